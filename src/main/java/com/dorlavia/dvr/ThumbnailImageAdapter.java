@@ -414,6 +414,14 @@ public class ThumbnailImageAdapter extends BaseAdapter implements ImageLoadingLi
 		}
 	}
 
+	/**
+	 * Called before the gallery is rebuilt. The views stay with the adapter, since an AdapterView
+	 * cannot remove its children; only their cached bitmaps are freed.
+	 */
+	public void removeViews() {
+		recycleBitmaps();
+	}
+
 	@Override
 	public void onLoadingStarted(String imageUri, View view) {
 

@@ -1,0 +1,4 @@
+package org.a.a;
+
+public interface b_2 {
+}

@@ -1,0 +1,4 @@
+package org.content;
+
+public class a_2 {
+}
