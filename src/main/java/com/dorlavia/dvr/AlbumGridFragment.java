@@ -78,7 +78,7 @@ public class AlbumGridFragment extends Fragment {
             savedInstanceState.getBoolean(STATE_SAVE_IS_HIDDEN);
 
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.a(this);
+            ft.remove(this);
             ft.commit();
         }
         //通过LayoutInflater加载视图
@@ -296,10 +296,10 @@ public class AlbumGridFragment extends Fragment {
             }
 
             options = new DisplayImageOptions.Builder()
-                    .eR(R.drawable.img_nopic_01)
-                    .eS(R.drawable.img_nopic_01)
-                    .aA(true)
-                    .aB(true)
+                    .showImageForEmptyUri(R.drawable.img_nopic_01)
+                    .showImageOnFail(R.drawable.img_nopic_01)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                     .build();

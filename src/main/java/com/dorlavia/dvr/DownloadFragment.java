@@ -100,7 +100,7 @@ public class DownloadFragment extends Fragment {
     private ArrayList<DownLoadModel> mBulkDownLoadList = new ArrayList<>();
     private List<DownloadBatch> mDownLoadDataList = new ArrayList<DownloadBatch>();
     private LinearLayout mLoadingProgress;
-    private ImageLoader mImageLoader = ImageLoader.sY();
+    private ImageLoader mImageLoader = ImageLoader.getInstance();
     private ImageSize mImageSize;
     private DisplayImageOptions mOptions;
     private SocketService mSocketService = SocketService.getInstance();
@@ -113,8 +113,8 @@ public class DownloadFragment extends Fragment {
         if (savedInstanceState != null) {
             savedInstanceState.getBoolean(STATE_SAVE_IS_HIDDEN);
 
-            FragmentTransaction ft = getFragmentManager().bv();
-            ft.a(this);
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.remove(this);
             ft.commit();
         }
 
@@ -140,17 +140,17 @@ public class DownloadFragment extends Fragment {
     }
 
     private void initImageLoader() {
-        if (!mImageLoader.sZ()) {
+        if (!mImageLoader.isInited()) {
             MainApplication.getInstance().initImageLoader();
         }
         mOptions = new DisplayImageOptions.Builder()
-                .eR(R.drawable.img_nopic_01)
-                .eS(R.drawable.img_nopic_01)
-                .aA(false)
-                .aC(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(ImageScaleType.IN_SAMPLE_INT)
-                .sX();
+                .showImageForEmptyUri(R.drawable.img_nopic_01)
+                .showImageOnFail(R.drawable.img_nopic_01)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .build();
     }
 
     /**
@@ -324,7 +324,7 @@ public class DownloadFragment extends Fragment {
         Log.d(TAG, "onDestroy");
         Log.d(TAG, "整个程序停止时暂停下载");
         getActivity().unregisterReceiver(mReceiver);
-        if (mImageLoader.sZ()) {
+        if (mImageLoader.isInited()) {
             mImageLoader.destroy();
         }
         mDownLoadDataList.clear();
@@ -1002,11 +1002,11 @@ public class DownloadFragment extends Fragment {
         @Override
         public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
 
-            int position = holder.gS();
+            int position = holder.getLayoutPosition();
             // Applies the same full-width rule for a staggered grid, where it is set on the layout
             // params instead of through a span lookup.
             if (isHeaderView(position)) {
-                ViewGroup.LayoutParams lp = holder.Gp.getLayoutParams();
+                ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
                 if (lp != null
                         && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
                     StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams) lp;
@@ -1037,8 +1037,8 @@ public class DownloadFragment extends Fragment {
             // this adapter as listener. onLoadingComplete then redraws the list, and the next bind
             // reads the disk cache again.
             if (videoBitmap == null) {
-                if (mImageLoader.sZ()) {
-                    mImageLoader.a(info.getThumbUrl(),
+                if (mImageLoader.isInited()) {
+                    mImageLoader.loadImage(info.getThumbUrl(),
                             mImageSize, mOptions, this);
                 }
                 viewHolder.thumbImage.setImageBitmap(defultBitmap);
@@ -1162,8 +1162,8 @@ public class DownloadFragment extends Fragment {
      */
     public Bitmap getDiscCacheImage(String url) {
         Bitmap bitmap = null;
-        if (mImageLoader.sZ()) {
-            File file = DiskCacheUtils.a(url, mImageLoader.tc());
+        if (mImageLoader.isInited()) {
+            File file = DiskCacheUtils.findInCache(url, mImageLoader.getDiskCache());
             if (file != null) {
                 try {
                     return BitmapFactory.decodeFile(file.getPath());

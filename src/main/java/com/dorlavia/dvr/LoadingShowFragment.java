@@ -63,7 +63,7 @@ public class LoadingShowFragment extends Fragment {
     private Boolean mEditMode = false;
     private int mDownLoadCount = 0;
     private int mSelectCount = 0;
-    private ImageLoader mImageLoader  = ImageLoader.sY();
+    private ImageLoader mImageLoader  = ImageLoader.getInstance();
 
     private SocketService mSocketService = SocketService.getInstance();
     private static final String TYPE_NORMAL = "normal";
@@ -76,8 +76,8 @@ public class LoadingShowFragment extends Fragment {
 
         if (savedInstanceState != null) {
             boolean isHidden = savedInstanceState.getBoolean(STATE_SAVE_IS_HIDDEN);
-            FragmentTransaction transaction = getFragmentManager().bv();
-            transaction.a(this);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(this);
             transaction.commit();
         }
 
@@ -260,17 +260,17 @@ public class LoadingShowFragment extends Fragment {
     };
 
     private void initImageLoader(){
-        if (!mImageLoader.sZ()) {
+        if (!mImageLoader.isInited()) {
             MainApplication.getInstance().initImageLoader();
         }
         mOptions = new DisplayImageOptions.Builder()
-                .eR(R.drawable.img_nopic_01)
-                .eS(R.drawable.img_nopic_01)
-                .aA(false)
-                .aC(true)
+                .showImageForEmptyUri(R.drawable.img_nopic_01)
+                .showImageOnFail(R.drawable.img_nopic_01)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .sX();
+                .build();
     }
 
     /**
@@ -802,8 +802,8 @@ public class LoadingShowFragment extends Fragment {
     public Bitmap getDiscCacheImage(String uri) {
         // When this check fails nothing is read and null is returned. decodeFile also returns null
         // for a file it cannot decode.
-        if(mImageLoader.sZ()){
-            File file = DiskCacheUtils.a(uri,mImageLoader.tc());
+        if(mImageLoader.isInited()){
+            File file = DiskCacheUtils.findInCache(uri,mImageLoader.getDiskCache());
             try {
                 return BitmapFactory.decodeFile(file.getPath());
             } catch (Exception e) {

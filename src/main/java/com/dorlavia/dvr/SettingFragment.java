@@ -229,7 +229,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             savedInstanceState.getBoolean(STATE_SAVE_IS_HIDDEN);
 
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.a(this);
+            ft.remove(this);
             ft.commit();
         }
 
@@ -451,8 +451,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
     private void clearImageLoaderCache() {
         if (null != mImageLoader) {
-            mImageLoader.tb();
-            mImageLoader.te();
+            mImageLoader.clearMemoryCache();
+            mImageLoader.clearDiskCache();
         }
     }
 

@@ -78,8 +78,8 @@ public class ThumbnailImageAdapter extends BaseAdapter implements ImageLoadingLi
 		// RGB_565 uses 2 bytes per pixel instead of 4, which halves the memory of each decoded
 		// image.
 		mOptions = new DisplayImageOptions.Builder()
-				.eR(R.drawable.img_nopic_01)
-				.eS(R.drawable.img_nopic_01).aA(false).aC(true)
+				.showImageForEmptyUri(R.drawable.img_nopic_01)
+				.showImageOnFail(R.drawable.img_nopic_01).cacheInMemory(false).cacheOnDisk(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.build();
 	}
@@ -93,8 +93,8 @@ public class ThumbnailImageAdapter extends BaseAdapter implements ImageLoadingLi
 		File file = null;
 		Log.d("ImageAdapter", "mImageLoader is inited____" + mImageLoader.isInited());
 		if(mImageLoader.isInited()) {
-			file = com.nostra13.universalimageloader.b.a.a(url, 
-					mImageLoader.tc());
+			file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(url, 
+					mImageLoader.getDiskCache());
 		}
 		if (file != null) {
 			try {

@@ -171,11 +171,11 @@ public class DownloadService extends Service {
         if(!mImageLoader.isInited())
         MainApplication.getInstance().initImageLoader();
         mOptions = new DisplayImageOptions.Builder()
-                .eQ(R.drawable.img_nopic_01)
-                .eR(R.drawable.img_nopic_01)
-                .eS(R.drawable.img_nopic_01)
-                .aA(false)  
-                .aC(true)
+                .showImageOnLoading(R.drawable.img_nopic_01)
+                .showImageForEmptyUri(R.drawable.img_nopic_01)
+                .showImageOnFail(R.drawable.img_nopic_01)
+                .cacheInMemory(false)  
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .build();
@@ -920,7 +920,7 @@ public class DownloadService extends Service {
 	            else{
 	                break;
 	            }
-	            File file = com.nostra13.universalimageloader.b.a.a("file://" + tempFile1.getPath(), mImageLoader.tc());
+	            File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache("file://" + tempFile1.getPath(), mImageLoader.getDiskCache());
 	            if(file != null){
 	                map.put(file.getPath(), tempFile1.getPath());
 	            }
@@ -936,7 +936,7 @@ public class DownloadService extends Service {
 			            else{
 			                break;
 			            }
-	    	            File file = com.nostra13.universalimageloader.b.a.a("file://" + tempFile1.getPath(), mImageLoader.tc());
+	    	            File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache("file://" + tempFile1.getPath(), mImageLoader.getDiskCache());
 	    	            if(file != null){
 	    	                map.put(file.getPath(), tempFile1.getPath());
 	    	            }
@@ -948,7 +948,7 @@ public class DownloadService extends Service {
 			            else{
 			                break;
 			            }
-	                    File file = com.nostra13.universalimageloader.b.a.a(item.getThumbUrl(), mImageLoader.tc());
+	                    File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(item.getThumbUrl(), mImageLoader.getDiskCache());
 	                    if(file != null){
 	                        map.put(file.getPath(), item.getThumbUrl());
 	                    }
@@ -961,7 +961,7 @@ public class DownloadService extends Service {
 			            else{
 			                break;
 			            }
-	                    File file = com.nostra13.universalimageloader.b.a.a(item.getThumbUrl(), mImageLoader.tc());
+	                    File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(item.getThumbUrl(), mImageLoader.getDiskCache());
 	                    if(file != null){
 	                        map.put(file.getPath(), item.getThumbUrl());
 	                    }
@@ -974,7 +974,7 @@ public class DownloadService extends Service {
 			            else{
 			                break;
 			            }
-	                    File file = com.nostra13.universalimageloader.b.a.a(item.getThumbUrl(), mImageLoader.tc());
+	                    File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(item.getThumbUrl(), mImageLoader.getDiskCache());
 	                    if(file != null){
 	                        map.put(file.getPath(), item.getThumbUrl());
 	                    }
@@ -987,7 +987,7 @@ public class DownloadService extends Service {
 			            else{
 			                break;
 			            }
-	                    File file = com.nostra13.universalimageloader.b.a.a(item.getThumbUrl(), mImageLoader.tc());
+	                    File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(item.getThumbUrl(), mImageLoader.getDiskCache());
 	                    if(file != null){
 	                        map.put(file.getPath(), item.getThumbUrl());
 	                    }

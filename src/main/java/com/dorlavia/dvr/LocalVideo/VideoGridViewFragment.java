@@ -80,7 +80,7 @@ public class VideoGridViewFragment extends Fragment {
         if (null != savedInstanceState) {
             savedInstanceState.getBoolean(STATE_SAVE_IS_HIDDEN);
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.a(this);
+            ft.remove(this);
             ft.commit();
         }
         View root = inflater.inflate(R.layout.video_list, container, false);
@@ -619,10 +619,10 @@ public class VideoGridViewFragment extends Fragment {
             }
 
             options = new DisplayImageOptions.Builder()
-                    .eR(R.drawable.img_nopic_01)
-                    .eS(R.drawable.img_nopic_01)
-                    .aA(true)
-                    .aB(true)
+                    .showImageForEmptyUri(R.drawable.img_nopic_01)
+                    .showImageOnFail(R.drawable.img_nopic_01)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                     .build();

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
-import com.nostra13.universalimageloader.a.a.a.b;
-import com.nostra13.universalimageloader.a.a.b.c;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -60,21 +60,21 @@ public class MainApplication extends Application implements Application.Activity
 		// 10 * 1024 * 1024 is 10,485,760 bytes. The downloader uses a 5000 ms connect timeout and
 		// a 30000 ms read timeout.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-				.eU(3)
-				.eT(4)
-				.tg()
-				.ak(240, 144)
-				.a(new com.nostra13.universalimageloader.a.b.a.b(10 * 1024 *1024))
-				.eV(10 * 1024 * 1024)
-				.eW(500)
-				.a(new b(getCacheDirectory()))
-				.a(new c())
-				.v(DisplayImageOptions.sW())
-				.a(new BaseImageDownloader(getApplicationContext(), 5000, 30000))
-				.th()
-				.ti();
+				.threadPriority(3)
+				.threadPoolSize(4)
+				.denyCacheImageMultipleSizesInMemory()
+				.memoryCacheExtraOptions(240, 144)
+				.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(10 * 1024 *1024))
+				.diskCacheSize(10 * 1024 * 1024)
+				.diskCacheFileCount(500)
+				.diskCache(new UnlimitedDiskCache(getCacheDirectory()))
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+				.imageDownloader(new BaseImageDownloader(getApplicationContext(), 5000, 30000))
+				.writeDebugLogs()
+				.build();
 		
-		ImageLoader.sY().a(config);
+		ImageLoader.getInstance().init(config);
 	}
 	
 	/**
