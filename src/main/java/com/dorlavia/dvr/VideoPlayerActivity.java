@@ -2482,13 +2482,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     mSocketService.sendMessage("CMD_Control_Photograph", false);
                     // The device photo request times out after 5000 ms. The lock request below
                     // allows 65000 ms before its timeout.
-                    mSocketService.startTimeout("ACTION_PHOTOGRAPH_START", 5000);
+                    mSocketService.scheduleAckTimeout("ACTION_PHOTOGRAPH_START", 5000);
                     mTakePhotoText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_808080));
                     mRlScreenshot.setEnabled(false);
                     mIsCheckingSdcard4TakingPhoto = false;
                 } else if (mIsCheckingSdcard4LockVideo) {
                     mSocketService.sendMessage("CMD_Control_Lockvideo", false);
-                    mSocketService.startTimeout("CMD_Control_Lockvideo_Start", 65000);
+                    mSocketService.scheduleAckTimeout("CMD_Control_Lockvideo_Start", 65000);
                     mIsCheckingSdcard4LockVideo = false;
                 }
             } else if ("CMD_Control_Sdcard_Status_Unmount".equals(intent.getAction())) {
