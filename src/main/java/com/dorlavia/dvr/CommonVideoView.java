@@ -374,7 +374,7 @@ public class CommonVideoView extends FrameLayout implements
 				String filepath = Environment.getExternalStorageDirectory()
 						+ "/RenaultDVR/DVRVideo/";
 				filepath += titleText.getText().toString()
-						.split("/SkyworthVideo/")[1];
+						.split("/DVRVideo/")[1];
 				Log.d("CommonVideoView", "path: " + filepath);
 				Uri videoUri = Uri.parse(filepath);
 

@@ -1216,7 +1216,7 @@ public class FirmwareUpdater {
 
     private void onUpgradeFailed(String error){
         upgrading = false;
-        mSocketService.sendTransferMessage("CMD_ REMOTE_UPGRADE UPGRADE_ABORT",false);
+        mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE UPGRADE_ABORT",false);
         {
             Intent intent = new Intent();
             intent.setAction("ACTION_START_RECORDING");

@@ -761,14 +761,14 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
      * the timeline.
      */
     private void refreshPlaybackList() {
-        Map<DownLoadModel, String> tempSet = new LinkedHashMap<>();
+        Map<String, DownLoadModel> tempSet = new LinkedHashMap<>();
         mList.clear();
 
         if (isFirst) {
             for (DownLoadModel m : DownloadService.getListByType(1)) {
                 String key = m.getRealFileName();
                 if (tempSet.get(key) == null) {
-                    tempSet.put(m, key);
+                    tempSet.put(key, m);
                     mList.add(m);
                 }
             }
@@ -776,7 +776,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 if (!m.getFileName().endsWith("_R_lock.mp4")) {
                     String key = m.getRealFileName();
                     if (tempSet.get(key) == null) {
-                        tempSet.put(m, key);
+                        tempSet.put(key, m);
                         mList.add(m);
                     }
                 }
@@ -785,7 +785,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             for (DownLoadModel m : DownloadService.getListByType(2)) {
                 String key = m.getRealFileName();
                 if (tempSet.get(key) == null) {
-                    tempSet.put(m, key);
+                    tempSet.put(key, m);
                     mList.add(m);
                 }
             }
@@ -793,7 +793,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 if (m.getFileName().endsWith("_R_lock.mp4")) {
                     String key = m.getRealFileName();
                     if (tempSet.get(key) == null) {
-                        tempSet.put(m, key);
+                        tempSet.put(key, m);
                         mList.add(m);
                     }
                 }
