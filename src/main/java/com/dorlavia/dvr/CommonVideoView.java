@@ -530,7 +530,7 @@ public class CommonVideoView extends FrameLayout implements
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 
 			}
 		}
