@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start in its host, Robolectric, against the stand-in camera on 127.0.0.1 (README):
- * mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart extends CameraTestBase {
