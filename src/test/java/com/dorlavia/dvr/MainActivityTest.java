@@ -5,13 +5,20 @@ import android.widget.TextView;
 
 import com.dorlavia.dvr.DownLoadServer.DownloadService;
 
+import com.dorlavia.dvr.MyVideoThumbLoader.MainApplication;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +54,24 @@ public class MainActivityTest extends CameraTestBase {
         camera.stop();
         waitFor("disconnect", () -> !activity.getConnectFlags());
         assertEquals("Camera disconnected", state.getText().toString());
+    }
+
+    @Test
+    public void applicationKeepsItsImageCacheAndFollowsTheForegroundAndLanguage() throws Exception {
+        assertTrue(ImageLoader.getInstance().isInited());
+        assertEquals(appDir("DVRCache"), ImageLoader.getInstance().getDiskCache().getDirectory());
+
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMAN);
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            assertEquals("设置", ((TextView) controller.get().findViewById(R.id.tab_setting)).getText().toString());
+            assertTrue(MainActivity.mAppVisible);
+            controller.pause().stop();
+            waitFor("background", () -> !MainActivity.mAppVisible);
+            assertFalse(MainApplication.getInstance().inForeground);
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }
