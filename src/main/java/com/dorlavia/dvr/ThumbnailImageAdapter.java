@@ -108,7 +108,7 @@ public class ThumbnailImageAdapter extends BaseAdapter implements ImageLoadingLi
 	
 	/**
 	 * Builds the shared "no picture" bitmap returned for every position whose thumbnail is not on
-	 * disk yet. It is never put in thumbBitmaps, so eviction and recycleBitmaps never recycle it.
+	 * disk yet. It is never put in thumbBitmaps, so eviction and removeViews never recycle it.
 	 */
 	private void buildPlaceholder() {
 		Bitmap original = BitmapFactory.decodeResource(
@@ -402,7 +402,11 @@ public class ThumbnailImageAdapter extends BaseAdapter implements ImageLoadingLi
 	public void onPositionChanged(int position) {
 	}
 
-	public void recycleBitmaps() {
+	/**
+	 * Called before the gallery is rebuilt. The views stay with the adapter, since an AdapterView
+	 * cannot remove its children; only their cached bitmaps are freed.
+	 */
+	public void removeViews() {
 		for (int i = 0; i < downloadModels.size(); i++) {
 			if(thumbBitmaps.length > i ) {
 				if (thumbBitmaps[i] != null) {
@@ -412,14 +416,6 @@ public class ThumbnailImageAdapter extends BaseAdapter implements ImageLoadingLi
 				}
 			}
 		}
-	}
-
-	/**
-	 * Called before the gallery is rebuilt. The views stay with the adapter, since an AdapterView
-	 * cannot remove its children; only their cached bitmaps are freed.
-	 */
-	public void removeViews() {
-		recycleBitmaps();
 	}
 
 	@Override
