@@ -303,7 +303,15 @@ public class CameraStandIn {
         } else if (m.equals("CMD_ARGSETTINGFormat:Format")) {
             c.send("CMD_GET_ACK_FORMAT_STATUS_" + (format() ? "FINISH" : "FAILED"));
         } else if (m.equals("CMD_SYSTEM_Fsck_SDCard")) {
-            c.send("CMD_Fsck_SDCard:" + (sdcard.isDirectory() ? "OK" : "Fail"));
+            // a check takes a while; the app opens its "checking" tip (17) meanwhile
+            pool.execute(() -> {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                c.send("CMD_Fsck_SDCard:" + (sdcard.isDirectory() ? "OK" : "Fail"));
+            });
         } else if (m.equals("CMD_ARGSETTINGReset_factory")) {
             resetSettings();
         } else if (m.equals("CMD_ARGSETTINGWIFI_TROUGHPUT_TEST")) {
