@@ -96,15 +96,16 @@ public class SettingFragmentTest extends CameraTestBase {
         assertFalse(checked(a, R.id.vibration_wakesup_bt) || checked(a, R.id.image_correction_bt));
         assertEquals(View.GONE, a.findViewById(R.id.test_wifi).getVisibility());
 
+        // the camera records: the watermark is set once recording has stopped (Off_SYNC)
+        assertTrue(camera.isRecording());
+        clickAndWait(a, R.id.time_watermark, "DataStamp", "OFF");
+        assertFalse(camera.isRecording());
         clickAndWait(a, R.id.voice_broadcast, "VoiceBroadcast", "OFF");
         clickAndWait(a, R.id.key_voice, "KeyTip", "OFF");
         clickAndWait(a, R.id.vibration_wakesup, "PakingMonitor", "ON");
         clickAndWait(a, R.id.recording_voice, "RecordAudio", "OFF");
         clickAndWait(a, R.id.m_3dnr, "3DNR", "OFF");
         clickAndWait(a, R.id.image_correction, "Calibration", "ON");
-        // the camera records: the watermark waits for recording to stop (Off_SYNC)
-        clickAndWait(a, R.id.time_watermark, "DataStamp", "OFF");
-        assertFalse(camera.isRecording());
         waitFor("toggles read back", () -> !checked(a, R.id.time_watermark_bt) && checked(a, R.id.image_correction_bt)
                 && !checked(a, R.id.m_3dnr_bt) && !checked(a, R.id.recording_voice_bt) && checked(a, R.id.vibration_wakesup_bt)
                 && !checked(a, R.id.key_voice_bt) && !checked(a, R.id.voice_broadcast_bt));
