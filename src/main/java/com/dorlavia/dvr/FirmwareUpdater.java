@@ -919,7 +919,8 @@ public class FirmwareUpdater {
             request.setDescription("Apk Downloading");
             request.setVisibleInDownloadsUi(true);
             //set the download folder
-            request.setDestinationInExternalPublicDir("CarDVR", fileName);
+            //CarDVR is not one of the standard public folders, so it is given as a file Uri
+            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory("CarDVR"), fileName)));
             downloadManager = (DownloadManager)this.mContext.getSystemService(Context.DOWNLOAD_SERVICE);
             downloadId = downloadManager.enqueue(request);
             mContext.registerReceiver(downloadReceiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
