@@ -335,6 +335,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forwards to the fragments too, so SettingFragment gets the results of its screens.
         super.onActivityResult(requestCode, resultCode, data);
+        // "Do not remind me again" on the start-up prompts turns the start-up check off.
+        if ((14 == requestCode || 27 == requestCode) && OperateTipActivity.isHideTipChecked()) {
+            Prefs.saveString(PREF_UPDATE_TIP + "app", "1");
+        }
         if (1 == requestCode && 2 == resultCode && data != null) {
             openDownloadList(data.getStringExtra("mode").intern());
         } else if (1 == requestCode && 1 == resultCode) {
