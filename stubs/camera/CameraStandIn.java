@@ -67,7 +67,7 @@ public class CameraStandIn {
 
     private final Map<String, String> settings = new LinkedHashMap<String, String>();
     private volatile String wifiName = "DVR-STANDIN", wifiPassword = "12345678";
-    private volatile boolean recording = true, locking = false, rearCamera, upgradeReceived = false;
+    private volatile boolean recording = true, locking = false, rearCamera, upgradeReceived = false, upgradeStarted = false;
     private volatile Long clockOffset = null;   // camera clock minus system clock; null until set
     private volatile String liveSource = null;
     private volatile boolean verbose = false;
@@ -148,6 +148,8 @@ public class CameraStandIn {
     public String getLiveSource() { return liveSource; }
     /** True after a transfer ended with UPGRADE_FINISH. */
     public boolean isUpgradeReceived() { return upgradeReceived; }
+    /** True after CMD_SYSTEM_UPGRADE (upgrade from the package on the card). */
+    public boolean isUpgradeStarted() { return upgradeStarted; }
     public void setRearCamera(boolean on) { rearCamera = on; }
     public void setVerbose(boolean v) { verbose = v; }
 
@@ -311,6 +313,8 @@ public class CameraStandIn {
             c.send("CMD_ACK_WIFI_TROUGHPUT_TEST_FAILED");
         } else if (m.equals("CMD_SYSTEM_GET_UPGRADE_STATUS")) {
             c.send(upgradeReceived ? "SYSTEM UPGRADE Check OK" : "SYSTEM UPGRADE Check Error NO_FIRMWARE");
+        } else if (m.equals("CMD_SYSTEM_UPGRADE")) {
+            upgradeStarted = true;
         } else if (m.startsWith("CMD_ARGSETTING_DateSet:")) {
             try {
                 setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(m.substring("CMD_ARGSETTING_DateSet:".length())).getTime());
