@@ -71,6 +71,7 @@ public class CameraStandIn {
     private volatile Long clockOffset = null;   // camera clock minus system clock; null until set
     private volatile String liveSource = null;
     private volatile boolean verbose = false;
+    private volatile int chunkDelay = 0;
 
     /** Binds HTTP to DEFAULT_HTTP_PORT. updateDir may be null (no update server files). */
     public CameraStandIn(File sdcard, File updateDir, File receivedDir) {
@@ -150,6 +151,8 @@ public class CameraStandIn {
     public boolean isUpgradeReceived() { return upgradeReceived; }
     public void setRearCamera(boolean on) { rearCamera = on; }
     public void setVerbose(boolean v) { verbose = v; }
+    /** Waits this long after each 8 KB of a card file sent over HTTP, like a slow Wi-Fi link. */
+    public void setHttpChunkDelay(int millis) { chunkDelay = millis; }
 
     /** Sets the camera clock, as CMD_ARGSETTING_DateSet does. */
     public void setTime(long millis) { clockOffset = millis - System.currentTimeMillis(); }
@@ -283,6 +286,9 @@ public class CameraStandIn {
             File f = cardFile(name);
             boolean ok = f != null && f.isFile() && f.delete();
             c.send((ok ? "CMD_DELSUCCESS:" : "CMD_DELFAULT:") + name);
+            // the app drops a list entry only on a DELETE push
+            if (ok) c.send("CMD_CAMFILE_RENAME DELETE:" + entry(c, f, name.endsWith(".jpg") ? "picture"
+                    : name.endsWith("_lock.mp4") ? "lock" : "normal") + "COUNT:1 ADD:NULLEND");
         } else if (m.equals("CMD_Control_Photograph")) {
             photograph(c);
         } else if (m.equals("CMD_Control_Lockvideo")) {
@@ -511,11 +517,11 @@ public class CameraStandIn {
             ex.sendResponseHeaders(404, -1);
             return;
         }
-        sendFile(ex, f);
+        sendFile(ex, f, path.startsWith("/sdcard/") ? chunkDelay : 0);
     }
 
     /** 200 with the whole file, or 206 for "Range: bytes=a-b" / "bytes=a-" (b clamped to the last byte). */
-    private static void sendFile(HttpExchange ex, File f) throws IOException {
+    private static void sendFile(HttpExchange ex, File f, int delay) throws IOException {
         long len = f.length(), start = 0, end = len - 1;
         int status = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
@@ -553,6 +559,14 @@ public class CameraStandIn {
                 if (r < 0) break;
                 out.write(buf, 0, r);
                 n -= r;
+                if (delay > 0) {
+                    out.flush();
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
             }
         }
     }
