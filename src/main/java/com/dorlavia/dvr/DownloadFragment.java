@@ -611,13 +611,11 @@ public class DownloadFragment extends Fragment {
 
         mChoiceDownLoadCount = 0;
         mChoiceDownLoadSize = 0;
-        setTitleName();
 
         switch (type) {
             case TYPE_NORMAL:
                 // The constant is assigned instead of the passed string, which keeps the == checks
-                // in initList working. A null type never reaches this switch, because setTitleName
-                // above already throws NullPointerException on it.
+                // in initList working. A null type throws NullPointerException in this switch.
                 mDownLoadType = TYPE_NORMAL;
 
                 mModeChoiceLayout.setVisibility(View.VISIBLE);
@@ -633,6 +631,7 @@ public class DownloadFragment extends Fragment {
             default:
                 break;
         }
+        setTitleName();
         Log.d(TAG, "refresh: start init list");
         initList();
         mDownloadAdapter.notifyDataSetChanged();
