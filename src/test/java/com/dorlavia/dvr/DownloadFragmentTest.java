@@ -40,6 +40,7 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +272,13 @@ public class DownloadFragmentTest extends CameraTestBase {
         MainActivity a = connect();
         DownloadFragment f = openList(a, "normal");
         waitFor("recording stopped", () -> !camera.isRecording());
+        // no download with 500 MiB or less free on the phone
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        click(a, R.id.btn_edit);
+        click(a, R.id.btn_select_all);
+        click(a, R.id.btn_download);
+        assertNull(shadowOf(app()).peekNextStartedService());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         click(a, R.id.btn_edit);
         click(a, R.id.btn_select_all);
         click(a, R.id.btn_download);
@@ -289,6 +297,14 @@ public class DownloadFragmentTest extends CameraTestBase {
         // the emptied queue asks for recording, which stays off while the list is shown
         assertTrue(sent("CHECK_RECORDING"));
         assertFalse(camera.isRecording());
+
+        openList(a, "picture");
+        cell(f, "2026-12-15 10:14:30").performLongClick();
+        click(a, R.id.btn_download);
+        forward();
+        File photo = new File(appDir("DVRPhoto"), "20261215_101430_F.jpg");
+        waitFor("photo", photo::exists);
+        assertArrayEquals(Files.readAllBytes(new File(card, photo.getName()).toPath()), Files.readAllBytes(photo.toPath()));
     }
 
     /** Job 11: the camera's rename and delete pushes update the lists and the download queue. */
