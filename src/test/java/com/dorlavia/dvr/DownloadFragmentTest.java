@@ -307,6 +307,31 @@ public class DownloadFragmentTest extends CameraTestBase {
         assertArrayEquals(Files.readAllBytes(new File(card, photo.getName()).toPath()), Files.readAllBytes(photo.toPath()));
     }
 
+    /** A locked video asked for during another download runs first; the other one goes on after it. */
+    @Test
+    public void lockedVideosDownloadFirst() throws Exception {
+        byte[] big = new byte[160 * 1024];
+        new Random(3).nextBytes(big);
+        Files.write(new File(card, "20261215_101400_F.mp4").toPath(), big);
+        camera.setHttpChunkDelay(100);
+        MainActivity a = connect();
+        DownloadFragment f = openList(a, "normal");
+        cell(f, "2026-12-15 10:14:00").performLongClick();
+        click(a, R.id.btn_download);
+        forward();
+        waitFor("download running", () -> new File(DownloadService.tmpPath, "20261215_101400_F.mp4").length() > 0);
+        openList(a, "lock");
+        cell(f, "2026-12-15 10:10:00").performLongClick();
+        click(a, R.id.btn_download);
+        forward();
+        File lock = new File(appDir("DVRVideo"), "20261215_101000_F_lock.mp4");
+        waitFor("locked video", lock::exists);
+        assertEquals("20261215_101400_F.mp4", DownloadService.getListByType(5).get(0).getFileName());
+        waitFor("other video", () -> DownloadService.getQueueSize() == 0);
+        assertArrayEquals(big, Files.readAllBytes(new File(appDir("DVRVideo"), "20261215_101400_F.mp4").toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(card, lock.getName()).toPath()), Files.readAllBytes(lock.toPath()));
+    }
+
     /** Job 11: the camera's rename and delete pushes update the lists and the download queue. */
     @Test
     public void renameAndDeletePushesUpdateTheLists() throws Exception {
