@@ -53,11 +53,13 @@ public class DownloadFragmentTest extends CameraTestBase {
      * at the service's folders and empties them.
      */
     @Before
-    public void pinStorage() {
+    public void pinStorage() throws Exception {
         pin();
     }
 
-    static void pin() {
+    static void pin() throws Exception {
+        // lets the previous test's socket threads end, which clear the camera address when they do
+        Thread.sleep(500);
         File root = new File(DownloadService.tmpPath).getParentFile();
         ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
         for (String d : new String[]{"DVRVideo", "DVRPhoto", ".tmp"}) {
@@ -91,7 +93,16 @@ public class DownloadFragmentTest extends CameraTestBase {
     /** Starts MainActivity and the DownloadService it asks for, and waits for the first camera lists. */
     static MainActivity connect() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("connection", activity::getConnectFlags);
+        // A late disconnect of the previous test's sockets can clear the camera address, so a
+        // user's Connect is tried while none is made.
+        for (int tries = 1; !activity.getConnectFlags(); tries++) {
+            assertTrue("timed out waiting for connection", tries < 200);
+            settle();
+            Thread.sleep(50);
+            if (tries % 40 == 0) {
+                activity.findViewById(R.id.btn_connect).performClick();
+            }
+        }
         Intent intent = shadowOf(app()).getNextStartedService();
         service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
         waitFor("camera lists", () -> sent("CMD_UPDATE_PIC_LIST"));

@@ -35,7 +35,7 @@ public class LoadingShowFragmentTest extends CameraTestBase {
     static final String VIDEO = "20261215_101400_F.mp4";
 
     @Before
-    public void pinStorage() {
+    public void pinStorage() throws Exception {
         DownloadFragmentTest.pin();
     }
 
