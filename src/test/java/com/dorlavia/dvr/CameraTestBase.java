@@ -55,6 +55,8 @@ public abstract class CameraTestBase {
             }
         }
         camera.stop();
+        // lets the socket threads end, since they clear the camera address when they do
+        Thread.sleep(500);
         set(SocketService.class, "instance", null);
         set(FirmwareUpdater.class, "instance", null);
         set(FirmwareUpdater.class, "mContext", null);
@@ -64,6 +66,8 @@ public abstract class CameraTestBase {
         }
         DownloadService.downloadingCount = 0;
         GlobalState.lastStatusText = null;
+        MainActivity.setUpdateFlag(false);
+        OperateTipActivity.hideTipChecked = false;
         ImageLoader.getInstance().destroy();
     }
 

@@ -17,13 +17,11 @@ import com.dorlavia.dvr.DownLoadServer.DownloadService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,24 +50,6 @@ public class DownloadFragmentTest extends CameraTestBase {
      * test in this JVM, while Robolectric gives each test new storage: this points the storage back
      * at the service's folders and empties them.
      */
-    @Before
-    public void pinStorage() throws Exception {
-        pin();
-    }
-
-    static void pin() throws Exception {
-        // lets the previous test's socket threads end, which clear the camera address when they do
-        Thread.sleep(500);
-        File root = new File(DownloadService.tmpPath).getParentFile();
-        ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
-        for (String d : new String[]{"DVRVideo", "DVRPhoto", ".tmp"}) {
-            File[] files = new File(root, d).listFiles();
-            for (int i = 0; files != null && i < files.length; i++) {
-                files[i].delete();
-            }
-        }
-    }
-
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -17,15 +17,12 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -59,24 +56,6 @@ public class FirmwareUpdateTest extends CameraTestBase {
 
     static File tmpDir() {
         return new File(Environment.getExternalStorageDirectory(), "CarDVR/.tmp");
-    }
-
-    /** Packages outlive a test in firmwareDir, so each test starts and ends without them. */
-    static void clearPackages() throws Exception {
-        for (File dir : new File[]{firmwareDir(), tmpDir()}) {
-            File[] files = dir.listFiles();
-            for (int i = 0; files != null && i < files.length; i++) {
-                files[i].delete();
-            }
-        }
-        OperateTipActivity.hideTipChecked = false;
-        MainActivity.setUpdateFlag(false);
-    }
-
-    @Before
-    @After
-    public void clear() throws Exception {
-        clearPackages();
     }
 
     /** null: no network; else the type of the connected active network. */
@@ -160,8 +139,6 @@ public class FirmwareUpdateTest extends CameraTestBase {
 
     @Test
     public void appRowOffersTheNewAppAndDownloadsIt() throws Exception {
-        // as on a device, the public folders lie in the external storage the FileProvider shares
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         network(ConnectivityManager.TYPE_MOBILE);
         FirmwareUpdater.getInstance().setContext(app());
         FirmwareUpdate screen = firmwareUpdate(null);

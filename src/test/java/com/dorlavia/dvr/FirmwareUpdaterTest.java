@@ -5,8 +5,6 @@ import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sending downloaded firmware to the camera on its transfer socket (FirmwareUpdater.startUpgrade). */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdaterTest extends CameraTestBase {
-
-    @Before
-    @After
-    public void clear() throws Exception {
-        FirmwareUpdateTest.clearPackages();
-    }
 
     static void download(String name, String as) throws Exception {
         firmwareDir().mkdirs();

@@ -5,7 +5,6 @@ import android.widget.ListView;
 
 import com.dorlavia.dvr.DownLoadServer.DownloadService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoadingShowFragmentTest extends CameraTestBase {
     static final String VIDEO = "20261215_101400_F.mp4";
-
-    @Before
-    public void pinStorage() throws Exception {
-        DownloadFragmentTest.pin();
-    }
 
     /** A 240 KB recording on the card, served slowly, so a download stays in progress for a while. */
     byte[] bigVideo() throws Exception {
