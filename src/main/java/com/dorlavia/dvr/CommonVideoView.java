@@ -318,7 +318,7 @@ public class CommonVideoView extends FrameLayout implements
 				Bitmap screenShotBitmap = (Bitmap) msg.obj;
 				// The name is local time to the second, so shots taken in the same second share
 				// one name.
-				String screenShotPath = "/sdcard/RenaultDVR/DVRVideo/"
+				String screenShotPath = Environment.getExternalStorageDirectory() + "/RenaultDVR/DVRVideo/"
 						+ new SimpleDateFormat("yyyyMMddHHmmss",
 						Locale.US).format((new Date()))
 						+ ".png";
@@ -363,7 +363,7 @@ public class CommonVideoView extends FrameLayout implements
 			}
 			break;
 		case R.id.videoShootBtn:
-			final String screenShotPath = "/sdcard/RenaultDVR/DVRVideo/"
+			final String screenShotPath = Environment.getExternalStorageDirectory() + "/RenaultDVR/DVRVideo/"
 					+ new SimpleDateFormat("yyyyMMddHHmmss",
 					Locale.US).format((new Date()))
 					+ ".png";
