@@ -1,0 +1,164 @@
+package com.dorlavia.dvr;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.dorlavia.dvr.DownLoadServer.DownloadService;
+import com.dorlavia.dvr.LocalVideo.VideoGridViewModel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import static com.dorlavia.dvr.AlbumGridFragmentTest.copyAs;
+import static com.dorlavia.dvr.AlbumGridFragmentTest.latestToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayTest extends CameraTestBase {
+
+    @After
+    public void clearUrl() {
+        GlobalState.lastErrorText = null;
+        ShadowMediaMetadataRetriever.reset();
+    }
+
+    static VideoPlay start(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), VideoPlay.class);
+        return Robolectric.buildActivity(VideoPlay.class, intent).setup().get();
+    }
+
+    static String title(VideoPlay play) {
+        return ((TextView) play.findViewById(R.id.tvtitle)).getText().toString();
+    }
+
+    static ShadowVideoView video(VideoPlay play) {
+        return shadowOf((VideoView) play.findViewById(R.id.videoView));
+    }
+
+    static void confirmDelete(VideoPlay play) {
+        play.findViewById(R.id.videoDelImg).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete this file?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playsCameraVideosStepsThroughThemAndDeletesOnTheCamera() throws Exception {
+        MainActivityTest.startConnected();
+        ArrayList<DownLoadModel> list = new ArrayList<DownLoadModel>(DownloadService.getListByType(1));
+        String first = list.get(0).getFileUrl(), second = list.get(1).getFileUrl();
+        assertTrue(first.startsWith("http://127.0.0.1:"));
+        GlobalState.lastErrorText = first;
+        VideoPlay play = start(new Intent().putExtra("position", 0).putExtra("videourl", list));
+        assertEquals(first, title(play));
+        assertEquals(first, video(play).getVideoURIString());
+        assertEquals(ShadowVideoView.START, video(play).getCurrentVideoState());
+
+        play.findViewById(R.id.videoNextImg).performClick();
+        assertEquals(second, title(play));
+        assertEquals(second, video(play).getVideoURIString());
+        play.findViewById(R.id.videoNextImg).performClick();
+        assertEquals("This is the last video.", latestToast());
+        play.findViewById(R.id.videoLastImg).performClick();
+        assertEquals(first, title(play));
+        play.findViewById(R.id.videoLastImg).performClick();
+        assertEquals("This is the first video.", latestToast());
+
+        String name = list.get(0).getFileName();
+        assertTrue(new File(card, name).isFile());
+        confirmDelete(play);
+        waitFor("camera delete", () -> !new File(card, name).exists());
+        assertEquals(ShadowVideoView.STOP, video(play).getCurrentVideoState());
+    }
+
+    @Test
+    public void playsLocalVideosSeeksSavesAScreenshotAndDeletes() throws Exception {
+        File videos = appDir("DVRVideo");
+        copyAs("20261215_101500_F.mp4", videos, "20261215_101500_F.mp4");
+        copyAs("20261215_101400_F.mp4", videos, "20261215_101400_F.mp4");
+        ArrayList<VideoGridViewModel> list = new ArrayList<VideoGridViewModel>();
+        for (String name : new String[]{"20261215_101500_F.mp4", "20261215_101400_F.mp4"}) {
+            list.add(new VideoGridViewModel(new File(videos, name).getPath(), name));
+        }
+        String first = "file://" + list.get(0).getPath();
+        GlobalState.lastErrorText = first;
+        VideoPlay play = start(new Intent().putExtra("localposition", 0).putExtra("localvideourl", list));
+        assertEquals(first, title(play));
+
+        ShadowVideoView video = video(play);
+        video.setDuration(60000);
+        MediaPlayer player = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(list.get(0).getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        player.setDataSource(list.get(0).getPath());
+        player.prepare();
+        video.getOnPreparedListener().onPrepared(player);
+        assertEquals("01:00", ((TextView) play.findViewById(R.id.videoTotalTime)).getText().toString());
+
+        play.findViewById(R.id.videoPauseBtn).performClick();
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        play.findViewById(R.id.videoPauseBtn).performClick();
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        SeekBar seekBar = (SeekBar) play.findViewById(R.id.videoSeekBar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(30000);
+        listener.onStopTrackingTouch(seekBar);
+        assertEquals(30000, ((VideoView) play.findViewById(R.id.videoView)).getCurrentPosition());
+        assertEquals("00:30", ((TextView) play.findViewById(R.id.videoCurTime)).getText().toString());
+
+        // The frame at the current position of the playing file is saved as a PNG in DVRVideo.
+        ShadowMediaMetadataRetriever.addFrame(play, Uri.parse(list.get(0).getPath()), 30000L * 1000,
+                Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+        play.findViewById(R.id.videoShootBtn).performClick();
+        assertEquals("Screenshot saved.", latestToast());
+        File[] shots = videos.listFiles((dir, n) -> n.endsWith(".png"));
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].length() > 0);
+
+        confirmDelete(play);
+        assertFalse(new File(list.get(0).getPath()).exists());
+        assertEquals("file://" + list.get(1).getPath(), title(play));
+        assertEquals("file://" + list.get(1).getPath(), video.getVideoURIString());
+    }
+
+    @Test
+    public void cameraScreenshotGrabsTheFrameOffTheUiThread() throws Exception {
+        String url = "http://127.0.0.1:" + camera.getHttpPort() + "/sdcard/20261215_101400_F.mp4";
+        GlobalState.lastErrorText = url;
+        File videos = appDir("DVRVideo");
+        videos.mkdirs();
+        VideoPlay play = start(new Intent());
+        ShadowMediaMetadataRetriever.addFrame(url, new HashMap<String, String>(), 0L,
+                Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+        play.findViewById(R.id.videoShootBtn).performClick();
+        assertEquals("Capturing the screen…", latestToast());
+        waitFor("screenshot", () -> videos.isDirectory() && videos.listFiles((dir, n) -> n.endsWith(".png")).length == 1);
+        assertEquals("Screenshot saved.", latestToast());
+    }
+}
