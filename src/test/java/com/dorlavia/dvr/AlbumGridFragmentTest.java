@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumGridFragmentTest extends CameraTestBase {
+
+    @Before
+    public void pin() throws Exception {
+        AlbumFragmentTest.pinExternalStorage();
+    }
+
+    @After
+    public void clearUrl() {
+        GlobalState.lastErrorText = null;
+    }
 
     static void copyAs(String sample, File dir, String name) throws Exception {
         dir.mkdirs();
@@ -149,5 +161,97 @@ public class AlbumGridFragmentTest extends CameraTestBase {
         assertEquals("This is the last picture.", latestToast());
         swipe(big, 50, 250);
         assertEquals("20261215_101430_F", title.getText().toString());
+    }
+
+    @Test
+    public void selectionStateFollowsEachPhotoAndTheListRefreshesWhenShownAgain() throws Exception {
+        File photos = appDir("DVRPhoto");
+        copyAs("20261215_101200_F.jpg", photos, "20261215_101200_F.jpg");
+        copyAs("20261215_101430_F.jpg", photos, "20261215_101430_F.jpg");
+        copyAs("20261215_101200_F.jpg", photos, "20261214_090000_F.jpg");
+        MainActivity activity = showPhotos();
+        View delete = activity.findViewById(R.id.btn_delete);
+        activity.findViewById(R.id.btn_edit).performClick();
+        assertEquals("Cancel", AlbumFragmentTest.text(activity, R.id.btn_edit));
+        List<View> cells = cells(activity, R.id.lv_album_list, R.id.gvPhotoMember);
+        for (View cell : cells) {
+            assertEquals("Select all", AlbumFragmentTest.text(activity, R.id.btn_select_all));
+            click(cell);
+        }
+        assertEquals("Deselect all", AlbumFragmentTest.text(activity, R.id.btn_select_all));
+        click(cells.get(0));
+        assertEquals("Select all", AlbumFragmentTest.text(activity, R.id.btn_select_all));
+        assertTrue(delete.isEnabled());
+        click(cells.get(1));
+        click(cells.get(2));
+        assertFalse(delete.isEnabled());
+
+        // Cancel clears the marks: a tap opens the photo again and nothing is deleted.
+        click(cells.get(1));
+        activity.findViewById(R.id.btn_edit).performClick();
+        assertEquals(View.GONE, delete.getVisibility());
+        click(cells(activity, R.id.lv_album_list, R.id.gvPhotoMember).get(1));
+        assertEquals(ShowBigImage.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.btn_edit).performClick();
+        delete.performClick();
+        assertEquals(3, photos.list().length);
+
+        activity.findViewById(R.id.btn_back).performClick();
+        assertEquals("Total: 3 photos|2.22KB", AlbumFragmentTest.text(activity, R.id.tv_picture_info));
+        copyAs("20261215_101430_F.jpg", photos, "20261216_070000_F.jpg");
+        activity.findViewById(R.id.ll_picture).performClick();
+        assertEquals(Arrays.asList("2026-12-16 07:00:00", "2026-12-15 10:14:30", "2026-12-15 10:12:00", "2026-12-14 09:00:00"),
+                texts(cells(activity, R.id.lv_album_list, R.id.gvPhotoMember), R.id.tv_album_name));
+    }
+
+    static void tap(Activity activity, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void bigImageTapTogglesTheTopBarButADoubleTapDoesNot() throws Exception {
+        File photos = appDir("DVRPhoto");
+        copyAs("20261215_101200_F.jpg", photos, "20261215_101200_F.jpg");
+        Intent intent = new Intent().putExtra("url", new File(photos, "20261215_101200_F.jpg").getPath());
+        ShowBigImage big = Robolectric.buildActivity(ShowBigImage.class, intent).setup().get();
+        View bar = big.findViewById(R.id.top_tab);
+        tap(big, 160, 300);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(View.GONE, bar.getVisibility());
+        tap(big, 160, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        tap(big, 160, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        tap(big, 160, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void albumScreensCloseWhenTheCameraIsLostOrTheAppGoesToTheBackground() throws Exception {
+        File photos = appDir("DVRPhoto");
+        copyAs("20261215_101200_F.jpg", photos, "20261215_101200_F.jpg");
+        MainActivityTest.startConnected();
+        Intent intent = new Intent().putExtra("url", new File(photos, "20261215_101200_F.jpg").getPath());
+        ShowBigImage big = Robolectric.buildActivity(ShowBigImage.class, intent).setup().get();
+        File video = new File(appDir("DVRVideo"), "20261215_101400_F.mp4");
+        copyAs("20261215_101400_F.mp4", video.getParentFile(), video.getName());
+        GlobalState.lastErrorText = "file://" + video.getPath();
+        ArrayList<com.dorlavia.dvr.LocalVideo.VideoGridViewModel> list = new ArrayList<com.dorlavia.dvr.LocalVideo.VideoGridViewModel>();
+        list.add(new com.dorlavia.dvr.LocalVideo.VideoGridViewModel(video.getPath(), video.getName()));
+        VlcVideoPlay player = Robolectric.buildActivity(VlcVideoPlay.class,
+                new Intent().putExtra("localposition", 0).putExtra("localvideourl", list)).setup().get();
+        camera.stop();
+        waitFor("screens closed", () -> big.isFinishing() && player.isFinishing());
+
+        ShowBigImage again = Robolectric.buildActivity(ShowBigImage.class, intent).setup().get();
+        again.sendBroadcast(new Intent("app_enter_background"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.isFinishing());
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.dorlavia.dvr.LocalVideo.VideoGridViewModel;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoGridViewFragmentTest extends CameraTestBase {
+
+    @Before
+    public void pin() throws Exception {
+        AlbumFragmentTest.pinExternalStorage();
+    }
 
     @After
     public void clearUrl() {
@@ -149,5 +155,71 @@ public class VideoGridViewFragmentTest extends CameraTestBase {
         String[] names = dir.list();
         Arrays.sort(names);
         return names;
+    }
+
+    /** Answers the player's "can't play" tip the way a user does, through OperateTipActivity. */
+    static void answerTip(VlcVideoPlay player, int button) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult tip = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(OperateTipActivity.class.getName(), tip.intent.getComponent().getClassName());
+        assertEquals(18, tip.intent.getIntExtra("tipType", 0));
+        OperateTipActivity dialog = Robolectric.buildActivity(OperateTipActivity.class, tip.intent).setup().get();
+        dialog.findViewById(button).performClick();
+        shadowOf(player).receiveResult(tip.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    @Test
+    public void vlcPlayerMovesOnAtTheEndAndAsksWhereToGoOnAnError() throws Exception {
+        File videos = appDir("DVRVideo");
+        copyAs("20261215_101400_F.mp4", videos, "20261215_101400_F.mp4");
+        ArrayList<VideoGridViewModel> list = new ArrayList<VideoGridViewModel>();
+        for (String name : new String[]{"20261215_101500_F.mp4", "20261215_101400_F.mp4"}) {
+            list.add(new VideoGridViewModel(new File(videos, name).getPath(), name));
+        }
+        // The first file is gone (deleted after the list was made): the player can't open it.
+        GlobalState.lastErrorText = "file://" + list.get(0).getPath();
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), VlcVideoPlay.class)
+                .putExtra("localposition", 0).putExtra("localvideourl", list);
+        VlcVideoPlay player = Robolectric.buildActivity(VlcVideoPlay.class, intent).setup().get();
+        waitFor("error tip", () -> shadowOf(player).peekNextStartedActivityForResult() != null);
+        answerTip(player, R.id.no);
+        assertEquals("20261215_101400_F.mp4", text(player, R.id.tvtitle));
+        waitFor("playing", () -> "01:00".equals(text(player, R.id.videoTotalTime)));
+
+        // At the end of the last video the player stops with the bar at the end; play starts over.
+        SeekBar seekBar = (SeekBar) player.findViewById(R.id.videoSeekBar);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertEquals("This is the last video.", latestToast());
+        assertEquals(60000, seekBar.getProgress());
+        player.findViewById(R.id.videoPauseBtn).performClick();
+        waitFor("restart", () -> seekBar.getProgress() > 0 && seekBar.getProgress() < 5000);
+
+        player.findViewById(R.id.videoLastBtn).performClick();
+        assertEquals("20261215_101500_F.mp4", text(player, R.id.tvtitle));
+        waitFor("error tip", () -> shadowOf(player).peekNextStartedActivityForResult() != null);
+        answerTip(player, R.id.yes);
+        assertEquals("This is the first video.", latestToast());
+    }
+
+    @Test
+    public void namesDecideCameraAndTypeInTheListsAndTheHub() throws Exception {
+        File videos = putVideos();
+        copyAs("20261215_101000_F_lock.mp4", videos, "20261215_101100_R_lock.mp4");
+        copyAs("20261215_101400_F.mp4", videos, "20261215_101600_F.MP4");
+        copyAs("20261215_101200_F.jpg", videos, "20261216083000.png");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tab_album).performClick();
+        assertEquals("Total: 5 videos|1.35KB", text(activity, R.id.tv_front_info));
+        assertEquals("Total: 2 videos|552.0B", text(activity, R.id.tv_lock_info));
+
+        activity.findViewById(R.id.ll_front_video).performClick();
+        assertEquals(Arrays.asList("2026-12-15 10:16:00", "2026-12-15 10:15:00", "2026-12-15 10:14:00", "2026-12-14 08:00:00"),
+                names(activity));
+        activity.findViewById(R.id.ll_behind).performClick();
+        assertEquals(Arrays.asList("2026-12-15 10:15:00"), names(activity));
+        activity.findViewById(R.id.btn_back).performClick();
+        activity.findViewById(R.id.ll_lock_video).performClick();
+        assertEquals(Arrays.asList("2026-12-15 10:10:00"), names(activity));
+        activity.findViewById(R.id.ll_behind).performClick();
+        assertEquals(Arrays.asList("2026-12-15 10:11:00"), names(activity));
     }
 }

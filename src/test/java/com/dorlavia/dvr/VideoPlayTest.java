@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -15,6 +18,7 @@ import com.dorlavia.dvr.DownLoadServer.DownloadService;
 import com.dorlavia.dvr.LocalVideo.VideoGridViewModel;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayTest extends CameraTestBase {
 
+    @Before
+    public void pin() throws Exception {
+        AlbumFragmentTest.pinExternalStorage();
+    }
+
     @After
     public void clearUrl() {
         GlobalState.lastErrorText = null;
@@ -57,6 +66,18 @@ public class VideoPlayTest extends CameraTestBase {
 
     static ShadowVideoView video(VideoPlay play) {
         return shadowOf((VideoView) play.findViewById(R.id.videoView));
+    }
+
+    /** The VideoView's player has opened the file: a 60 s video. */
+    static ShadowVideoView prepared(VideoPlay play, String path) throws Exception {
+        ShadowVideoView video = video(play);
+        video.setDuration(60000);
+        MediaPlayer player = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        player.setDataSource(path);
+        player.prepare();
+        video.getOnPreparedListener().onPrepared(player);
+        return video;
     }
 
     static void confirmDelete(VideoPlay play) {
@@ -110,13 +131,7 @@ public class VideoPlayTest extends CameraTestBase {
         VideoPlay play = start(new Intent().putExtra("localposition", 0).putExtra("localvideourl", list));
         assertEquals(first, title(play));
 
-        ShadowVideoView video = video(play);
-        video.setDuration(60000);
-        MediaPlayer player = new MediaPlayer();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(list.get(0).getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        player.setDataSource(list.get(0).getPath());
-        player.prepare();
-        video.getOnPreparedListener().onPrepared(player);
+        ShadowVideoView video = prepared(play, list.get(0).getPath());
         assertEquals("01:00", ((TextView) play.findViewById(R.id.videoTotalTime)).getText().toString());
 
         play.findViewById(R.id.videoPauseBtn).performClick();
@@ -160,5 +175,48 @@ public class VideoPlayTest extends CameraTestBase {
         assertEquals("Capturing the screen…", latestToast());
         waitFor("screenshot", () -> videos.isDirectory() && videos.listFiles((dir, n) -> n.endsWith(".png")).length == 1);
         assertEquals("Screenshot saved.", latestToast());
+    }
+
+    static void touch(View view, int action, int x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100, 0));
+    }
+
+    @Test
+    public void swipeOnThePictureSeeksASecondPerMoveWithinTheVideo() throws Exception {
+        File video = new File(appDir("DVRVideo"), "20261215_101400_F.mp4");
+        copyAs("20261215_101400_F.mp4", video.getParentFile(), video.getName());
+        GlobalState.lastErrorText = "file://" + video.getPath();
+        VideoPlay play = start(new Intent());
+        prepared(play, video.getPath());
+        VideoView videoView = (VideoView) play.findViewById(R.id.videoView);
+        View box = play.findViewById(R.id.viewBox);
+        TextView touchTime = (TextView) play.findViewById(R.id.touch_time);
+
+        touch(box, MotionEvent.ACTION_DOWN, 100);
+        for (int x = 150; x <= 250; x += 50) {
+            touch(box, MotionEvent.ACTION_MOVE, x);
+        }
+        assertEquals("00:03/01:00", touchTime.getText().toString());
+        touch(box, MotionEvent.ACTION_UP, 250);
+        assertEquals(3000, videoView.getCurrentPosition());
+
+        touch(box, MotionEvent.ACTION_DOWN, 250);
+        for (int x = 200; x >= 0; x -= 50) {
+            touch(box, MotionEvent.ACTION_MOVE, x);
+        }
+        touch(box, MotionEvent.ACTION_UP, 0);
+        assertEquals(0, videoView.getCurrentPosition());
+
+        // A tap with no move shows or hides the controls; paused, a swipe does not seek.
+        View bar = play.findViewById(R.id.rltitle);
+        touch(box, MotionEvent.ACTION_DOWN, 100);
+        touch(box, MotionEvent.ACTION_UP, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, bar.getVisibility());
+        play.findViewById(R.id.videoPauseBtn).performClick();
+        touch(box, MotionEvent.ACTION_DOWN, 100);
+        touch(box, MotionEvent.ACTION_MOVE, 200);
+        touch(box, MotionEvent.ACTION_UP, 200);
+        assertEquals(0, videoView.getCurrentPosition());
     }
 }
