@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dorlavia.dvr.LocalVideo.VideoGridViewModel;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -242,8 +244,8 @@ public class AlbumGridFragmentTest extends CameraTestBase {
         File video = new File(appDir("DVRVideo"), "20261215_101400_F.mp4");
         copyAs("20261215_101400_F.mp4", video.getParentFile(), video.getName());
         GlobalState.lastErrorText = "file://" + video.getPath();
-        ArrayList<com.dorlavia.dvr.LocalVideo.VideoGridViewModel> list = new ArrayList<com.dorlavia.dvr.LocalVideo.VideoGridViewModel>();
-        list.add(new com.dorlavia.dvr.LocalVideo.VideoGridViewModel(video.getPath(), video.getName()));
+        ArrayList<VideoGridViewModel> list = new ArrayList<VideoGridViewModel>();
+        list.add(new VideoGridViewModel(video.getPath(), video.getName()));
         VlcVideoPlay player = Robolectric.buildActivity(VlcVideoPlay.class,
                 new Intent().putExtra("localposition", 0).putExtra("localvideourl", list)).setup().get();
         camera.stop();

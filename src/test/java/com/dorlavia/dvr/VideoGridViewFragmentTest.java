@@ -1,6 +1,7 @@
 package com.dorlavia.dvr;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -14,8 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,7 +123,7 @@ public class VideoGridViewFragmentTest extends CameraTestBase {
 
         player.findViewById(R.id.videoPauseBtn).performClick();
         int paused = seekBar.getProgress();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(paused, seekBar.getProgress());
         player.findViewById(R.id.videoPauseBtn).performClick();
         waitFor("resumed", () -> seekBar.getProgress() > paused);
@@ -159,7 +163,7 @@ public class VideoGridViewFragmentTest extends CameraTestBase {
 
     /** Answers the player's "can't play" tip the way a user does, through OperateTipActivity. */
     static void answerTip(VlcVideoPlay player, int button) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult tip = shadowOf(player).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult tip = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(OperateTipActivity.class.getName(), tip.intent.getComponent().getClassName());
         assertEquals(18, tip.intent.getIntExtra("tipType", 0));
         OperateTipActivity dialog = Robolectric.buildActivity(OperateTipActivity.class, tip.intent).setup().get();
@@ -177,7 +181,7 @@ public class VideoGridViewFragmentTest extends CameraTestBase {
         }
         // The first file is gone (deleted after the list was made): the player can't open it.
         GlobalState.lastErrorText = "file://" + list.get(0).getPath();
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), VlcVideoPlay.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VlcVideoPlay.class)
                 .putExtra("localposition", 0).putExtra("localvideourl", list);
         VlcVideoPlay player = Robolectric.buildActivity(VlcVideoPlay.class, intent).setup().get();
         waitFor("error tip", () -> shadowOf(player).peekNextStartedActivityForResult() != null);
@@ -187,7 +191,7 @@ public class VideoGridViewFragmentTest extends CameraTestBase {
 
         // At the end of the last video the player stops with the bar at the end; play starts over.
         SeekBar seekBar = (SeekBar) player.findViewById(R.id.videoSeekBar);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("This is the last video.", latestToast());
         assertEquals(60000, seekBar.getProgress());
         player.findViewById(R.id.videoPauseBtn).performClick();
