@@ -5,17 +5,14 @@ import android.widget.TextView;
 
 import com.dorlavia.dvr.DownLoadServer.DownloadService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Comparator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,27 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumFragmentTest extends CameraTestBase {
-
-    /**
-     * Points the phone's external storage at the folder the app's static paths were built from:
-     * DownloadService, AlbumGridFragment and ShowBigImage keep theirs in static finals, fixed by
-     * the first test of this JVM, while Robolectric gives each test a new folder. Empties its
-     * RenaultDVR folder.
-     */
-    static void pinExternalStorage() throws Exception {
-        File root = new File(DownloadService.tmpPath).getParentFile().getParentFile();
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        assertEquals(appDir("DVRPhoto").getPath(), AlbumGridFragment.path);
-        File dvr = new File(root, "RenaultDVR");
-        if (dvr.exists()) {
-            Files.walk(dvr.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-    }
-
-    @Before
-    public void pin() throws Exception {
-        pinExternalStorage();
-    }
 
     /** Copies sample card files into the phone's album: .mp4 to DVRVideo, .jpg to DVRPhoto. */
     static void putLocal(String... names) throws Exception {

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.dorlavia.dvr.LocalVideo.VideoGridViewModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumGridFragmentTest extends CameraTestBase {
-
-    @Before
-    public void pin() throws Exception {
-        AlbumFragmentTest.pinExternalStorage();
-    }
-
-    @After
-    public void clearUrl() {
-        GlobalState.lastErrorText = null;
-    }
 
     static void copyAs(String sample, File dir, String name) throws Exception {
         dir.mkdirs();

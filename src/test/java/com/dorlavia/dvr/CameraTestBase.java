@@ -66,6 +66,7 @@ public abstract class CameraTestBase {
         }
         DownloadService.downloadingCount = 0;
         GlobalState.lastStatusText = null;
+        GlobalState.lastErrorText = null;
         MainActivity.setUpdateFlag(false);
         OperateTipActivity.hideTipChecked = false;
         ImageLoader.getInstance().destroy();

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.dorlavia.dvr.LocalVideo.VideoGridViewModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoGridViewFragmentTest extends CameraTestBase {
-
-    @Before
-    public void pin() throws Exception {
-        AlbumFragmentTest.pinExternalStorage();
-    }
-
-    @After
-    public void clearUrl() {
-        GlobalState.lastErrorText = null;
-    }
 
     static File putVideos() throws Exception {
         File videos = appDir("DVRVideo");

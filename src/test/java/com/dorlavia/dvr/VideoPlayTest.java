@@ -18,7 +18,6 @@ import com.dorlavia.dvr.DownLoadServer.DownloadService;
 import com.dorlavia.dvr.LocalVideo.VideoGridViewModel;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,14 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayTest extends CameraTestBase {
 
-    @Before
-    public void pin() throws Exception {
-        AlbumFragmentTest.pinExternalStorage();
-    }
-
     @After
     public void clearUrl() {
-        GlobalState.lastErrorText = null;
         ShadowMediaMetadataRetriever.reset();
     }
 
