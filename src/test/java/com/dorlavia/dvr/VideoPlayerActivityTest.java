@@ -1,0 +1,338 @@
+package com.dorlavia.dvr;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorlavia.dvr.DownLoadServer.DownloadService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest extends CameraTestBase {
+    private MainActivity main;
+    private Intent liveIntent;
+    private ActivityController<VideoPlayerActivity> controller;
+    private VideoPlayerActivity player;
+
+    @After
+    public void closePlayer() {
+        if (controller != null && !player.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        MainActivity.setUpdateFlag(false);
+    }
+
+    /** Connects, clicks MainActivity's live button and starts the player it asked for, on top. */
+    private void startLive() throws Exception {
+        main = MainActivityTest.startConnected();
+        main.findViewById(R.id.btn_live).performClick();
+        liveIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, liveIntent).setup();
+        player = controller.get();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(player, VideoPlayerActivity.class);
+        shadowOf((ActivityManager) player.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        waitForLive("Front", R.string.front_rtp);
+    }
+
+    private void waitForLive(String source, int status) throws Exception {
+        waitFor(source + " live", () -> source.equals(camera.getLiveSource()) && text(R.id.text_view).equals(player.getString(status)));
+    }
+
+    private String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        player.findViewById(id).performClick();
+    }
+
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    private void waitForToast(int message) throws Exception {
+        String expected = player.getString(message);
+        waitFor("toast " + expected, () -> expected.equals(toast()));
+    }
+
+    /** Answers the OperateTipActivity the player opened, as its yes/no buttons do (result 3, "val"). */
+    private Intent answerTip(int tipType, boolean yes) throws Exception {
+        waitFor("tip " + tipType, () -> shadowOf(player).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult tip = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(OperateTipActivity.class.getName(), tip.intent.getComponent().getClassName());
+        assertEquals(tipType, tip.intent.getIntExtra("tipType", 0));
+        shadowOf(player).receiveResult(tip.intent, 3, new Intent().putExtra("val", yes));
+        return tip.intent;
+    }
+
+    private void touch(View view, int action, int x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
+    }
+
+    /** Drags the timeline cursor away from its live edge: five moves select the gallery item. */
+    private void dragTimelineLeft() {
+        View timeline = player.findViewById(R.id.play_progress);
+        int x = 300;
+        touch(timeline, MotionEvent.ACTION_DOWN, x);
+        for (int i = 1; i <= 5; i++) {
+            touch(timeline, MotionEvent.ACTION_MOVE, x - 10 * i);
+        }
+        touch(timeline, MotionEvent.ACTION_UP, x - 50);
+    }
+
+    private void waitForPlaying(String shownName) throws Exception {
+        waitFor("playback of " + shownName, () -> shownName.equals(text(R.id.cur_file))
+                && "01:00".equals(text(R.id.video_total_time)));
+    }
+
+    /** A user's seek bar drag ending at ms. */
+    private void seekTo(int ms) {
+        SeekBar bar = (SeekBar) player.findViewById(R.id.video_seekbar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        listener.onProgressChanged(bar, ms, true);
+        listener.onStopTrackingTouch(bar);
+    }
+
+    /**
+     * Turns the display and tells the player of the orientation and size change, which it handles
+     * itself (configChanges), as the system does.
+     */
+    private void rotate(String qualifier) {
+        RuntimeEnvironment.setQualifiers(qualifier);
+        Configuration system = Resources.getSystem().getConfiguration();
+        Configuration next = new Configuration(player.getResources().getConfiguration());
+        next.orientation = system.orientation;
+        next.screenWidthDp = system.screenWidthDp;
+        next.screenHeightDp = system.screenHeightDp;
+        controller.configurationChange(next, Resources.getSystem().getDisplayMetrics(),
+                ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE);
+    }
+
+    @Test
+    public void liveViewStartsTheFrontStreamAndBackStopsIt() throws Exception {
+        startLive();
+        assertEquals("rtsp://127.0.0.1/live", liveIntent.getStringExtra("url"));
+        assertEquals(player.getString(R.string.main_back), text(R.id.dvr_name));
+
+        click(R.id.dvr_name);
+        waitFor("stream stop", () -> camera.getLiveSource() == null);
+        assertTrue(player.isFinishing());
+        assertEquals(1, shadowOf(player).getResultCode());
+        shadowOf(main).receiveResult(liveIntent, 1, null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.camera_panel).getVisibility());
+    }
+
+    @Test
+    public void switchesBetweenFrontAndRearCamera() throws Exception {
+        startLive();
+        Gallery gallery = (Gallery) player.findViewById(R.id.gallery_view);
+        assertEquals(3, gallery.getAdapter().getCount());
+
+        click(R.id.rl_camera_change);
+        waitForLive("Rear", R.string.rear_rtp);
+        assertEquals(1, gallery.getAdapter().getCount());
+
+        // The rear camera goes away: the status poll brings the front camera back.
+        camera.setRearCamera(false);
+        waitForLive("Front", R.string.front_rtp);
+        click(R.id.rl_camera_change);
+        waitForToast(R.string.rear_camera_disconnect);
+        assertEquals("Front", camera.getLiveSource());
+    }
+
+    @Test
+    public void takesAPhotoOnTheCamera() throws Exception {
+        startLive();
+        click(R.id.rl_screenshot);
+        waitForToast(R.string.successed_camera_msg);
+        assertEquals(3, card.list((dir, name) -> name.endsWith(".jpg")).length);
+        waitFor("photo list", () -> DownloadService.getListByType(4).size() == 3);
+        assertTrue(player.findViewById(R.id.rl_screenshot).isEnabled());
+    }
+
+    @Test
+    public void locksTheCurrentRecording() throws Exception {
+        startLive();
+        click(R.id.rl_lock);
+        waitFor("lock list", () -> DownloadService.getListByType(3).size() == 2);
+        assertTrue(new File(card, "20261215_101500_F_lock.mp4").isFile());
+        // Start showed the lock icon and its message; OK took the icon away again.
+        waitFor("lock end", () -> player.findViewById(R.id.lock_statue).getVisibility() == View.GONE
+                && player.findViewById(R.id.rl_lock).isEnabled());
+        assertEquals(player.getString(R.string.start_lock_video), toast());
+    }
+
+    @Test
+    public void playsBackRecordingsFromTheTimeline() throws Exception {
+        startLive();
+        dragTimelineLeft();
+        waitFor("browsing", () -> camera.getLiveSource() == null && !camera.isRecording());
+        assertEquals(player.getString(R.string.front_playbacking), text(R.id.text_view));
+        assertEquals(player.getString(R.string.exit_playback), text(R.id.dvr_name));
+        Gallery gallery = (Gallery) player.findViewById(R.id.gallery_view);
+        assertEquals(View.VISIBLE, gallery.getVisibility());
+
+        gallery.performItemClick(null, 0, 0);
+        waitForPlaying("20261215 10:10:00");
+        assertEquals(View.GONE, gallery.getVisibility());
+        click(R.id.play_next);
+        waitForPlaying("20261215 10:14:00");
+
+        click(R.id.play_play_pause);
+        seekTo(30000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("00:30", text(R.id.video_remain_time));
+        click(R.id.play_play_pause);
+        waitFor("time goes on", () -> "00:31".equals(text(R.id.video_remain_time)));
+
+        click(R.id.move_tip);
+        assertEquals(player.getString(R.string.recover_timeline), text(R.id.text_move_tip));
+        click(R.id.move_tip);
+        assertEquals(player.getString(R.string.amplification_timeline), text(R.id.text_move_tip));
+
+        click(R.id.play_prev);
+        waitForPlaying("20261215 10:10:00");
+        click(R.id.play_next);
+        click(R.id.play_next);
+        waitForPlaying("20261215 10:15:00");
+        // Next after the newest file is the live view again, and the camera records again.
+        click(R.id.play_next);
+        waitForLive("Front", R.string.front_rtp);
+        waitFor("recording", () -> camera.isRecording());
+        assertEquals(player.getString(R.string.main_back), text(R.id.dvr_name));
+    }
+
+    @Test
+    public void savesAFrameOfThePlayingRecording() throws Exception {
+        startLive();
+        dragTimelineLeft();
+        // Three idle seconds while browsing play the file the cursor selected.
+        waitForPlaying("20261215 10:14:00");
+        click(R.id.play_play_pause);
+        seekTo(30000);
+        File photos = appDir("DVRPhoto");
+
+        click(R.id.rl_screenshot);
+        waitForToast(R.string.screenshot_failed);
+        assertEquals(0, photos.list().length);
+
+        String url = null;
+        for (DownLoadModel m : DownloadService.getListByType(1)) {
+            if (m.getFileName().equals("20261215_101400_F.mp4")) {
+                url = m.getFileUrl();
+            }
+        }
+        ShadowMediaMetadataRetriever.addFrame(url, new HashMap<String, String>(), 30000 * 1000L,
+                Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        click(R.id.rl_screenshot);
+        waitForToast(R.string.screenshot_success);
+        File[] saved = photos.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches("\\d{8}_\\d{6}_F\\.jpg"));
+        assertTrue(saved[0].length() > 0);
+        assertTrue(player.findViewById(R.id.rl_download).isEnabled());
+    }
+
+    @Test
+    public void fullScreenAndBack() throws Exception {
+        startLive();
+        click(R.id.play_fullscreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        rotate("+land");
+        assertNotNull(player.findViewById(R.id.exit_fullscreen));
+        assertEquals(player.getString(R.string.front_rtp), text(R.id.statue_view));
+
+        click(R.id.exit_fullscreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+        rotate("+port");
+        assertNull(player.findViewById(R.id.exit_fullscreen));
+        assertEquals(player.getString(R.string.front_rtp), text(R.id.text_view));
+        assertEquals("Front", camera.getLiveSource());
+    }
+
+    @Test
+    public void downloadChoiceOpensThatCameraList() throws Exception {
+        startLive();
+        click(R.id.rl_download);
+        answerTip(15, false);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+
+        click(R.id.rl_download);
+        answerTip(15, true);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.ll_download_video).performClick();
+        waitFor("stream stop", () -> camera.getLiveSource() == null);
+        assertTrue(player.isFinishing());
+        Intent result = shadowOf(player).getResultIntent();
+        assertEquals(2, shadowOf(player).getResultCode());
+        assertEquals("normal", result.getStringExtra("mode"));
+
+        shadowOf(main).receiveResult(liveIntent, 2, result);
+        DownloadFragment list = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DownloadFragment) {
+                list = (DownloadFragment) f;
+            }
+        }
+        assertTrue(list.isVisible());
+        assertEquals("normal", list.getDownLoadType());
+        assertEquals(main.getString(R.string.normal_video_list),
+                ((TextView) main.findViewById(R.id.title_name)).getText().toString());
+    }
+
+    @Test
+    public void firmwareTransferOfferOpensTheUpdateScreen() throws Exception {
+        startLive();
+        player.sendBroadcast(new Intent("ACTION_FIRMWARE_TARNSFER").putExtra("version", "A12_M3(1.50 MB)"));
+        Intent tip = answerTip(25, true);
+        assertEquals("A12_M3(1.50 MB)", tip.getStringExtra("version"));
+        assertTrue((Boolean) get(MainActivity.class, "mUpdateFlag"));
+        Intent next;
+        do {
+            next = shadowOf(player).getNextStartedActivity();
+        } while (!FirmwareUpdate.class.getName().equals(next.getComponent().getClassName()));
+        assertEquals("firmware_transfer", next.getStringExtra("type"));
+        assertTrue(player.isFinishing());
+        assertEquals(1, shadowOf(player).getResultCode());
+    }
+}
