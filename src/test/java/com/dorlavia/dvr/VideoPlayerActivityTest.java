@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -210,6 +211,9 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         assertEquals(player.getString(R.string.exit_playback), text(R.id.dvr_name));
         Gallery gallery = (Gallery) player.findViewById(R.id.gallery_view);
         assertEquals(View.VISIBLE, gallery.getVisibility());
+        ThumbnailImageAdapter thumbs = (ThumbnailImageAdapter) gallery.getAdapter();
+        String thumbUrl = DownloadService.getListByType(3).get(0).getThumbUrl();
+        waitFor("thumbnail", () -> thumbs.getDiscCacheImage(thumbUrl) != null);
 
         gallery.performItemClick(null, 0, 0);
         waitForPlaying("20261215 10:10:00");
@@ -224,10 +228,15 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         click(R.id.play_play_pause);
         waitFor("time goes on", () -> "00:31".equals(text(R.id.video_remain_time)));
 
+        // Zoom of the timeline: 60 px per file with times, back to 40 px with days; both drawn.
+        PlayProgress timeline = (PlayProgress) player.findViewById(R.id.play_progress);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888));
         click(R.id.move_tip);
         assertEquals(player.getString(R.string.recover_timeline), text(R.id.text_move_tip));
+        timeline.draw(canvas);
         click(R.id.move_tip);
         assertEquals(player.getString(R.string.amplification_timeline), text(R.id.text_move_tip));
+        timeline.draw(canvas);
 
         click(R.id.play_prev);
         waitForPlaying("20261215 10:10:00");
@@ -334,5 +343,80 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         assertEquals("firmware_transfer", next.getStringExtra("type"));
         assertTrue(player.isFinishing());
         assertEquals(1, shadowOf(player).getResultCode());
+    }
+
+    @Test
+    public void sdCardStateGuardsTheCameraActions() throws Exception {
+        startLive();
+        camera.push("CMD_Control_Sdcard_Error");
+        answerTip(16, true);
+        waitFor("fsck tip", () -> shadowOf(player).peekNextStartedActivityForResult() != null);
+        assertEquals(17, shadowOf(player).getNextStartedActivityForResult().intent.getIntExtra("tipType", 0));
+
+        for (File f : card.listFiles()) {
+            f.delete();
+        }
+        card.delete();
+        for (int id : new int[]{R.id.rl_screenshot, R.id.rl_lock, R.id.rl_download}) {
+            ShadowToast.reset();
+            click(id);
+            waitForToast(R.string.no_card);
+        }
+        assertNull(shadowOf(player).getNextStartedActivityForResult());
+        assertFalse(card.exists());
+    }
+
+    @Test
+    public void cameraFailuresAndABusyLockAreShown() throws Exception {
+        startLive();
+        camera.push("CMD_GET_Control_Lockvideo_Status_BUSY");
+        waitFor("lock shown", () -> player.findViewById(R.id.lock_statue).getVisibility() == View.VISIBLE);
+        assertFalse(player.findViewById(R.id.rl_lock).isEnabled());
+        // While the camera locks, the timeline does not leave the live view.
+        dragTimelineLeft();
+        waitForToast(R.string.locking);
+        assertEquals("Front", camera.getLiveSource());
+
+        camera.push("CMD_Control_Lockvideo_Error");
+        waitForToast(R.string.lock_video_failed);
+        assertTrue(player.findViewById(R.id.rl_lock).isEnabled());
+        camera.push("CMD_Control_Photograph_Error");
+        waitForToast(R.string.failed_camera_msg);
+    }
+
+    @Test
+    public void playbackSkipsBadFilesAndReturnsLiveWithoutCard() throws Exception {
+        startLive();
+        new File(card, "20261215_101000_F_lock.mp4").delete();
+        dragTimelineLeft();
+        ((Gallery) player.findViewById(R.id.gallery_view)).performItemClick(null, 0, 0);
+        waitForToast(R.string.video_error);
+        // Three seconds later the next file plays.
+        waitForPlaying("20261215 10:14:00");
+
+        camera.push("CMD_Control_Sdcard_Unmount");
+        waitForLive("Front", R.string.front_rtp);
+
+        camera.stop();
+        waitFor("disconnect", () -> player.isFinishing());
+        assertEquals(1, shadowOf(player).getResultCode());
+    }
+
+    @Test
+    public void noRecordingsLeaveNothingToPlayBack() throws Exception {
+        startLive();
+        for (File f : card.listFiles((dir, name) -> name.contains("_F") && name.endsWith(".mp4"))) {
+            f.delete();
+        }
+        // A card change makes the app fetch the lists again.
+        camera.push("CMD_Control_Sdcard_Mount");
+        waitFor("empty lists", () -> DownloadService.getListByType(1).isEmpty() && DownloadService.getListByType(3).isEmpty());
+        dragTimelineLeft();
+        waitForToast(R.string.playback_warning);
+        assertEquals("Front", camera.getLiveSource());
+        ShadowToast.reset();
+        click(R.id.move_tip);
+        waitForToast(R.string.playback_warning);
+        assertEquals(0, ((Gallery) player.findViewById(R.id.gallery_view)).getAdapter().getCount());
     }
 }
