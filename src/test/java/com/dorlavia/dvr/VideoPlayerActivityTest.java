@@ -419,4 +419,20 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         waitForToast(R.string.playback_warning);
         assertEquals(0, ((Gallery) player.findViewById(R.id.gallery_view)).getAdapter().getCount());
     }
+
+    @Test
+    public void playbackFollowsACameraSwitchAndACameraLock() throws Exception {
+        startLive();
+        dragTimelineLeft();
+        waitForPlaying("20261215 10:14:00");
+        click(R.id.rl_camera_change);
+        waitForPlaying("20261215 10:15:00");
+        assertEquals(player.getString(R.string.rear_playbacking), text(R.id.text_view));
+
+        // A lock the camera starts itself (e.g. on a collision) brings back the live view.
+        camera.push("CMD_Control_Lockvideo_Start");
+        waitForLive("Rear", R.string.rear_rtp);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.lock_statue).getVisibility());
+        assertEquals(player.getString(R.string.start_lock_video), toast());
+    }
 }
