@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -93,14 +95,27 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         waitFor("toast " + expected, () -> expected.equals(toast()));
     }
 
-    /** Answers the OperateTipActivity the player opened, as its yes/no buttons do (result 3, "val"). */
+    /** The next tip of that type the player opened; MainActivity's update prompts may come between. */
+    private Intent nextTip(int tipType) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor("tip " + tipType, () -> {
+            ShadowActivity.IntentForResult next;
+            while (found[0] == null && (next = shadowOf(player).getNextStartedActivityForResult()) != null) {
+                if (OperateTipActivity.class.getName().equals(next.intent.getComponent().getClassName())
+                        && tipType == next.intent.getIntExtra("tipType", 0)) {
+                    found[0] = next.intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Answers a tip the player opened, as its yes/no buttons do (result 3, "val"). */
     private Intent answerTip(int tipType, boolean yes) throws Exception {
-        waitFor("tip " + tipType, () -> shadowOf(player).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult tip = shadowOf(player).getNextStartedActivityForResult();
-        assertEquals(OperateTipActivity.class.getName(), tip.intent.getComponent().getClassName());
-        assertEquals(tipType, tip.intent.getIntExtra("tipType", 0));
-        shadowOf(player).receiveResult(tip.intent, 3, new Intent().putExtra("val", yes));
-        return tip.intent;
+        Intent tip = nextTip(tipType);
+        shadowOf(player).receiveResult(tip, 3, new Intent().putExtra("val", yes));
+        return tip;
     }
 
     private void touch(View view, int action, int x) {
@@ -223,7 +238,7 @@ public class VideoPlayerActivityTest extends CameraTestBase {
 
         click(R.id.play_play_pause);
         seekTo(30000);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:30", text(R.id.video_remain_time));
         click(R.id.play_play_pause);
         waitFor("time goes on", () -> "00:31".equals(text(R.id.video_remain_time)));
@@ -350,8 +365,7 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         startLive();
         camera.push("CMD_Control_Sdcard_Error");
         answerTip(16, true);
-        waitFor("fsck tip", () -> shadowOf(player).peekNextStartedActivityForResult() != null);
-        assertEquals(17, shadowOf(player).getNextStartedActivityForResult().intent.getIntExtra("tipType", 0));
+        nextTip(17);
 
         for (File f : card.listFiles()) {
             f.delete();
@@ -362,7 +376,10 @@ public class VideoPlayerActivityTest extends CameraTestBase {
             click(id);
             waitForToast(R.string.no_card);
         }
-        assertNull(shadowOf(player).getNextStartedActivityForResult());
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(player).getNextStartedActivityForResult()) != null) {
+            assertTrue(next.intent.getIntExtra("tipType", 0) != 15);
+        }
         assertFalse(card.exists());
     }
 
@@ -434,5 +451,20 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         waitForLive("Rear", R.string.rear_rtp);
         assertEquals(View.VISIBLE, player.findViewById(R.id.lock_statue).getVisibility());
         assertEquals(player.getString(R.string.start_lock_video), toast());
+    }
+
+    @Test
+    public void fullScreenDuringPlaybackKeepsTheFileAndPosition() throws Exception {
+        startLive();
+        dragTimelineLeft();
+        waitForPlaying("20261215 10:14:00");
+        seekTo(30000);
+        rotate("+land");
+        // The file is opened again for the new surface, from its start, and sought back a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor("position back", () -> text(R.id.video_remain_time).startsWith("00:3"));
+        assertEquals("20261215 10:14:00", text(R.id.cur_file));
+        assertEquals(player.getString(R.string.front_playbacking), text(R.id.statue_view));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.play_control).getVisibility());
     }
 }
