@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,23 +54,28 @@ public class VideoPlayerActivityTest extends CameraTestBase {
     private VideoPlayerActivity player;
 
     @After
-    public void closePlayer() {
+    public void closePlayer() throws Exception {
         if (controller != null && !player.isDestroyed()) {
             controller.pause().stop().destroy();
         }
         MainActivity.setUpdateFlag(false);
+        firmware().delete();
     }
 
     /** Connects, clicks MainActivity's live button and starts the player it asked for, on top. */
     private void startLive() throws Exception {
         main = MainActivityTest.startConnected();
+        openLive();
+    }
+
+    private void openLive() throws Exception {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(main, VideoPlayerActivity.class);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         main.findViewById(R.id.btn_live).performClick();
         liveIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         controller = Robolectric.buildActivity(VideoPlayerActivity.class, liveIntent).setup();
         player = controller.get();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(player, VideoPlayerActivity.class);
-        shadowOf((ActivityManager) player.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         waitForLive("Front", R.string.front_rtp);
     }
 
@@ -346,10 +352,13 @@ public class VideoPlayerActivityTest extends CameraTestBase {
 
     @Test
     public void firmwareTransferOfferOpensTheUpdateScreen() throws Exception {
-        startLive();
-        player.sendBroadcast(new Intent("ACTION_FIRMWARE_TARNSFER").putExtra("version", "A12_M3(1.50 MB)"));
+        main = MainActivityTest.startConnected();
+        // A firmware package downloaded earlier, newer than the camera's A11.
+        firmware().getParentFile().mkdirs();
+        Files.copy(new File("stubs/camera/update/dvr/qx700/Firmware/Firmware.12.zip").toPath(), firmware().toPath());
+        openLive();
         Intent tip = answerTip(25, true);
-        assertEquals("A12_M3(1.50 MB)", tip.getStringExtra("version"));
+        assertTrue(tip.getStringExtra("version"), tip.getStringExtra("version").startsWith("A12("));
         assertTrue((Boolean) get(MainActivity.class, "mUpdateFlag"));
         Intent next;
         do {
@@ -358,6 +367,10 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         assertEquals("firmware_transfer", next.getStringExtra("type"));
         assertTrue(player.isFinishing());
         assertEquals(1, shadowOf(player).getResultCode());
+    }
+
+    private static File firmware() throws Exception {
+        return new File((String) get(FirmwareUpdater.class, "firmwareDir"), "Firmware.12.zip");
     }
 
     @Test
