@@ -58,8 +58,6 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         if (controller != null && !player.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        MainActivity.setUpdateFlag(false);
-        firmware().delete();
     }
 
     /** Connects, clicks MainActivity's live button and starts the player it asked for, on top. */
