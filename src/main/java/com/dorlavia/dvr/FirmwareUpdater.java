@@ -479,6 +479,12 @@ public class FirmwareUpdater {
         new Thread(){
             @Override
             public void run(){
+                // lets the download tip, started with this download, register for its end
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 boolean success = false;
                 if(hasNewFirmware){
                     if((success = downloadFirmwareFile()) && hasNewMcu){

@@ -554,7 +554,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.exposure:
                 if(GlobalState.lastStatusText == null){
-                }else {
+                }else if (mExposure != null){
                     if (mExposure.equals("-2")){
                         ecType = 0;
                     }else if (mExposure.equals("-1")){
@@ -589,7 +589,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.light_frequency:
                 if(GlobalState.lastStatusText == null){
-                }else {
+                }else if (mLightFrequency != null){
                     if (mLightFrequency.equals("50HZ")){
                         freType = 0;
                     }else if (mLightFrequency.equals("60HZ")){
@@ -616,7 +616,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.click_language:
                 if(GlobalState.lastStatusText == null){
-                }else {
+                }else if (mLanguage != null){
                     if (mLanguage.equals("CN")){
                         languageType = 0;
                     }else if (mLanguage.equals("EN")){
@@ -651,7 +651,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.collision_sensitivity:
                 if(GlobalState.lastStatusText == null){
-                }else {
+                }else if (mCollision != null){
                     if (mCollision.equals("Close")){
                         collisionLevelType = 0;
                     }else if (mCollision.equals("Low")){

@@ -304,6 +304,7 @@ public class DownloadFragmentTest extends CameraTestBase {
         byte[] big = new byte[160 * 1024];
         new Random(3).nextBytes(big);
         Files.write(new File(card, "20261215_101400_F.mp4").toPath(), big);
+        Files.write(new File(card, "20261215_101000_F_lock.mp4").toPath(), Arrays.copyOf(big, 80 * 1024));
         camera.setHttpChunkDelay(100);
         MainActivity a = connect();
         DownloadFragment f = openList(a, "normal");
@@ -316,9 +317,16 @@ public class DownloadFragmentTest extends CameraTestBase {
         click(a, R.id.btn_download);
         forward();
         File lock = new File(appDir("DVRVideo"), "20261215_101000_F_lock.mp4");
-        waitFor("locked video", lock::exists);
-        assertEquals("20261215_101400_F.mp4", DownloadService.getListByType(5).get(0).getFileName());
-        waitFor("other video", () -> DownloadService.getQueueSize() == 0);
+        waitFor("locked video", () -> new File(DownloadService.tmpPath, lock.getName()).length() > 0);
+        // the other one waits paused in the queue, and one tap resumes it
+        LoadingShowFragment l = LoadingShowFragmentTest.openQueue(a);
+        View waiting = LoadingShowFragmentTest.row(l, 0);
+        assertEquals("20261215_101400_F.mp4", text(waiting, R.id.tv_loading_show_name));
+        assertTrue(shown(waiting, R.id.iv_loading_pause));
+        waiting.performClick();
+        assertEquals("ACTION_START", shadowOf(app()).peekNextStartedService().getAction());
+        forward();
+        waitFor("downloads", () -> DownloadService.getQueueSize() == 0);
         assertArrayEquals(big, Files.readAllBytes(new File(appDir("DVRVideo"), "20261215_101400_F.mp4").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(card, lock.getName()).toPath()), Files.readAllBytes(lock.toPath()));
     }

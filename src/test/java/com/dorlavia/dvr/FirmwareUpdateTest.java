@@ -245,14 +245,12 @@ public class FirmwareUpdateTest extends CameraTestBase {
         return out;
     }
 
-    /**
-     * Tip 23 and the download's end. The stand-in serves at once, so the end is read from the
-     * broadcast: it can go out before Robolectric has created the tip.
-     */
+    /** Tip 23, up a moment after the download started, shows its end: the stand-in serves the small packages at once. */
     static void assertDownloaded() throws Exception {
-        tip(23);
-        waitFor("download", () -> !broadcasts("ACTION_UPDATE_FIRMWARE_DOWNLOAD_FINISHED", 0).isEmpty());
-        assertEquals("success", broadcasts("ACTION_UPDATE_FIRMWARE_DOWNLOAD_FINISHED", 0).get(0).getStringExtra("type"));
+        Thread.sleep(400);
+        OperateTipActivity tip = tip(23);
+        waitForText(tip, app().getString(R.string.firmware_download_completed));
+        assertTrue(tip.findViewById(R.id.no).isEnabled());
         assertSameFile(new File(SERVER, "Firmware.12.zip"), new File(firmwareDir(), "Firmware.12.zip"));
         assertSameFile(new File(SERVER, "skymcu.3.zip"), new File(firmwareDir(), "skymcu.3.zip"));
     }

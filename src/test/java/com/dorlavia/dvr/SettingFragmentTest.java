@@ -29,6 +29,14 @@ public class SettingFragmentTest extends CameraTestBase {
 
     /** Starts MainActivity connected and opens the settings tab once it shows the camera's settings. */
     static ActivityController<MainActivity> openSettings() throws Exception {
+        ActivityController<MainActivity> main = openSettingsTab();
+        final MainActivity a = main.get();
+        waitFor("camera settings", () -> a.getString(R.string.english).equals(text(a, R.id.tv_language)));
+        return main;
+    }
+
+    /** Starts MainActivity connected and opens the settings tab; the camera's settings come in on the next idle. */
+    static ActivityController<MainActivity> openSettingsTab() throws Exception {
         // MainActivity's "don't prompt" state for app updates, so no update tip comes up meanwhile
         Prefs.saveString("update_tip_app", "1");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -36,7 +44,6 @@ public class SettingFragmentTest extends CameraTestBase {
         waitFor("connection", a::getConnectFlags);
         MainActivityTest.startRequestedService();
         a.findViewById(R.id.tab_setting).performClick();
-        waitFor("camera settings", () -> a.getString(R.string.english).equals(text(a, R.id.tv_language)));
         return main;
     }
 
@@ -113,6 +120,16 @@ public class SettingFragmentTest extends CameraTestBase {
         // leaving the settings tab lets the camera record again
         a.findViewById(R.id.tab_camera).performClick();
         waitFor("recording again", camera::isRecording);
+    }
+
+    @Test
+    public void choiceRowsWaitForTheCameraSettings() throws Exception {
+        MainActivity a = openSettingsTab().get();
+        for (int row : new int[]{R.id.exposure, R.id.light_frequency, R.id.click_language, R.id.collision_sensitivity}) {
+            a.findViewById(row).performClick();
+        }
+        // before the camera's settings have come in, the rows that open a choice do nothing
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -284,6 +284,7 @@ public class DownloadService extends Service {
 	                		downloadTask.stopped = true;
 		                	for (DownLoadModel downLoadModel : downloadQueue) {
 								if(downLoadModel.getFileName().equals(currentFileName)){
+									downLoadModel.setLoadStatus(false);
 									downLoadModel.setType(DownLoadModel.TYPE_PAUSE);
 								}
 							}
@@ -302,6 +303,7 @@ public class DownloadService extends Service {
 		            		downloadTask.stopped = true;
 	                		for (DownLoadModel downLoadModel : downloadQueue) {
 								if(downLoadModel.getFileName().equals(currentFileName)){
+									downLoadModel.setLoadStatus(false);
 									downLoadModel.setType(DownLoadModel.TYPE_PAUSE);
 								}
 							}
