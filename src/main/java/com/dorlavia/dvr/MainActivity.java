@@ -86,7 +86,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         for (String action : new String[]{"SOCKET_DISCONNECT", "ACTION_IPCAMERA_SETTING",
                 "ACTION_CAN_UPDATE_FIRMWARE", "ACTION_CAM_UPDATE_APP", "ACTION_CAN_UPDATE_MOBILE_TYPE",
                 "No_prompt", "IPCAMERASETTING_DISABLE_UI", "IPCAMERASETTING_ENABLE_UI",
-                "CMD_RECORD_FINISH_ONE", "CMD_Control_Sdcard_Mount", "CHECK_RECORDING", "app_enter_background"}) {
+                "CMD_RECORD_FINISH_ONE", "CMD_Control_Sdcard_Mount", "CHECK_RECORDING", "app_enter_background",
+                "CMD_UPDATE_VIDEO_LIST", "CMD_UPDATE_LOCK_VIDEO_LIST", "CMD_UPDATE_PIC_LIST"}) {
             filter.addAction(action);
         }
         registerReceiver(mReceiver, filter);
@@ -210,12 +211,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 }
-            } else if ("ACTION_CAN_UPDATE_FIRMWARE".equals(action)) {
+            } else if ("ACTION_CAN_UPDATE_FIRMWARE".equals(action) && isForeground(MainActivity.this)) {
                 Intent tip = new Intent(MainActivity.this, OperateTipActivity.class);
                 tip.putExtra("tipType", 27);
                 tip.putExtra("version", intent.getStringExtra("version"));
                 startActivityForResult(tip, 27);
-            } else if ("ACTION_CAM_UPDATE_APP".equals(action) || "ACTION_CAN_UPDATE_MOBILE_TYPE".equals(action)) {
+            } else if (("ACTION_CAM_UPDATE_APP".equals(action) || "ACTION_CAN_UPDATE_MOBILE_TYPE".equals(action))
+                    && isForeground(MainActivity.this)) {
                 Intent tip = new Intent(MainActivity.this, OperateTipActivity.class);
                 tip.putExtra("tipType", 14);
                 tip.putExtra("version", intent.getStringExtra("version"));
@@ -242,6 +244,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             } else if ("app_enter_background".equals(action)) {
                 mAppVisible = false;
+            } else if (action.startsWith("CMD_UPDATE_") && mCurrent != null && mCurrent == mDownloadFragment) {
+                // the shown camera list follows the service's lists
+                mDownloadFragment.refreshInfo(mDownloadFragment.getDownLoadType());
             }
         }
     };
@@ -272,7 +277,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 intent.putExtra("url", "rtsp://" + GlobalState.lastStatusText + "/live");
                 intent.putExtra("dvrname", getString(R.string.app_name));
                 startActivityForResult(intent, 1);
-                mSocketService.sendMessage("CMD_GET_ARGSETTING", false);
+                // asked once the live view is up, as its receiver offers the firmware transfer
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSocketService.sendMessage("CMD_GET_ARGSETTING", false);
+                    }
+                }, 1000);
                 break;
             case R.id.btn_back:
                 onBackPressed();

@@ -339,6 +339,8 @@ public class DownloadFragmentTest extends CameraTestBase {
         Files.write(new File(DownloadService.tmpPath, "20261215_101400_F.mp4.xml").toPath(), "0:100&".getBytes());
         MainActivity a = connect();
         assertEquals(1, DownloadService.getQueueSize());
+        DownloadFragment f = openList(a, "lock");
+        assertEquals(Arrays.asList("# Dec 15, 2026", "2026-12-15 10:10:00"), cells(f));
         String base = "http://127.0.0.1:" + camera.getHttpPort();
         camera.push("CMD_CAMFILE_RENAME DELETE:NAME:20261215_101400_F.mp4TYPE:normalPATH:" + base + "/thumb/20261215_101400_F.mp4FORM:"
                 + base + "/sdcard/20261215_101400_F.mp4SIZE:276COUNT:1 ADD:NAME:20261215_101400_F_lock.mp4TYPE:lockPATH:"
@@ -347,15 +349,15 @@ public class DownloadFragmentTest extends CameraTestBase {
         assertEquals("20261215_101500_F.mp4", names(1));
         assertEquals("20261215_101000_F_lock.mp4 20261215_101400_F_lock.mp4", names(3));
         assertEquals(0, DownloadService.getQueueSize());
+        // the list on screen follows without being opened again
+        waitFor("shown list", () -> Arrays.asList("# Dec 15, 2026", "2026-12-15 10:14:00", "2026-12-15 10:10:00").equals(cells(f)));
 
         // VideoPlay's delete of a camera file
+        openList(a, "picture");
         SocketService.getInstance().sendMessage("CMD_DELFCAMFILENAME:20261215_101200_F.jpgEND", false);
         waitFor("delete", () -> DownloadService.getListByType(4).size() == 1);
         assertFalse(new File(card, "20261215_101200_F.jpg").exists());
-        DownloadFragment f = openList(a, "picture");
-        assertEquals(Arrays.asList("# Dec 15, 2026", "2026-12-15 10:14:30"), cells(f));
-        openList(a, "lock");
-        assertEquals(Arrays.asList("# Dec 15, 2026", "2026-12-15 10:14:00", "2026-12-15 10:10:00"), cells(f));
+        waitFor("shown photos", () -> Arrays.asList("# Dec 15, 2026", "2026-12-15 10:14:30").equals(cells(f)));
     }
 
     /** The rules of the camera's list entries: list by name and type, default sizes, repeats, re-lists. */

@@ -38,6 +38,7 @@ import java.util.function.Predicate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,7 +141,8 @@ public class FirmwareUpdateTest extends CameraTestBase {
     @Test
     public void appRowOffersTheNewAppAndDownloadsIt() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
-        FirmwareUpdater.getInstance().setContext(app());
+        // the main screen, below the Updates screen, hears the check's answer too
+        Robolectric.buildActivity(MainActivity.class).setup();
         FirmwareUpdate screen = firmwareUpdate(null);
         onTop(OperateTipActivity.class);
         screen.findViewById(R.id.app_update).performClick();
@@ -150,6 +152,9 @@ public class FirmwareUpdateTest extends CameraTestBase {
         assertEquals(View.VISIBLE, tip.findViewById(R.id.ll_yes).getVisibility());
 
         answer(screen, tip, true);
+        for (Intent it; (it = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(14, it.getIntExtra("tipType", 0));
+        }
         ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, dm.getRequestCount());
         DownloadManager.Request request = dm.getRequest(0);   // ids count from 0 in each test
@@ -168,6 +173,7 @@ public class FirmwareUpdateTest extends CameraTestBase {
     @Test
     public void startUpPromptDownloadsTheAppAndTheSwitchTurnsTheCheckOff() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
+        onTop(MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForAppCheck();
         OperateTipActivity tip = tip(14);
@@ -285,6 +291,7 @@ public class FirmwareUpdateTest extends CameraTestBase {
     public void startUpFirmwarePromptOpensTheDownload() throws Exception {
         // without a network the app check gives up and the firmware check runs
         network(null);
+        onTop(MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // as in waitForAppCheck: downloadFirmware needs what this start's own check read
         waitFor("start-up check", () -> FirmwareUpdater.getInstance().getFirmwareVersion() == 12);

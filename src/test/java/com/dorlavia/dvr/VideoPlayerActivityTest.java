@@ -71,6 +71,9 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         task.topActivity = new ComponentName(main, VideoPlayerActivity.class);
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         main.findViewById(R.id.btn_live).performClick();
+        // what the camera answers at once is handled before the live view is up
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         liveIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         controller = Robolectric.buildActivity(VideoPlayerActivity.class, liveIntent).setup();
         player = controller.get();
