@@ -31,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import static com.dorlavia.dvr.AlbumGridFragmentTest.copyAs;
@@ -83,12 +84,14 @@ public class VideoPlayTest extends CameraTestBase {
 
     @Test
     public void playsCameraVideosStepsThroughThemAndDeletesOnTheCamera() throws Exception {
-        MainActivityTest.startConnected();
-        ArrayList<DownLoadModel> list = new ArrayList<DownLoadModel>(DownloadService.getListByType(1));
-        String first = list.get(0).getFileUrl(), second = list.get(1).getFileUrl();
-        assertTrue(first.startsWith("http://127.0.0.1:"));
-        GlobalState.lastErrorText = first;
-        VideoPlay play = start(new Intent().putExtra("position", 0).putExtra("videourl", list));
+        MainActivity main = DownloadFragmentTest.connect();
+        DownloadFragment list = DownloadFragmentTest.openList(main, "normal");
+        String base = "http://127.0.0.1:" + camera.getHttpPort() + "/sdcard/";
+        String first = base + "20261215_101500_F.mp4", second = base + "20261215_101400_F.mp4";
+        // a tap on a camera video outside edit mode plays it
+        DownloadFragmentTest.cell(list, "2026-12-15 10:15:00").performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        VideoPlay play = start(intent);
         assertEquals(first, title(play));
         assertEquals(first, video(play).getVideoURIString());
         assertEquals(ShadowVideoView.START, video(play).getCurrentVideoState());
@@ -103,11 +106,12 @@ public class VideoPlayTest extends CameraTestBase {
         play.findViewById(R.id.videoLastImg).performClick();
         assertEquals("This is the first video.", latestToast());
 
-        String name = list.get(0).getFileName();
-        assertTrue(new File(card, name).isFile());
+        assertTrue(new File(card, "20261215_101500_F.mp4").isFile());
         confirmDelete(play);
-        waitFor("camera delete", () -> !new File(card, name).exists());
+        waitFor("camera delete", () -> DownloadService.getListByType(1).size() == 1);
+        assertFalse(new File(card, "20261215_101500_F.mp4").exists());
         assertEquals(ShadowVideoView.STOP, video(play).getCurrentVideoState());
+        assertEquals(Arrays.asList("# Dec 15, 2026", "2026-12-15 10:14:00"), DownloadFragmentTest.cells(list));
     }
 
     @Test
