@@ -298,7 +298,7 @@ public class DownloadFragmentTest extends CameraTestBase {
         assertArrayEquals(Files.readAllBytes(new File(card, photo.getName()).toPath()), Files.readAllBytes(photo.toPath()));
     }
 
-    /** A locked video asked for during another download runs first; the other one goes on after it. */
+    /** A locked video asked for during another download runs first; the other one waits paused, and one tap resumes it. */
     @Test
     public void lockedVideosDownloadFirst() throws Exception {
         byte[] big = new byte[160 * 1024];
