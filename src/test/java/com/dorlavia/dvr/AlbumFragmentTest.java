@@ -42,7 +42,8 @@ public class AlbumFragmentTest extends CameraTestBase {
         waitFor("connection", activity::getConnectFlags);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         DownloadService service = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
-        waitFor("camera lists", () -> DownloadService.getListByType(1).size() == 2);
+        // the last list's end also rebuilds the download queue, so the test queues only after it
+        waitFor("camera lists", () -> DownloadFragmentTest.sent("CMD_UPDATE_PIC_LIST"));
 
         activity.findViewById(R.id.tab_album).performClick();
         assertEquals("Total: 2 videos|552.0B", text(activity, R.id.tv_front_info));
