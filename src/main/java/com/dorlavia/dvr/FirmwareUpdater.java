@@ -521,7 +521,6 @@ public class FirmwareUpdater {
             long totalLen = 0;
             long offset = 0; //下载偏移
             long defaultOffset = 0;
-            long maxOffset = 16*1024*1024;
             version = ""+getFirmwareVersion();
             String urlStr = "http://m.dvr-update.example/Download/Vendor/dvr/qx700/Firmware/"+firmwareName;
             Log.d("AppUpdate","FirmwareUpdateCheck: ============ connect dowmload firmware");
@@ -532,7 +531,7 @@ public class FirmwareUpdater {
                 if(hasLocalFirmwareForRemote()){
                     defaultOffset = partialFirmwareSize;
                 }
-                urlConnection.setRequestProperty("Range", "bytes=" + defaultOffset + "-" + maxOffset); // 增加下载断点
+                urlConnection.setRequestProperty("Range", "bytes=" + defaultOffset + "-"); // 增加下载断点
                 if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL){
                     downloadStopped = false;
                     totalLen = urlConnection.getContentLength() + defaultOffset; // 文件大小加断点累计
@@ -590,7 +589,6 @@ public class FirmwareUpdater {
             long totalLen = 0;
             long offset = 0;
             long defaultOffset = 0;
-            long maxOffset = 10*1024;
             version = ""+mcuVersion;
             String urlStr = "http://m.dvr-update.example/Download/Vendor/dvr/qx700/Firmware/"+mcuName;
             Log.d("AppUpdate"," ============ connect dowmload mcu");
@@ -598,7 +596,7 @@ public class FirmwareUpdater {
                 URL url = new URL(urlStr);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setRequestProperty("Range", "bytes=" + defaultOffset + "-" + maxOffset); // 增加下载断点
+                urlConnection.setRequestProperty("Range", "bytes=" + defaultOffset + "-"); // 增加下载断点
                 if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL){
                     totalLen = urlConnection.getContentLength() + defaultOffset;
                     downloadStopped = false;

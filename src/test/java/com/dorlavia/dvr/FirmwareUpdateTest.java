@@ -288,6 +288,30 @@ public class FirmwareUpdateTest extends CameraTestBase {
     }
 
     @Test
+    public void mcuPackageOverTenKilobytesIsDownloadedWhole() throws Exception {
+        // the update server with a 12000-byte MCU package
+        File update = tmp.newFolder("update"), server = new File(update, "dvr/qx700/Firmware");
+        server.mkdirs();
+        Files.copy(new File(SERVER, "Firmware.12.zip").toPath(), new File(server, "Firmware.12.zip").toPath());
+        Files.write(new File(server, "skymcu.3.zip").toPath(), new byte[12000]);
+        String json = new String(Files.readAllBytes(new File(SERVER, "Firmware.json").toPath()), "UTF-8");
+        Files.write(new File(server, "Firmware.json").toPath(), json.replace("3318", "12000").getBytes("UTF-8"));
+        camera.stop();
+        camera = new standin.CameraStandIn(card, update, tmp.newFolder("got"), 0);
+        camera.start();
+        System.setProperty("http.proxyPort", String.valueOf(camera.getHttpPort()));
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        FirmwareUpdater.getInstance().setContext(app());
+        FirmwareUpdate screen = firmwareUpdate(null);
+        String offer = "A12_M3(" + Formatter.formatFileSize(app(), 8464 + 12000) + ")";
+        answer(screen, checkRemote(screen, string(R.string.firmware_version_new, offer)), true);
+        Thread.sleep(400);
+        waitForText(tip(23), app().getString(R.string.firmware_download_completed));
+        assertSameFile(new File(server, "skymcu.3.zip"), new File(firmwareDir(), "skymcu.3.zip"));
+    }
+
+    @Test
     public void startUpFirmwarePromptOpensTheDownload() throws Exception {
         // without a network the app check gives up and the firmware check runs
         network(null);
