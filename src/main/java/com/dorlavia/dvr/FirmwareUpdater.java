@@ -30,7 +30,9 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -82,7 +84,7 @@ public class FirmwareUpdater {
     private boolean upgradeStartAcked = false;
     private boolean dataAckOk = false;
 
-    private String[] unzippedNames = new String[3];
+    private List<String> unzippedNames = new ArrayList<String>();
     private Map<String,Long> fileOffsets = new LinkedHashMap<String,Long>();
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -670,11 +672,11 @@ public class FirmwareUpdater {
         file.delete();
     }
 
-    //解压固件包与mcu包，文件名存入unzippedNames[]
+    //解压固件包与mcu包，文件名存入unzippedNames
     public boolean unzipFirmware(){
         boolean unzipSuccess = true;
+        unzippedNames.clear();
         try {
-            int fileCount = 0;
             if(getLocalFirmwareVersion() > 0){
                 String fileName = firmwareDir+"/Firmware." + getLocalFirmwareVersion() + ".zip";
                 Log.d("AppUpdate","Unzip: ___"+fileName);
@@ -688,7 +690,7 @@ public class FirmwareUpdater {
                         byte[] buffer = new byte[1024*4];
                         int size = 0;
                         szName = zipEntry.getName();
-                        unzippedNames[fileCount++] = szName;
+                        unzippedNames.add(szName);
                         File file = new File(firmwareDir+"/" + szName);
                         //防止压缩包内的路径跳出固件目录
                         if (!file.getCanonicalPath().startsWith(new File(firmwareDir).getCanonicalPath() + File.separator)) {
@@ -727,7 +729,7 @@ public class FirmwareUpdater {
                         byte[] buffer = new byte[1024*4];
                         int size = 0;
                         szName = zipEntry.getName();
-                        unzippedNames[fileCount++] = szName;
+                        unzippedNames.add(szName);
                         File file = new File(firmwareDir+"/" + szName);
                         //防止压缩包内的路径跳出固件目录
                         if (!file.getCanonicalPath().startsWith(new File(firmwareDir).getCanonicalPath() + File.separator)) {
@@ -1020,12 +1022,12 @@ public class FirmwareUpdater {
                         return;
                     }
                     String filename = null;
-                    while(fileCount < unzippedNames.length){
-                        if(unzippedNames[fileCount].startsWith("skymcu") && unzippedNames[fileCount].endsWith(".bin")){
+                    while(fileCount < unzippedNames.size()){
+                        if(unzippedNames.get(fileCount).startsWith("skymcu") && unzippedNames.get(fileCount).endsWith(".bin")){
                             filename = "skymcu.bin";
                         }
                         else{
-                            filename = unzippedNames[fileCount];
+                            filename = unzippedNames.get(fileCount);
                         }
                         waitingFileInfo = true;
                         mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE FILE_INFO_GET FILENAME:"+filename,false); //获取fileinfo
@@ -1067,7 +1069,7 @@ public class FirmwareUpdater {
                         }
 
                         fileFinished = false;
-                        if(!transferFile(unzippedNames[fileCount])){
+                        if(!transferFile(unzippedNames.get(fileCount))){
                             mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE TRANSFER_FILE_ABORT FILENAME:"+filename,false);
                             onUpgradeFailed("start_error");
                             break;
@@ -1081,7 +1083,7 @@ public class FirmwareUpdater {
                         }
                         fileCount++;
                     }
-                    if(unzippedNames.length == fileCount){
+                    if(unzippedNames.size() == fileCount){
                         Log.d("AppUpdate","startTransferFirmware: =================== transfer success !!!!!!!!!!!!!!!!");
                         mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE UPGRADE_FINISH",false);
                     }

@@ -111,6 +111,16 @@ public class FirmwareUpdaterTest extends CameraTestBase {
     }
 
     @Test
+    public void firmwareWithoutAnMcuPackageIsSent() throws Exception {
+        download("Firmware.12.zip", "Firmware.12.zip");
+        MainActivityTest.startConnected();
+        offer();
+        transfer(app().getString(R.string.firmware_transfer_finish));
+        assertArrayEquals(entry("Firmware.12.zip", "Firmware.img"), received("Firmware.img"));
+        assertArrayEquals(entry("Firmware.12.zip", "Firmware.verify"), received("Firmware.verify"));
+    }
+
+    @Test
     public void transferToACameraWithoutCardFails() throws Exception {
         download("Firmware.12.zip", "Firmware.12.zip");
         download("skymcu.3.zip", "skymcu.3.zip");
