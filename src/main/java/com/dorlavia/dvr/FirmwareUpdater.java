@@ -987,7 +987,8 @@ public class FirmwareUpdater {
                     e.printStackTrace();
                     return;
                 }
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer(); // times out the wait for the camera to answer UPGRADE_START
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if(!upgrading){
@@ -1006,6 +1007,7 @@ public class FirmwareUpdater {
                     upgradeStartAcked = false;
                     mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE UPGRADE_START",false);
                     waitForUpgradeStartAck();//等待应答或暂停
+                    timer.cancel();
                     if(paused){
                         onUpgradeFailed("pause");
                         return;
@@ -1093,6 +1095,7 @@ public class FirmwareUpdater {
                     }
                 }
                 else{
+                    timer.cancel();
                     onUpgradeFailed("unzip_error");
                 }
 
