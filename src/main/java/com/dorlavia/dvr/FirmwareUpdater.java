@@ -68,21 +68,21 @@ public class FirmwareUpdater {
     private long partialFirmwareSize = 0; //已下载的固件包大小
     private boolean hasNewFirmware = false;
     private boolean hasNewMcu = false;
-    private boolean transferFirmwareFlag = false;
-    private boolean transferMcuFlag = false;
-    private boolean downloadStopped = false;
+    private volatile boolean transferFirmwareFlag = false;
+    private volatile boolean transferMcuFlag = false;
+    private volatile boolean downloadStopped = false;
 
     public boolean socketConnected = false;
-    private boolean paused = false; //暂停升级
-    private boolean upgrading = false;
+    private volatile boolean paused = false; //暂停升级
+    private volatile boolean upgrading = false;
 
-    private boolean waitingDataAck = false;
-    private boolean dataFinished = false;
-    private boolean fileFinished = false;
-    private boolean waitingFileInfo = false;
-    private boolean fileStartAcked = false;
-    private boolean upgradeStartAcked = false;
-    private boolean dataAckOk = false;
+    private volatile boolean waitingDataAck = false;
+    private volatile boolean dataFinished = false;
+    private volatile boolean fileFinished = false;
+    private volatile boolean waitingFileInfo = false;
+    private volatile boolean fileStartAcked = false;
+    private volatile boolean upgradeStartAcked = false;
+    private volatile boolean dataAckOk = false;
 
     private List<String> unzippedNames = new ArrayList<String>();
     private Map<String,Long> fileOffsets = new LinkedHashMap<String,Long>();
@@ -276,9 +276,10 @@ public class FirmwareUpdater {
         String versionUrl = "http://m.dvr-update.example/Download/Vendor/dvr/qx700/Firmware/Firmware.json";
         int bufferSize = 1024;
         StringBuilder json = new StringBuilder();
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(versionUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+            urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.connect();
 
@@ -299,6 +300,8 @@ public class FirmwareUpdater {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(urlConnection != null) urlConnection.disconnect();
         }
         return connResult;
     }
@@ -564,8 +567,7 @@ public class FirmwareUpdater {
                     closeResources(urlConnection, randomAccessFile, inputStream);
                     downloadedLen = offset; //结束后的累计字节数
                     if(downloadedLen == totalLen){
-                        connResult = true;
-                        moveToFirmwareDir(file);
+                        connResult = moveToFirmwareDir(file);
                     }
                     downloadStopped = true;
                 }
@@ -574,6 +576,7 @@ public class FirmwareUpdater {
                 downloadStopped = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                closeResources(urlConnection, randomAccessFile, inputStream);
                 downloadStopped = true;
             }
         }
@@ -627,8 +630,7 @@ public class FirmwareUpdater {
                     closeResources(urlConnection, randomAccessFile, inputStream);
                     downloadedLen = offset;
                     if(downloadedLen == totalLen){
-                        connResult = true;
-                        moveToFirmwareDir(file);
+                        connResult = moveToFirmwareDir(file);
                     }
                     downloadStopped = true;
                 }
@@ -637,6 +639,7 @@ public class FirmwareUpdater {
                 downloadStopped = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                closeResources(urlConnection, randomAccessFile, inputStream);
                 downloadStopped = true;
             }
         }
@@ -663,13 +666,15 @@ public class FirmwareUpdater {
         }
     }
 
-    private void moveToFirmwareDir(File file){
+    private boolean moveToFirmwareDir(File file){
+        boolean moved = false;
         try {
-            file.renameTo(new File(firmwareDir,file.getName()));
+            moved = file.renameTo(new File(firmwareDir,file.getName()));
         } catch (Exception e) {
             e.printStackTrace();
         }
         file.delete();
+        return moved;
     }
 
     //解压固件包与mcu包，文件名存入unzippedNames
@@ -783,6 +788,7 @@ public class FirmwareUpdater {
                     timer.schedule(task, 1000 * 5);
 
                     final int status = process.waitFor();
+                    timer.cancel();
                     Log.d("AppUpdate","checkWifi: ===== status = "+status);
                     connected = (status==0); //ping ok
                     process.destroy();
@@ -813,9 +819,10 @@ public class FirmwareUpdater {
             String versionUrl = "http://m.dvr-update.example/Download/Vendor/CarDVR.json";
             int bufferSize = 1024;
             StringBuilder json = new StringBuilder();
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(versionUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.connect();
 
@@ -835,6 +842,8 @@ public class FirmwareUpdater {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if(urlConnection != null) urlConnection.disconnect();
             }
 
         }
@@ -941,10 +950,12 @@ public class FirmwareUpdater {
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 switch (status){
                     case DownloadManager.STATUS_SUCCESSFUL:
+                        mContext.unregisterReceiver(downloadReceiver);
                         installApk();
                         break;
 
                     case DownloadManager.STATUS_FAILED:
+                        mContext.unregisterReceiver(downloadReceiver);
                         Toast.makeText(mContext, R.string.download_failed, Toast.LENGTH_SHORT).show();
                         break;
 
@@ -1112,6 +1123,7 @@ public class FirmwareUpdater {
                 byte[] buffer = new byte[len];
                 FileInputStream inputStream = new FileInputStream(file);
                 inputStream.read(buffer,0,len);
+                inputStream.close();
                 calc.update(buffer,0,len);
                 long r = calc.getValue();
                 Log.d("AppUpdate","verifyFileInformation: local crc = "+r);
@@ -1194,7 +1206,7 @@ public class FirmwareUpdater {
                 }
             }
             inputStream.close();
-            if(read == total){
+            if(readBytes == -1 && read == total){ // read to the end: no chunk was left unacknowledged
                 mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE TRANSFER_DATA_FINISH FILENAME:"+fileName,false);
                 Log.d("AppUpdate","startTransferFirmware: ========== transfer data finished  ====== !!!!!!!!!!!!!!!!!");
                 waitForDataFinish();
