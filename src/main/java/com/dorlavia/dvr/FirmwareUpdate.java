@@ -277,6 +277,7 @@ public class FirmwareUpdate extends BaseActivity implements OnClickListener {
 			}, 5000);//异步执行
 			// 同步执行
 			int status = pingProcess.waitFor();
+			timer.cancel();
 			Log.d(TAG, "checkWifi: ===== status = " + status);
 			// Exit status 0 means a reply came back. A non-zero status, an IOException or an
 			// interrupt all give false.

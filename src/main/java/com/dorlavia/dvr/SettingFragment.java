@@ -479,6 +479,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             public void run() {
                 deleteAllFiles(new File(DownloadService.tmpPath));
                 dealManagementMsg(MSG_DEAL_MANAGEMENTFINISH);
+                timer.cancel();
             }
         }, 5000);
     }
@@ -507,6 +508,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     }
                     mHandler.sendMessage(msg);
                 }
+                timer.cancel();
             }
         }, time);
     }
@@ -936,6 +938,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         Intent intent = new Intent(CMD_FORMAT_START);
                         getActivity().sendBroadcast(intent);
                         mSocketService.sendMessage("CMD_ARGSETTINGFormat:Format",false);
+                        timer.cancel();
                     }
                 }, 3000);
             }
