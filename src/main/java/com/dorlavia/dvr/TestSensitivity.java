@@ -102,15 +102,15 @@ public class TestSensitivity extends BaseActivity implements View.OnClickListene
 					.compile(REGEX_DOUBLEBYTE);
 
 			// Checks run in order: wide characters, then empty input, then non-digits or values
-			// above 255. isNumeric runs before parseInt, so parseInt only ever sees digits.
+			// above 255. isNumeric runs before parseDouble, so parseDouble only sees digits, however many.
 			if (pDouleByte.matcher(mSensitivity.getText().toString()).find()) {
 				mErrorMsg = "请输入正确的值" ;
 				is_ok = false;
 			} else if (0 == mSensitivity.getText().toString().length()) {
 				mErrorMsg = "请输入0-255之间的数值，再点击修改完成设置" ;
 				is_ok = false;
-			} else if (!isNumeric(mSensitivity.getText().toString()) || ( 255 < Integer.parseInt(mSensitivity.getText().toString()))
-					|| ( 0 >  Integer.parseInt(mSensitivity.getText().toString()))) {
+			} else if (!isNumeric(mSensitivity.getText().toString()) || ( 255 < Double.parseDouble(mSensitivity.getText().toString()))
+					|| ( 0 >  Double.parseDouble(mSensitivity.getText().toString()))) {
 				mErrorMsg = "请输入0-255之间的数值";
 				is_ok = false;
 			}

@@ -157,7 +157,7 @@ public class SettingScreensTest extends CameraTestBase {
 
             TestSensitivity t = open(a, R.id.test_collision_sensitivity, TestSensitivity.class);
             EditText value = (EditText) t.findViewById(R.id.sensitivity);
-            for (String wrong : new String[]{"256", "", "12a"}) {
+            for (String wrong : new String[]{"256", "", "12a", "12345678901"}) {
                 value.setText(wrong);
                 t.findViewById(R.id.button_save).performClick();
                 IntentForResult r = started(t, OperateTipActivity.class, 33);
