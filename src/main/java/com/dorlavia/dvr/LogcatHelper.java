@@ -23,13 +23,13 @@ public class LogcatHelper {
    */  
   private class LogcatReader extends Thread {  
           /**
-           * Runs the logcat command and writes each non-empty line that contains the pid text to
-           * the log file. It stops when the output ends.
+           * Runs the logcat command and writes each non-empty line whose pid field is the pid text
+           * to the log file. It stops when the output ends.
            */
           private Process process;  
           private BufferedReader reader = null;  
           private boolean mRunning = true;  
-          String command = null;  
+          String[] command = null;  
           private FileOutputStream outputStream = null;  
           private String pidText;  
 
@@ -43,7 +43,7 @@ public class LogcatHelper {
                   } catch (FileNotFoundException e) {  
                           e.printStackTrace();  
                   }  
-				  command = "logcat  | grep \"(" + pidText + ")\"";
+				  command = new String[]{"logcat", "-v", "threadtime"};
           }  
 
           @Override  
@@ -61,9 +61,9 @@ public class LogcatHelper {
                                   if (line.length() == 0) {  
                                           continue;  
                                   }  
-                                  // Lines are kept only if they contain the pid text, so the
-                                  // filtering happens here.
-                                  if (null != outputStream && line.contains(pidText)) {  
+                                  // Lines are kept only if their pid field (the third in the
+                                  // threadtime format) is the pid text, so the filtering happens here.
+                                  if (null != outputStream && line.matches("\\S+\\s+\\S+\\s+" + pidText + "\\s.*")) {  
                                           outputStream.write((line + "\n").getBytes());  
                                   }  
 
