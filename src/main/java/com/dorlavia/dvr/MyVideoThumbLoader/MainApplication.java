@@ -78,8 +78,8 @@ public class MainApplication extends Application implements Application.Activity
 	}
 	
 	/**
-	 * Falls back to a path under the filesystem root when external storage is not mounted. The
-	 * result of mkdirs is not checked.
+	 * Falls back to a path under the app's own cache folder when external storage is not mounted.
+	 * The result of mkdirs is not checked.
 	 */
 	private File getCacheDirectory() {
         String rootPath = "";
@@ -87,7 +87,7 @@ public class MainApplication extends Application implements Application.Activity
         if (status.equals(Environment.MEDIA_MOUNTED)) {
         	rootPath = Environment.getExternalStorageDirectory().getPath() + "/RenaultDVR/DVRCache/";
         } else {
-        	rootPath = "/RenaultDVR/DVRCache/";
+        	rootPath = getCacheDir().getPath() + "/RenaultDVR/DVRCache/";
         }
         File file = new File(rootPath);
         if (!file.exists()) {
