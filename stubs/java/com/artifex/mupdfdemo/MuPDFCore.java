@@ -43,6 +43,10 @@ public class MuPDFCore {
         return mPageCount;
     }
 
+    /** Frees the document; the stand-in holds nothing native. */
+    public void onDestroy() {
+    }
+
     private static int countPages(String text) {
         int count = 0;
         Matcher m = PAGE.matcher(text);

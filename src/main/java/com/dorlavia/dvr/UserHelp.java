@@ -92,16 +92,16 @@ public class UserHelp extends BaseActivity {
 			mAdapter = new MuPDFPageAdapter(this, mCore);
 			layout.setBackgroundColor(Color.BLACK);
 			mDocView.setAdapter(mAdapter);
-
-			mBackLinearLayout = (LinearLayout) findViewById(R.id.user_help_back);
-			mBackLinearLayout.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
 		}
+
+		mBackLinearLayout = (LinearLayout) findViewById(R.id.user_help_back);
+		mBackLinearLayout.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 	}
 
 	/****** BroadcastReceiver *****/
@@ -129,6 +129,9 @@ public class UserHelp extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		if (mCore != null) {
+			mCore.onDestroy();
+		}
 	}
 
 	/**
