@@ -168,12 +168,13 @@ public class VideoPlay extends Activity {
                             String name = lists[1];
                             File file = new File(path + name);
                             file.delete();
+                            localList.remove(localPosition);
                             videoView.stopPlayback();
                             Log.d("VideoPlay", "文件列表长度："+localList.size());
-                            // After a delete the next entry plays, wrapping to the first one when
-                            // past the end; an empty list closes the screen.
+                            // After a delete the deleted entry leaves the list and the next entry,
+                            // now at the same position, plays, wrapping to the first one when past
+                            // the end; an empty list closes the screen.
                             if (localList.size() != 0) {
-                                localPosition++;
                                 if (localPosition < localList.size()) {
                                     playLocalAt(localPosition);
                                 } else {
