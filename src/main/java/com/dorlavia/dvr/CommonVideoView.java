@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -132,6 +133,13 @@ public class CommonVideoView extends FrameLayout implements
 		Log.d("CommonVideoView", "onFinishInflate");
 		super.onFinishInflate();
 		initViews();
+	}
+
+	// The progress timer's thread and task end with the view.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		timer.cancel();
 	}
 
 	private void initViews() {
@@ -335,6 +343,11 @@ public class CommonVideoView extends FrameLayout implements
 				}
 				screenShotBitmap.compress(Bitmap.CompressFormat.PNG, 100,
 						screenShotOutputStream);
+				try {
+					screenShotOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				HudToast.create(getContext(), 0, getContext()
 						.getString(R.string.screen_shot_success_msg), 0).show();
 				Log.d("CommonVideoView", "截取成功！！！！！！！！");
@@ -379,18 +392,25 @@ public class CommonVideoView extends FrameLayout implements
 				Uri videoUri = Uri.parse(filepath);
 
 				retriever.setDataSource(getContext(), videoUri);
-				// getFrameAtTime takes microseconds, hence ms * 1000. For example, 2500 ms becomes
-				// 2500000 µs. CLOSEST_SYNC gives the nearest key frame.
+				// getFrameAtTime takes microseconds, hence ms * 1000, in long so that positions past
+				// about 36 minutes do not overflow. For example, 2500 ms becomes 2500000 µs.
+				// CLOSEST_SYNC gives the nearest key frame.
 				Bitmap bitmap = retriever.getFrameAtTime(
-						videoView.getCurrentPosition() * 1000,
+						videoView.getCurrentPosition() * 1000L,
 						MediaMetadataRetriever.OPTION_CLOSEST_SYNC);// 截取
+				try {
+					retriever.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				if (null != bitmap) {
-					HudToast.create(getContext(), 0, getContext()
-							.getString(R.string.screen_shot_success_msg), 0).show();
 					FileOutputStream out;
 					try {
 						out = new FileOutputStream(screenShotPath);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
+						HudToast.create(getContext(), 0, getContext()
+								.getString(R.string.screen_shot_success_msg), 0).show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -522,8 +542,8 @@ public class CommonVideoView extends FrameLayout implements
 			retriever.setDataSource(mUri, new HashMap<String, String>());
 
 			Log.d("CommonVideoView", "截图时间：" + videoView.getCurrentPosition()
-					* 1000);
-			t = retriever.getFrameAtTime(videoView.getCurrentPosition() * 1000,
+					* 1000L);
+			t = retriever.getFrameAtTime(videoView.getCurrentPosition() * 1000L,
 					MediaMetadataRetriever.OPTION_CLOSEST);
 		} catch (IllegalArgumentException ex) {
 		} catch (RuntimeException ex) {
