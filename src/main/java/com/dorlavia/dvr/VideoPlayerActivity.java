@@ -580,6 +580,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 Message m = new Message();
                 m.what = 13;
                 mHandler.sendMessage(m);
+                timer.cancel();
             }
         }, 1000);
         hideWaitAfterDelay(2000);
@@ -905,12 +906,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         }
 
         // mSkipMP1stRelease is set by the timeline drag after it has already stopped the player.
-        // This call then skips the stop and release once and clears the flag, so the next call
-        // releases normally.
+        // This call then skips the stop once, still releasing the media, and clears the flag, so
+        // the next call stops normally.
         if (!mSkipMP1stRelease) {
             mMediaPlayer.stop();
             mMedia.release();
         } else {
+            mMedia.release();
             mSkipMP1stRelease = false;
         }
 
@@ -2083,6 +2085,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed save ends the capture as a finished one does.
+                    mIsTakingPhoto = false;
+                    mHandler.sendEmptyMessage(mIsActivityAlive && isPlay ? 2 : 14);
                 } finally {
                     try {
                         if (null != fos) {
@@ -2940,7 +2945,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
     /**
      * Each call starts its own Timer thread that posts message 15 once after delayTime ms, hiding
-     * the spinner and the wait image.
+     * the spinner and the wait image, and then ends.
      */
     private void hideWaitAfterDelay(int delayTime) {
         Timer timer = new Timer();
@@ -2950,6 +2955,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 Message m = new Message();
                 m.what = 15;
                 mHandler.sendMessage(m);
+                timer.cancel();
             }
         }, delayTime);
     }
