@@ -26,8 +26,8 @@ public class PlayProgress extends View {
 	public PlayProgress(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		// Starts from the display width, not the measured view width. The other constructors leave
-		// it at 0.
+		// Starts from the display width until the first draw takes the view's own width. The other
+		// constructors leave it at 0 until then.
 		viewWidth = manager.getDefaultDisplay().getWidth();
 	}
 
@@ -102,6 +102,7 @@ public class PlayProgress extends View {
 		this.tickWidth = 40;
 		
 		//实际长度
+		this.viewWidth = this.getWidth();
 		this.viewHeight = this.getHeight();
 		
 		//刻度尺单位大小，分四份
@@ -318,7 +319,7 @@ public class PlayProgress extends View {
 					if(curPosition < 0){
 						curPosition = 0;
 					}
-					scaleOffset = (curPosition - 1) * tickWidth;
+					scaleOffset = curPosition * tickWidth;
 					if(scaleOffset < 0){
 						scaleOffset = 0;
 					}
@@ -331,7 +332,7 @@ public class PlayProgress extends View {
 					startIndex = startIndex + visibleCount;
 					curPosition = startIndex;
 				}else{
-					startIndex = maxIndex - visibleCount - 1;					
+					startIndex = maxIndex - visibleCount;					
 					if(startIndex < 0){
 						startIndex = 0;
 					}
@@ -340,7 +341,7 @@ public class PlayProgress extends View {
 						curPosition = maxIndex;
 					}					
 					if(scaleOffset > viewWidth){
-						scaleOffset = viewWidth;
+						scaleOffset = (curPosition - startIndex) * tickWidth;
 					}
 				}
 			} else {
@@ -505,7 +506,7 @@ public class PlayProgress extends View {
                         // 计算时间轴刻度之前检查清除重叠的部分
                         // 1.通过已经插入的day、index判断前后所占的刻度重叠与否
                         // 2.判断标志inserted,不可以被插入,在检测是否需要重新插入
-                        int axisX =  (viewWidth * currCount) / infoList.size() + horizontalPadding;
+                        int axisX =  (viewWidth * currCount) / infoList.size();
                         // The first group's label is always added. Later labels are added only if
                         // they lie more than labelGap beyond the last placed one.
                         if(inserted){ // insert          
@@ -529,7 +530,7 @@ public class PlayProgress extends View {
             }
             	            
             // The last group's label is always added, pushed right to at least labelGap past the
-            // previous label. Unlike axisX, no padding is added here.
+            // previous label. Like axisX, it is relative to the ruler; drawScale adds the padding.
             int axisXLast = viewWidth * currCount / infoList.size();
             if(inserted == false){
             	 if(labelGap > (axisXLast - lastAxisX)){
