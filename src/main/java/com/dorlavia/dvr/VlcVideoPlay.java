@@ -166,7 +166,11 @@ IVLCVout.OnNewVideoLayoutListener {
         vlcVout.setVideoView(surfaceView);
         vlcVout.attachViews(this);
 
-        // Playback restarts from the beginning of playUrl each time the activity becomes visible.
+        // Playback restarts from the beginning of playUrl each time the activity becomes visible;
+        // the media of the previous start is released first.
+        if (mMedia != null) {
+            mMedia.release();
+        }
         mMedia = new Media(libVlc, Uri.parse(playUrl));
         mediaPlayer.setMedia(mMedia);
         mediaPlayer.play();
@@ -242,14 +246,14 @@ IVLCVout.OnNewVideoLayoutListener {
     @Override
     public void onNewVideoLayout(IVLCVout vlcVout, int width, int height,
             int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
-        // Values are only stored here; updateVideoLayout reads them on the next layout change of
-        // viewBox.
+        // The values are stored and the layout is updated with them at once.
         this.videoWidth = width;
         this.videoHeight = height;
         this.sarNum = visibleWidth;
         this.sarDen = visibleHeight;
         this.displayWidth = sarNum;
         this.displayHeight = sarDen;
+        updateVideoLayout();
     }
 
     private void readIntentExtras() {
