@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -480,5 +481,83 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         assertEquals("20261215 10:14:00", text(R.id.cur_file));
         assertEquals(player.getString(R.string.front_playbacking), text(R.id.statue_view));
         assertEquals(View.VISIBLE, player.findViewById(R.id.play_control).getVisibility());
+    }
+
+    @Test
+    public void aFrameThatCannotBeSavedEndsTheCapture() throws Exception {
+        startLive();
+        dragTimelineLeft();
+        waitForPlaying("20261215 10:14:00");
+        // DVRPhoto is a file, so no photo can be created in it.
+        File photos = appDir("DVRPhoto");
+        assertTrue(photos.delete() && photos.createNewFile());
+        click(R.id.rl_screenshot);
+        waitFor("capture end", () -> player.findViewById(R.id.rl_download).isEnabled());
+    }
+
+    @Test
+    public void aRecordingListedTwiceIsPlayedBackOnce() throws Exception {
+        main = MainActivityTest.startConnected();
+        // The camera lists its locked front recording among the normal ones as well.
+        DownloadService.getListByType(1).add(DownloadService.getListByType(3).get(0));
+        openLive();
+        assertEquals(3, ((Gallery) player.findViewById(R.id.gallery_view)).getAdapter().getCount());
+    }
+
+    /** Copies of a front recording go on the card under these names, and the app lists the card again. */
+    private void addRecordings(String... names) throws Exception {
+        for (String name : names) {
+            Files.copy(new File(card, "20261215_101400_F.mp4").toPath(), new File(card, name).toPath());
+        }
+        camera.push("CMD_Control_Sdcard_Mount");
+        waitFor("listed", () -> DownloadService.getListByType(1).size() == 2 + names.length);
+    }
+
+    private PlayProgress drawnTimeline() {
+        PlayProgress timeline = (PlayProgress) player.findViewById(R.id.play_progress);
+        timeline.draw(new Canvas(Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888)));
+        return timeline;
+    }
+
+    @Test
+    public void zoomedTimelineDraggedPastItsNewestEndPlaysTheNewest() throws Exception {
+        startLive();
+        addRecordings("20261215_100000_F.mp4", "20261215_100100_F.mp4", "20261215_100200_F.mp4",
+                "20261215_100300_F.mp4", "20261215_100400_F.mp4");
+        PlayProgress timeline = drawnTimeline();
+        click(R.id.move_tip);
+        // Past the right end, then the finger rests there: the fifth move selects the file.
+        touch(timeline, MotionEvent.ACTION_DOWN, 100);
+        for (int i = 1; i <= 5; i++) {
+            touch(timeline, MotionEvent.ACTION_MOVE, 110);
+        }
+        touch(timeline, MotionEvent.ACTION_UP, 110);
+        waitForPlaying("20261215 10:15:00");
+    }
+
+    @Test
+    public void dayLabelsOfTheTimelineStartAtItsRuler() throws Exception {
+        startLive();
+        addRecordings("20261214_090000_F.mp4");
+        PlayProgress timeline = drawnTimeline();
+        // A touch lists the recordings again, with the ruler laid out.
+        touch(timeline, MotionEvent.ACTION_DOWN, 100);
+        touch(timeline, MotionEvent.ACTION_UP, 100);
+        float[] firstTick = {-1};
+        HashMap<String, Float> labels = new HashMap<String, Float>();
+        timeline.draw(new Canvas(Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (firstTick[0] < 0) {
+                    firstTick[0] = startX;
+                }
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.put(text, x);
+            }
+        });
+        assertEquals(firstTick[0], labels.get("12-14"), 0);
     }
 }
