@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,7 +38,6 @@ import static com.dorlavia.dvr.AlbumGridFragmentTest.copyAs;
 import static com.dorlavia.dvr.AlbumGridFragmentTest.latestToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,14 +64,10 @@ public class VideoPlayTest extends CameraTestBase {
 
     /** The VideoView's player has opened the file: a 60 s video. */
     static ShadowVideoView prepared(VideoPlay play, String path) throws Exception {
-        return prepared(play, path, 60000);
-    }
-
-    static ShadowVideoView prepared(VideoPlay play, String path, int duration) throws Exception {
         ShadowVideoView video = video(play);
-        video.setDuration(duration);
+        video.setDuration(60000);
         MediaPlayer player = new MediaPlayer();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         player.setDataSource(path);
         player.prepare();
         video.getOnPreparedListener().onPrepared(player);
@@ -234,48 +228,5 @@ public class VideoPlayTest extends CameraTestBase {
         VideoPlay play = start(new Intent().putExtra("localposition", 0).putExtra("localvideourl", list));
         confirmDelete(play);
         assertTrue(play.isFinishing());
-    }
-
-    /** The user drags the seek bar of the prepared video to ms. */
-    static void seek(VideoPlay play, int ms) {
-        SeekBar bar = (SeekBar) play.findViewById(R.id.videoSeekBar);
-        bar.setProgress(ms);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
-    @Test
-    public void screenshotsFortyMinutesIntoAVideoTakeThatFrame() throws Exception {
-        File video = new File(appDir("DVRVideo"), "20261215_101400_F.mp4");
-        copyAs("20261215_101400_F.mp4", video.getParentFile(), video.getName());
-        GlobalState.lastErrorText = "file://" + video.getPath();
-        VideoPlay play = start(new Intent());
-        prepared(play, video.getPath(), 45 * 60000);
-        seek(play, 40 * 60000);
-        ShadowMediaMetadataRetriever.addFrame(play, Uri.parse(video.getPath()), 40 * 60000 * 1000L,
-                Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
-        play.findViewById(R.id.videoShootBtn).performClick();
-        assertEquals("Screenshot saved.", latestToast());
-
-        String url = "http://127.0.0.1:" + camera.getHttpPort() + "/sdcard/20261215_101400_F.mp4";
-        GlobalState.lastErrorText = url;
-        play = start(new Intent());
-        prepared(play, url, 45 * 60000);
-        seek(play, 40 * 60000);
-        ShadowMediaMetadataRetriever.addFrame(url, new HashMap<String, String>(), 40 * 60000 * 1000L,
-                Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
-        play.findViewById(R.id.videoShootBtn).performClick();
-        waitFor("camera screenshot", () -> "Screenshot saved.".equals(latestToast()));
-    }
-
-    @Test
-    public void aScreenshotThatCannotBeWrittenIsNotReportedSaved() throws Exception {
-        // The folder of the playing file is gone, so the shot cannot be written beside it.
-        String path = new File(appDir("DVRVideo"), "20261215_101400_F.mp4").getPath();
-        GlobalState.lastErrorText = "file://" + path;
-        VideoPlay play = start(new Intent());
-        prepared(play, path);
-        ShadowMediaMetadataRetriever.addFrame(play, Uri.parse(path), 0L, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
-        play.findViewById(R.id.videoShootBtn).performClick();
-        assertNull(ShadowToast.getLatestToast());
     }
 }

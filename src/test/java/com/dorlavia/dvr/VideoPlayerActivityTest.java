@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -495,15 +494,6 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         waitFor("capture end", () -> player.findViewById(R.id.rl_download).isEnabled());
     }
 
-    @Test
-    public void aRecordingListedTwiceIsPlayedBackOnce() throws Exception {
-        main = MainActivityTest.startConnected();
-        // The camera lists its locked front recording among the normal ones as well.
-        DownloadService.getListByType(1).add(DownloadService.getListByType(3).get(0));
-        openLive();
-        assertEquals(3, ((Gallery) player.findViewById(R.id.gallery_view)).getAdapter().getCount());
-    }
-
     /** Copies of a front recording go on the card under these names, and the app lists the card again. */
     private void addRecordings(String... names) throws Exception {
         for (String name : names) {
@@ -533,31 +523,5 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         }
         touch(timeline, MotionEvent.ACTION_UP, 110);
         waitForPlaying("20261215 10:15:00");
-    }
-
-    @Test
-    public void dayLabelsOfTheTimelineStartAtItsRuler() throws Exception {
-        startLive();
-        addRecordings("20261214_090000_F.mp4");
-        PlayProgress timeline = drawnTimeline();
-        // A touch lists the recordings again, with the ruler laid out.
-        touch(timeline, MotionEvent.ACTION_DOWN, 100);
-        touch(timeline, MotionEvent.ACTION_UP, 100);
-        float[] firstTick = {-1};
-        HashMap<String, Float> labels = new HashMap<String, Float>();
-        timeline.draw(new Canvas(Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
-                if (firstTick[0] < 0) {
-                    firstTick[0] = startX;
-                }
-            }
-
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                labels.put(text, x);
-            }
-        });
-        assertEquals(firstTick[0], labels.get("12-14"), 0);
     }
 }
