@@ -125,7 +125,8 @@ public class VideoPlayTest extends CameraTestBase {
         }
         String first = "file://" + list.get(0).getPath();
         GlobalState.lastErrorText = first;
-        VideoPlay play = start(new Intent().putExtra("localposition", 0).putExtra("localvideourl", list));
+        // The player gets its own copy of the list, as a delivered intent carries it.
+        VideoPlay play = start(new Intent().putExtra("localposition", 0).putExtra("localvideourl", new ArrayList<VideoGridViewModel>(list)));
         assertEquals(first, title(play));
 
         ShadowVideoView video = prepared(play, list.get(0).getPath());
@@ -215,5 +216,17 @@ public class VideoPlayTest extends CameraTestBase {
         touch(box, MotionEvent.ACTION_MOVE, 200);
         touch(box, MotionEvent.ACTION_UP, 200);
         assertEquals(0, videoView.getCurrentPosition());
+    }
+
+    @Test
+    public void deletingTheOnlyLocalVideoClosesThePlayer() throws Exception {
+        File video = new File(appDir("DVRVideo"), "20261215_101400_F.mp4");
+        copyAs("20261215_101400_F.mp4", video.getParentFile(), video.getName());
+        ArrayList<VideoGridViewModel> list = new ArrayList<VideoGridViewModel>();
+        list.add(new VideoGridViewModel(video.getPath(), video.getName()));
+        GlobalState.lastErrorText = "file://" + video.getPath();
+        VideoPlay play = start(new Intent().putExtra("localposition", 0).putExtra("localvideourl", list));
+        confirmDelete(play);
+        assertTrue(play.isFinishing());
     }
 }

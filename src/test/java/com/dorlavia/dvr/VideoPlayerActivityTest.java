@@ -481,4 +481,47 @@ public class VideoPlayerActivityTest extends CameraTestBase {
         assertEquals(player.getString(R.string.front_playbacking), text(R.id.statue_view));
         assertEquals(View.VISIBLE, player.findViewById(R.id.play_control).getVisibility());
     }
+
+    @Test
+    public void aFrameThatCannotBeSavedEndsTheCapture() throws Exception {
+        startLive();
+        dragTimelineLeft();
+        waitForPlaying("20261215 10:14:00");
+        // DVRPhoto is a file, so no photo can be created in it.
+        File photos = appDir("DVRPhoto");
+        assertTrue(photos.delete() && photos.createNewFile());
+        click(R.id.rl_screenshot);
+        waitFor("capture end", () -> player.findViewById(R.id.rl_download).isEnabled());
+    }
+
+    /** Copies of a front recording go on the card under these names, and the app lists the card again. */
+    private void addRecordings(String... names) throws Exception {
+        for (String name : names) {
+            Files.copy(new File(card, "20261215_101400_F.mp4").toPath(), new File(card, name).toPath());
+        }
+        camera.push("CMD_Control_Sdcard_Mount");
+        waitFor("listed", () -> DownloadService.getListByType(1).size() == 2 + names.length);
+    }
+
+    private PlayProgress drawnTimeline() {
+        PlayProgress timeline = (PlayProgress) player.findViewById(R.id.play_progress);
+        timeline.draw(new Canvas(Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888)));
+        return timeline;
+    }
+
+    @Test
+    public void zoomedTimelineDraggedPastItsNewestEndPlaysTheNewest() throws Exception {
+        startLive();
+        addRecordings("20261215_100000_F.mp4", "20261215_100100_F.mp4", "20261215_100200_F.mp4",
+                "20261215_100300_F.mp4", "20261215_100400_F.mp4");
+        PlayProgress timeline = drawnTimeline();
+        click(R.id.move_tip);
+        // Past the right end, then the finger rests there: the fifth move selects the file.
+        touch(timeline, MotionEvent.ACTION_DOWN, 100);
+        for (int i = 1; i <= 5; i++) {
+            touch(timeline, MotionEvent.ACTION_MOVE, 110);
+        }
+        touch(timeline, MotionEvent.ACTION_UP, 110);
+        waitForPlaying("20261215 10:15:00");
+    }
 }
