@@ -20,6 +20,7 @@ import static com.dorlavia.dvr.DownloadFragmentTest.connect;
 import static com.dorlavia.dvr.DownloadFragmentTest.forward;
 import static com.dorlavia.dvr.DownloadFragmentTest.fragment;
 import static com.dorlavia.dvr.DownloadFragmentTest.openList;
+import static com.dorlavia.dvr.DownloadFragmentTest.sent;
 import static com.dorlavia.dvr.DownloadFragmentTest.settle;
 import static com.dorlavia.dvr.DownloadFragmentTest.shown;
 import static com.dorlavia.dvr.DownloadFragmentTest.text;
@@ -142,5 +143,29 @@ public class LoadingShowFragmentTest extends CameraTestBase {
         assertTrue(shown(root, R.id.download_no_file));
         assertFalse(a.findViewById(R.id.btn_edit).isEnabled());
         waitFor("recording", camera::isRecording);
+    }
+
+    /** Job 12: a file the camera no longer has is shown paused, deleting it removes its files, and the next download runs. */
+    @Test
+    public void aDownloadTheCameraCannotServeIsPaused() throws Exception {
+        MainActivity a = connect();
+        DownloadFragment f = openList(a, "normal");
+        // the camera's loop recording overwrote it since it was listed
+        new File(card, VIDEO).delete();
+        cell(f, "2026-12-15 10:14:00").performLongClick();
+        click(a, R.id.btn_download);
+        forward();
+        waitFor("failure reported", () -> sent("ACTION_PAUSE"));
+        LoadingShowFragment l = openQueue(a);
+        assertTrue(shown(row(l, 0), R.id.iv_loading_pause));
+        click(a, R.id.btn_edit);
+        row(l, 0).performClick();
+        click(a, R.id.btn_delete);
+        forward();
+        assertEquals(0, new File(DownloadService.tmpPath).list().length);
+        cell(openList(a, "normal"), "2026-12-15 10:15:00").performLongClick();
+        click(a, R.id.btn_download);
+        forward();
+        waitFor("next download", () -> new File(appDir("DVRVideo"), "20261215_101500_F.mp4").exists());
     }
 }

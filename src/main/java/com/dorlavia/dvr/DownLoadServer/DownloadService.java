@@ -115,6 +115,14 @@ public class DownloadService extends Service {
 			}else if("ACTION_STOP_RECORDING".equals(intent.getAction())){
 				mSocketService.sendMessage("CMD_Control_Recording:off", false);
 				mSocketService.sendMessage("CMD_Control_Lock_Record_Respond:On", false);
+			}else if ("ACTION_PAUSE".equals(intent.getAction())) {
+				//下载失败而停止时，标记暂停并释放当前下载
+				DownLoadModel fileInfo = (DownLoadModel) intent.getSerializableExtra("fileInfo");
+				DownloadTask task = downloadTasks.get(fileInfo.getFileName());
+				if (task != null && task.stopped && fileInfo.getFileName().equals(currentFileName) && downloadingCount > 0) {
+					downloadingCount--;
+					pauseInQueue(fileInfo);
+				}
 			}else if ("ACTION_STOP_DOWNLOAD".equals(intent.getAction())) {
 				stopCurrentDownload();
 			}else if ("ACTION_CLEAR_LIST".equals(intent.getAction())) {
@@ -150,6 +158,7 @@ public class DownloadService extends Service {
 		filter.addAction("ACTION_STOP_RECORDING");
 		filter.addAction("ACTION_START_RECORDING");
 		filter.addAction("ACTION_STOP_DOWNLOAD");
+		filter.addAction("ACTION_PAUSE");
 		filter.addAction("ACTION_CLEAR_LIST");
 		filter.addAction("CMD_CAMFILE_RENAME");
 		registerReceiver(mReceiver, filter);
@@ -233,10 +242,10 @@ public class DownloadService extends Service {
 		    Log.i(TAG, "Stop:" + fileInfo.toString());
 			DownloadTask task = downloadTasks.get(fileInfo.getFileName());
 			if (task != null) {
+				task.cancelled = (Boolean)intent.getSerializableExtra("isDeleteFile");	
 				task.stopped = true;
 				fileInfo.setLoadStatus(false);
 				fileInfo.setType(DownLoadModel.TYPE_PAUSE);
-				task.cancelled = (Boolean)intent.getSerializableExtra("isDeleteFile");	
 				if(fileInfo.getFileName().equals(currentFileName)){
 					if(downloadingCount>0)downloadingCount--;
 				}

@@ -28,8 +28,8 @@ public class DownloadTask {
 	private int downloadedBytes = 0;
 	private List<DownloadThread> threads;
 	private int threadCount=1;
-	public boolean stopped = false;
-	public boolean cancelled = false;
+	public volatile boolean stopped = false;
+	public volatile boolean cancelled = false;
 	private String progress = null;
 	private int finishedCount = 0;
 
@@ -44,7 +44,7 @@ public class DownloadTask {
 	 * Builds one range per thread and starts the threads. Saved "id:bytes&" entries, when present,
 	 * replace each thread's starting offset.
 	 */
-	public void startDownload() {
+	public synchronized void startDownload() {
 		List<ThreadInfo> list = new ArrayList<ThreadInfo>();
 		String[] arr = null;
 		if(downloadModel.getDownLoadProgress()!=null){
@@ -54,10 +54,11 @@ public class DownloadTask {
 		// 666 up to the full size. The remainder of the division goes to the last thread.
 		int single = Integer.parseInt(downloadModel.getDownloadSize()) / threadCount;
 		for (int i = 0; i < threadCount; i++) {
-			// The default resume point is size/100 times the stored percent. Example: size 1000 at
-			// 40 gives 10 * 40 = 400. It divides first, so up to 99 bytes are dropped.
+			// The default resume point is size/100 times the stored percent, less this thread's
+			// start and kept within its share. Example: size 1000 at 40 gives 10 * 40 = 400, so with
+			// 3 threads 333, 67 and 0. It divides first, so up to 99 bytes are dropped.
 			ThreadInfo threadInfo = new ThreadInfo(i,downloadModel.getFileUrl(),
-					i * single, (i + 1) * single - 1,Integer.parseInt(downloadModel.getDownloadSize())/100 * downloadModel.getFinished());
+					i * single, (i + 1) * single - 1,Math.max(0, Math.min(single, Integer.parseInt(downloadModel.getDownloadSize())/100 * downloadModel.getFinished() - i * single)));
 			if (threadCount - 1 == i) {
 				threadInfo.setEnd(Integer.parseInt(downloadModel.getDownloadSize()));
 			}
@@ -111,9 +112,9 @@ public class DownloadTask {
 				randomAccessFile.seek(start);
 				Intent intent = new Intent();
 				intent.setAction("ACTION_UPDATE");
-				downloadedBytes += threadInfo.getFinished();
-				// Only 206 Partial Content is read. Any other status leaves this thread unfinished
-				// and writes nothing.
+				synchronized (DownloadTask.this) { downloadedBytes += threadInfo.getFinished(); }
+				// Only 206 Partial Content is read. Any other status, like a failure, stops the
+				// download and reports it paused with the progress saved.
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 					is = connection.getInputStream();
 					byte[] buffer = new byte[1024 << 2];
@@ -121,7 +122,7 @@ public class DownloadTask {
 					long time = System.currentTimeMillis();
 					while ((length = is.read(buffer)) != -1) {
 						randomAccessFile.write(buffer, 0, length);
-						downloadedBytes += length;
+						synchronized (DownloadTask.this) { downloadedBytes += length; }
 						threadInfo.setFinished(threadInfo.getFinished()+ length);
 						// Broadcasts at most about once a second, and only when the percent is
 						// above the model's stored value.
@@ -145,10 +146,16 @@ public class DownloadTask {
 						}
 					}
 					finished = true;
+					saveProgress(threadInfo);
 					checkAllFinished();
+				} else {
+					stopped = true;
+					saveProgress(threadInfo);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				stopped = true;
+				saveProgress(threadInfo);
 			} finally {
 				closeResources(connection, randomAccessFile, is);
 			}
@@ -156,10 +163,11 @@ public class DownloadTask {
 	}
 
 	/**
-	 * Each stopped thread appends "id:bytes&". When all threadCount have reported, this writes the
-	 * string over the progress file, or deletes both files if cancelled, then sends ACTION_PAUSE.
+	 * Each thread that ends (stopped, failed or complete) appends "id:bytes&". When all threadCount
+	 * have reported and the download was stopped, this writes the string over the progress file,
+	 * or deletes both files if cancelled, then sends ACTION_PAUSE.
 	 */
-	private void saveProgress(ThreadInfo threadInfo) {
+	private synchronized void saveProgress(ThreadInfo threadInfo) {
 		finishedCount++;
 		try {
 			if(progress!=null){
@@ -167,7 +175,7 @@ public class DownloadTask {
 			}else{
 				progress = Integer.toString(threadInfo.getId()) + ":" + Integer.toString(threadInfo.getFinished())+"&";
 			}
-			if(finishedCount == threadCount){
+			if(finishedCount == threadCount && stopped){
 				if(!cancelled){
 					File file = new File(DownloadService.tmpPath,downloadModel.getXmlFileName());
 					if(!file.exists()){
@@ -176,9 +184,9 @@ public class DownloadTask {
 					byte[] mWriteString = progress.getBytes();
 					Log.d("DownloadTask", downloadModel.getXmlFileName()+", mWriteString: "+progress);
 
-					FileOutputStream s = new FileOutputStream(file);  
-					s.write(mWriteString, 0, mWriteString.length);  
-					s.close(); 
+					try (FileOutputStream s = new FileOutputStream(file)) {
+						s.write(mWriteString, 0, mWriteString.length);
+					}
 				}else{
 					File file = new File(DownloadService.tmpPath,downloadModel.getFileName());
 					if(file.exists())
