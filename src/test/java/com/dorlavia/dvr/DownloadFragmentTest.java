@@ -415,4 +415,33 @@ public class DownloadFragmentTest extends CameraTestBase {
         camera.push("CMD_Control_Sdcard_Mount");
         waitFor("card listed again", () -> DownloadService.getListByType(4).size() == 1);
     }
+
+    /** Job 10: a photo already in DVRPhoto stays downloaded when the photos are listed again. */
+    @Test
+    public void aDownloadedPhotoStaysDownloadedWhenListedAgain() throws Exception {
+        MainActivity a = connect();
+        Files.copy(new File(card, "20261215_101430_F.jpg").toPath(), new File(appDir("DVRPhoto"), "20261215_101430_F.jpg").toPath());
+        openList(a, "picture");
+        click(a, R.id.btn_back);
+        shadowOf(app()).clearBroadcastIntents();
+        app().sendBroadcast(new Intent("ACTION_LIST_UPDATE_PIC"));
+        waitFor("photos listed", () -> sent("CMD_UPDATE_PIC_LIST"));
+        DownLoadModel photo = DownloadService.getListByType(4).get(1);
+        assertEquals("20261215_101430_F.jpg", photo.getFileName());
+        assertEquals(100, photo.getFinished());
+    }
+
+    /** Job 10: a full reload with the photo folder gone still clears the thumbnails no longer needed. */
+    @Test
+    public void aFullReloadWithoutThePhotoFolderClearsOldThumbnails() throws Exception {
+        File cache = appDir("DVRCache"), first = new File(cache, "first"), old = new File(cache, "old");
+        cache.mkdirs();
+        Files.write(first.toPath(), new byte[1]);
+        connect();
+        waitFor("first clean-up", () -> !first.exists());
+        Files.write(old.toPath(), new byte[1]);
+        assertTrue(appDir("DVRPhoto").delete());
+        camera.push("CMD_Control_Sdcard_Mount");
+        waitFor("old thumbnail cleared", () -> !old.exists());
+    }
 }

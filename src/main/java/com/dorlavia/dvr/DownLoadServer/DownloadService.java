@@ -619,7 +619,7 @@ public class DownloadService extends Service {
 
 				DownLoadModel item = iterator.next();
 				if (item.getFileName().equals(name)) {
-					if (findFiles(mStoragePathVideo, item)) {
+					if (findFiles(list == pictureList ? mStoragePathPhoto : mStoragePathVideo, item)) {
 						//文件存在
 					} else {//文件不存在
 						item.setLoadStatus(false);
@@ -925,7 +925,7 @@ public class DownloadService extends Service {
 	            String cameraRearPicturePath = Environment.getExternalStorageDirectory().getPath() +"/RenaultDVR/DVRPhoto/";  
 	            File filepath = new File(cameraRearPicturePath);  
 	            String[] filename = filepath.list();  
-	            for (int j = 0; j < filename.length; j++) {  
+	            for (int j = 0; filename != null && j < filename.length; j++) {  
 	            File tempFile1 = new File(cameraRearPicturePath, filename[j]);
 	            if(mImageLoader.isInited()){}
 	            else{
@@ -941,7 +941,7 @@ public class DownloadService extends Service {
 	             String cameraRearVideoPath = Environment.getExternalStorageDirectory().getPath() +"/RenaultDVR/DVRVideo/";  
 	              File filepath1 = new File(cameraRearVideoPath);  
 	              String[] filename1 = filepath1.list();  
-	              for (int j = 0; j < filename1.length; j++) {  
+	              for (int j = 0; filename1 != null && j < filename1.length; j++) {  
 	                  File tempFile1 = new File(cameraRearVideoPath, filename1[j]);
 	                  if(mImageLoader.isInited()){}
 			            else{
@@ -1008,7 +1008,7 @@ public class DownloadService extends Service {
 	            String cacheCameraPath = Environment.getExternalStorageDirectory().getPath() +"/RenaultDVR/DVRCache/";
 	            File cacheFilePath = new File(cacheCameraPath);  
 	            String[] cacheFileName = cacheFilePath.list();  
-	            for(int j = 0; j < cacheFileName.length; j++){
+	            for(int j = 0; cacheFileName != null && j < cacheFileName.length; j++){
 	                File cacheFile = new File(cacheCameraPath, cacheFileName[j]);  
 	                if(map.get(cacheFile.getPath()) == null){
 	                    cacheFile.delete();
