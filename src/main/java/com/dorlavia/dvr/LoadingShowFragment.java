@@ -234,10 +234,12 @@ public class LoadingShowFragment extends Fragment {
                 String msg = intent.getStringExtra("msg");
                 dealSocketRevMsg(msg);
             } else if ("CMD_Control_Sdcard_Unmount".equals(intent.getAction())) {
-                // On card unmount, the list, the count and the type are reset together, the empty
+                // On card unmount, the list, the counts and the type are reset together, the empty
                 // view is shown and editing is disabled.
                 mDownLoadCount = 0;
+                mSelectCount = 0;
                 mDownLoadInfoList.clear();
+                mDownloadAdapter.notifyDataSetChanged();
                 mDownLoadType = TYPE_NORMAL;
                 mPauseAll.setVisibility(View.GONE);
                 mStartALL.setVisibility(View.GONE);
@@ -299,6 +301,7 @@ public class LoadingShowFragment extends Fragment {
         if (showPb) {
             mDownLoadCount = 0;
             mDownLoadInfoList.clear();
+            mDownloadAdapter.notifyDataSetChanged();
             mDownLoadType = TYPE_NORMAL;
             mPauseAll.setVisibility(View.GONE);
             mStartALL.setVisibility(View.GONE);
@@ -316,6 +319,7 @@ public class LoadingShowFragment extends Fragment {
                 mNoFilePic.setVisibility(View.VISIBLE);
                 mDownLoadCount = 0;
                 mDownLoadInfoList.clear();
+                mDownloadAdapter.notifyDataSetChanged();
                 mDownLoadType = TYPE_NORMAL;
                 ((MainActivity) getActivity()).changeEditEnable(false);
             } else {
@@ -567,7 +571,8 @@ public class LoadingShowFragment extends Fragment {
             ViewHolder holder;
 
             // Rows are recycled. A reused view keeps its holder in the tag, and bindItem
-            // overwrites every field that varies.
+            // overwrites every field that varies, once the box's listener for the row's previous
+            // model is taken off.
             if (view == null) {
                 holder = new ViewHolder();
                 LayoutInflater inflater = (LayoutInflater) context
@@ -578,6 +583,7 @@ public class LoadingShowFragment extends Fragment {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
+            holder.selectBox.setOnCheckedChangeListener(null);
             bindItem(holder, model);
 
             final ViewHolder finalHolder = holder;
@@ -652,8 +658,10 @@ public class LoadingShowFragment extends Fragment {
                         if (mSelectCount == mDownLoadCount)
                             ((MainActivity) getActivity()).changeSelectMode(true);
                         model.setFlag(true);
+                        // Consumed, so lifting the finger does not click the row back off.
+                        return true;
                     }
-                    // Returning false leaves the long press unconsumed.
+                    // In edit mode the long press is left unconsumed and acts as a click.
                     return false;
                 }
             });

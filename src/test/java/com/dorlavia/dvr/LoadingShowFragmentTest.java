@@ -69,6 +69,17 @@ public class LoadingShowFragmentTest extends CameraTestBase {
         return Long.parseLong(s.substring(2, s.length() - 1));
     }
 
+    /** Partial files of an earlier run: the first half of each card file, with its progress file. */
+    void partial(String... names) throws Exception {
+        File tmp = new File(DownloadService.tmpPath);
+        tmp.mkdirs();
+        for (String name : names) {
+            byte[] data = Files.readAllBytes(new File(card, name).toPath());
+            Files.write(new File(tmp, name).toPath(), Arrays.copyOf(data, data.length / 2));
+            Files.write(new File(tmp, name + ".xml").toPath(), ("0:" + data.length / 2 + "&").getBytes());
+        }
+    }
+
     /** Job 12: a running download shows its progress; pause all, resume one, pause one, start all. */
     @Test
     public void pausesAndResumesARunningDownload() throws Exception {
@@ -143,6 +154,25 @@ public class LoadingShowFragmentTest extends CameraTestBase {
         assertTrue(shown(root, R.id.download_no_file));
         assertFalse(a.findViewById(R.id.btn_edit).isEnabled());
         waitFor("recording", camera::isRecording);
+    }
+
+    /** Job 12: a selection stays with its row when a finished download leaves the list. */
+    @Test
+    public void theSelectionStaysWithItsRowWhenADownloadLeaves() throws Exception {
+        Files.write(new File(card, "20261215_101500_F.mp4").toPath(), new byte[240 * 1024]);
+        camera.setHttpChunkDelay(100);
+        partial(VIDEO, "20261215_101500_F.mp4", "20261215_101200_F.jpg");
+        MainActivity a = connect();
+        LoadingShowFragment l = openQueue(a);
+        click(a, R.id.btn_edit);
+        row(l, 2).performClick();
+        tap(l.getView().findViewById(R.id.ll_start_all));
+        waitFor("first download", () -> DownloadService.getQueueSize() == 2);
+        assertEquals("20261215_101500_F.mp4", text(row(l, 0), R.id.tv_loading_show_name));
+        click(a, R.id.btn_delete);
+        forward();
+        assertEquals(1, DownloadService.getQueueSize());
+        waitFor("the other download", () -> new File(appDir("DVRVideo"), "20261215_101500_F.mp4").exists());
     }
 
     /** Job 12: a file the camera no longer has is shown paused, deleting it removes its files, and the next download runs. */
