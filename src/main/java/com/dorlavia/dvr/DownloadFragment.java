@@ -130,6 +130,7 @@ public class DownloadFragment extends Fragment {
         intentFilter2.addAction("CMD_ACK_GET_Control_Recording_IDLE");
         intentFilter2.addAction("CMD_UPDATE_VIDEO_LIST");
         intentFilter2.addAction("CMD_UPDATE_LOCK_VIDEO_LIST");
+        intentFilter2.addAction("ACTION_DOWNLOAD_FRAGMENT");
         getActivity().registerReceiver(mReceiver, intentFilter2);
     }
 
@@ -527,6 +528,7 @@ public class DownloadFragment extends Fragment {
             // Initial content of a new progress file.
             String content = "0:0&";
             fos.write(content.getBytes());
+            fos.close();
         } catch (IOException e) {
             System.out.println(e);
             return;
@@ -968,6 +970,8 @@ public class DownloadFragment extends Fragment {
                                     mChoiceDownLoadSize = mChoiceDownLoadSize - Integer.parseInt(model1.getDownloadSize());
                                 }
                                 setTitleName();
+                                // Consumed, so lifting the finger does not click the item back off.
+                                return true;
                             }
                         }
 
