@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Single shared holder of three TCP connections to the host named in GlobalState.lastStatusText:
@@ -48,8 +49,8 @@ public class SocketService {
     private boolean mLockVideoAck = false;
     private boolean mPhotographAck = false;
     private String mLock=new String("lock");
-    boolean mConnecting = false;
-    boolean mHeartBeatConnecting = false;
+    AtomicBoolean mConnecting = new AtomicBoolean(false);
+    AtomicBoolean mHeartBeatConnecting = new AtomicBoolean(false);
     boolean mTransferConnecting = false;
     int mHeartBeatCount = 0;
     Date mLastHeartBeat = null;
@@ -100,8 +101,7 @@ public class SocketService {
     private void connectHeartBeat(){
         new Thread () {
             public void run() {
-                if(!mHeartBeatConnecting) {
-                    mHeartBeatConnecting = true;
+                if(mHeartBeatConnecting.compareAndSet(false, true)) {
                     try {
                         if (GlobalState.lastStatusText == null) {
                             Log.d("SocketService", "HeartBeat ConnectIP.IP == null");
@@ -121,7 +121,7 @@ public class SocketService {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    mHeartBeatConnecting = false;
+                    mHeartBeatConnecting.set(false);
                 }
             }
         } . start();
@@ -136,8 +136,7 @@ public class SocketService {
         new Thread () {
             public void run() {
                 // mConnecting keeps overlapping calls from opening a second socket.
-                if(!mConnecting) {
-                    mConnecting = true;
+                if(mConnecting.compareAndSet(false, true)) {
                     try {
                         if (GlobalState.lastStatusText == null) {
                             Log.d("SocketService", "ConnectIP.IP == null");
@@ -156,7 +155,7 @@ public class SocketService {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    mConnecting = false;
+                    mConnecting.set(false);
                 }
             }
         } . start();
@@ -256,11 +255,13 @@ public class SocketService {
                                 dealMsg(buf);
                             }
                         }
+                        // -1: the peer closed the connection, which ends this loop as a read error does
+                        if (readsize < 0) throw new IOException("end of stream");
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // A read error closes only the transfer socket; the main and heartbeat
-                    // connections stay up.
+                    // A read error or end of stream closes only the transfer socket; the main and
+                    // heartbeat connections stay up.
                     closeTransferSocket();
                 } finally {
                     Log.d("SocketService", "exit receive thread");
@@ -510,7 +511,9 @@ public class SocketService {
 
             start += 4;
 
-            if (msglen < 4) // length cannot hold the 4-byte trailer, drop this header
+            // Drop this header when the length cannot hold the 4-byte trailer, or when the frame is
+            // longer than data and so can never be completed.
+            if (msglen < 4 || msglen > data.length - 8)
             {
                 Log.e("SocketService", "invalid packet length: " + msglen);
                 // The header is already skipped, so the next pass resyncs on the bytes that follow
@@ -544,8 +547,8 @@ public class SocketService {
     }
 
     /**
-     * Reads the main socket until mSocketRunning is cleared or a read fails. tcp holds received
-     * bytes not yet parsed, and ptr is their count.
+     * Reads the main socket until mSocketRunning is cleared, a read fails or the stream ends. tcp
+     * holds received bytes not yet parsed, and ptr is their count.
      */
     private void startMainReceiver() {
         new Thread() {
@@ -555,7 +558,7 @@ public class SocketService {
                     int readsize = -1;
                     byte[] rsp = new byte[1024];
                     // rsp takes one read; tcp collects reads so a frame split across them can be
-                    // joined. A frame longer than 2048 bytes never fits.
+                    // joined. A frame longer than 2048 bytes never fits, so parsePackets drops it.
                     byte[] tcp = new byte[2048];
                     int ptr = 0;
 
@@ -611,11 +614,13 @@ public class SocketService {
                                 dealMsg(buf);
                             }
                         }
+                        // -1: the device closed the connection, which ends this loop as a read error does
+                        if (readsize < 0) throw new IOException("end of stream");
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    // A failed read closes only the main socket. This also clears
+                    // A failed read or end of stream closes only the main socket. This also clears
                     // GlobalState.lastStatusText, so later connect calls do nothing until it is
                     // set again.
                     exitBuilder();
@@ -1091,7 +1096,7 @@ public class SocketService {
      * "ACTION_PHOTOGRAPH_START" are acted on.
      */
     public void scheduleAckTimeout(final String message, int timeout) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1114,6 +1119,8 @@ public class SocketService {
 					}
 					mPhotographAck = false;
 				}
+                // one task per timer, so its thread ends here
+                timer.cancel();
             }
         }, timeout);
     }

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -73,5 +75,15 @@ public class MainActivityTest extends CameraTestBase {
         } finally {
             Locale.setDefault(device);
         }
+    }
+
+    /** Job 1: a reply too long for the receive buffer is dropped, and the replies after it still arrive. */
+    @Test
+    public void aReplyTooLongForTheBufferDoesNotStallTheConnection() throws Exception {
+        startConnected();
+        camera.push("CMD_ACK_GET_ARGSETTING{\"Note\":\"" + new String(new char[3000]).replace('\0', 'x') + "\"}");
+        Files.copy(new File(card, "20261215_101500_F.mp4").toPath(), new File(card, "20261215_101600_F.mp4").toPath());
+        camera.push("CMD_RECORD_FINISH_ONE");
+        waitFor("new recording listed", () -> DownloadService.getListByType(1).size() == 3);
     }
 }
