@@ -20,6 +20,7 @@ import static com.dorlavia.dvr.DownloadFragmentTest.connect;
 import static com.dorlavia.dvr.DownloadFragmentTest.forward;
 import static com.dorlavia.dvr.DownloadFragmentTest.fragment;
 import static com.dorlavia.dvr.DownloadFragmentTest.openList;
+import static com.dorlavia.dvr.DownloadFragmentTest.sent;
 import static com.dorlavia.dvr.DownloadFragmentTest.settle;
 import static com.dorlavia.dvr.DownloadFragmentTest.shown;
 import static com.dorlavia.dvr.DownloadFragmentTest.text;
@@ -66,6 +67,17 @@ public class LoadingShowFragmentTest extends CameraTestBase {
         File xml = new File(DownloadService.tmpPath, name + ".xml");
         String s = xml.exists() ? new String(Files.readAllBytes(xml.toPath())) : "0:0&";
         return Long.parseLong(s.substring(2, s.length() - 1));
+    }
+
+    /** Partial files of an earlier run: the first half of each card file, with its progress file. */
+    void partial(String... names) throws Exception {
+        File tmp = new File(DownloadService.tmpPath);
+        tmp.mkdirs();
+        for (String name : names) {
+            byte[] data = Files.readAllBytes(new File(card, name).toPath());
+            Files.write(new File(tmp, name).toPath(), Arrays.copyOf(data, data.length / 2));
+            Files.write(new File(tmp, name + ".xml").toPath(), ("0:" + data.length / 2 + "&").getBytes());
+        }
     }
 
     /** Job 12: a running download shows its progress; pause all, resume one, pause one, start all. */
@@ -142,5 +154,48 @@ public class LoadingShowFragmentTest extends CameraTestBase {
         assertTrue(shown(root, R.id.download_no_file));
         assertFalse(a.findViewById(R.id.btn_edit).isEnabled());
         waitFor("recording", camera::isRecording);
+    }
+
+    /** Job 12: a selection stays with its row when a finished download leaves the list. */
+    @Test
+    public void theSelectionStaysWithItsRowWhenADownloadLeaves() throws Exception {
+        Files.write(new File(card, "20261215_101500_F.mp4").toPath(), new byte[240 * 1024]);
+        camera.setHttpChunkDelay(100);
+        partial(VIDEO, "20261215_101500_F.mp4", "20261215_101200_F.jpg");
+        MainActivity a = connect();
+        LoadingShowFragment l = openQueue(a);
+        click(a, R.id.btn_edit);
+        row(l, 2).performClick();
+        tap(l.getView().findViewById(R.id.ll_start_all));
+        waitFor("first download", () -> DownloadService.getQueueSize() == 2);
+        assertEquals("20261215_101500_F.mp4", text(row(l, 0), R.id.tv_loading_show_name));
+        click(a, R.id.btn_delete);
+        forward();
+        assertEquals(1, DownloadService.getQueueSize());
+        waitFor("the other download", () -> new File(appDir("DVRVideo"), "20261215_101500_F.mp4").exists());
+    }
+
+    /** Job 12: a file the camera no longer has is shown paused, deleting it removes its files, and the next download runs. */
+    @Test
+    public void aDownloadTheCameraCannotServeIsPaused() throws Exception {
+        MainActivity a = connect();
+        DownloadFragment f = openList(a, "normal");
+        // the camera's loop recording overwrote it since it was listed
+        new File(card, VIDEO).delete();
+        cell(f, "2026-12-15 10:14:00").performLongClick();
+        click(a, R.id.btn_download);
+        forward();
+        waitFor("failure reported", () -> sent("ACTION_PAUSE"));
+        LoadingShowFragment l = openQueue(a);
+        assertTrue(shown(row(l, 0), R.id.iv_loading_pause));
+        click(a, R.id.btn_edit);
+        row(l, 0).performClick();
+        click(a, R.id.btn_delete);
+        forward();
+        assertEquals(0, new File(DownloadService.tmpPath).list().length);
+        cell(openList(a, "normal"), "2026-12-15 10:15:00").performLongClick();
+        click(a, R.id.btn_download);
+        forward();
+        waitFor("next download", () -> new File(appDir("DVRVideo"), "20261215_101500_F.mp4").exists());
     }
 }

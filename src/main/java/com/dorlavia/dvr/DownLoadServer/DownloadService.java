@@ -115,6 +115,14 @@ public class DownloadService extends Service {
 			}else if("ACTION_STOP_RECORDING".equals(intent.getAction())){
 				mSocketService.sendMessage("CMD_Control_Recording:off", false);
 				mSocketService.sendMessage("CMD_Control_Lock_Record_Respond:On", false);
+			}else if ("ACTION_PAUSE".equals(intent.getAction())) {
+				//下载失败而停止时，标记暂停并释放当前下载
+				DownLoadModel fileInfo = (DownLoadModel) intent.getSerializableExtra("fileInfo");
+				DownloadTask task = downloadTasks.get(fileInfo.getFileName());
+				if (task != null && task.stopped && fileInfo.getFileName().equals(currentFileName) && downloadingCount > 0) {
+					downloadingCount--;
+					pauseInQueue(fileInfo);
+				}
 			}else if ("ACTION_STOP_DOWNLOAD".equals(intent.getAction())) {
 				stopCurrentDownload();
 			}else if ("ACTION_CLEAR_LIST".equals(intent.getAction())) {
@@ -150,6 +158,7 @@ public class DownloadService extends Service {
 		filter.addAction("ACTION_STOP_RECORDING");
 		filter.addAction("ACTION_START_RECORDING");
 		filter.addAction("ACTION_STOP_DOWNLOAD");
+		filter.addAction("ACTION_PAUSE");
 		filter.addAction("ACTION_CLEAR_LIST");
 		filter.addAction("CMD_CAMFILE_RENAME");
 		registerReceiver(mReceiver, filter);
@@ -233,10 +242,10 @@ public class DownloadService extends Service {
 		    Log.i(TAG, "Stop:" + fileInfo.toString());
 			DownloadTask task = downloadTasks.get(fileInfo.getFileName());
 			if (task != null) {
+				task.cancelled = (Boolean)intent.getSerializableExtra("isDeleteFile");	
 				task.stopped = true;
 				fileInfo.setLoadStatus(false);
 				fileInfo.setType(DownLoadModel.TYPE_PAUSE);
-				task.cancelled = (Boolean)intent.getSerializableExtra("isDeleteFile");	
 				if(fileInfo.getFileName().equals(currentFileName)){
 					if(downloadingCount>0)downloadingCount--;
 				}
@@ -610,7 +619,7 @@ public class DownloadService extends Service {
 
 				DownLoadModel item = iterator.next();
 				if (item.getFileName().equals(name)) {
-					if (findFiles(mStoragePathVideo, item)) {
+					if (findFiles(list == pictureList ? mStoragePathPhoto : mStoragePathVideo, item)) {
 						//文件存在
 					} else {//文件不存在
 						item.setLoadStatus(false);
@@ -916,7 +925,7 @@ public class DownloadService extends Service {
 	            String cameraRearPicturePath = Environment.getExternalStorageDirectory().getPath() +"/RenaultDVR/DVRPhoto/";  
 	            File filepath = new File(cameraRearPicturePath);  
 	            String[] filename = filepath.list();  
-	            for (int j = 0; j < filename.length; j++) {  
+	            for (int j = 0; filename != null && j < filename.length; j++) {  
 	            File tempFile1 = new File(cameraRearPicturePath, filename[j]);
 	            if(mImageLoader.isInited()){}
 	            else{
@@ -932,7 +941,7 @@ public class DownloadService extends Service {
 	             String cameraRearVideoPath = Environment.getExternalStorageDirectory().getPath() +"/RenaultDVR/DVRVideo/";  
 	              File filepath1 = new File(cameraRearVideoPath);  
 	              String[] filename1 = filepath1.list();  
-	              for (int j = 0; j < filename1.length; j++) {  
+	              for (int j = 0; filename1 != null && j < filename1.length; j++) {  
 	                  File tempFile1 = new File(cameraRearVideoPath, filename1[j]);
 	                  if(mImageLoader.isInited()){}
 			            else{
@@ -999,7 +1008,7 @@ public class DownloadService extends Service {
 	            String cacheCameraPath = Environment.getExternalStorageDirectory().getPath() +"/RenaultDVR/DVRCache/";
 	            File cacheFilePath = new File(cacheCameraPath);  
 	            String[] cacheFileName = cacheFilePath.list();  
-	            for(int j = 0; j < cacheFileName.length; j++){
+	            for(int j = 0; cacheFileName != null && j < cacheFileName.length; j++){
 	                File cacheFile = new File(cacheCameraPath, cacheFileName[j]);  
 	                if(map.get(cacheFile.getPath()) == null){
 	                    cacheFile.delete();
