@@ -136,13 +136,17 @@ public class ShowBigImage extends Activity {
 		topBar = (LinearLayout) findViewById(R.id.top_tab);
         imageBox = (FrameLayout) findViewById(R.id.imageBox);
 		
-		// This is -1 when the extra is missing or not in the list.
+		// This is -1 when the extra is missing or not in the list, and then the viewer closes.
 		currentIndex = indexOfPath(getIntent().getStringExtra("url"));
 		imageViews = new ArrayList<>();
 		createImageViews();
 		// Sized after imageViews so that every page index has a bitmap slot.
 		bitmaps = new Bitmap[imageViews.size()];
 		clearBitmaps();
+		if (currentIndex < 0) {
+			finish();
+			return;
+		}
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -420,6 +424,9 @@ public class ShowBigImage extends Activity {
 			}
 		} else if (file != null && file.isDirectory()) {
 			File[] files = file.listFiles();
+			if (files == null) {
+				return;
+			}
 			Arrays.sort(files);
 			for (int i = files.length - 1; i >= 0; --i) {
 				collectImages(paths, files[i].getAbsolutePath());

@@ -244,4 +244,12 @@ public class AlbumGridFragmentTest extends CameraTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.isFinishing());
     }
+
+    @Test
+    public void bigImageClosesWhenItsPhotoIsGone() throws Exception {
+        File photos = appDir("DVRPhoto");
+        copyAs("20261215_101200_F.jpg", photos, "20261215_101200_F.jpg");
+        Intent intent = new Intent().putExtra("url", new File(photos, "20261215_101430_F.jpg").getPath());
+        assertTrue(Robolectric.buildActivity(ShowBigImage.class, intent).setup().get().isFinishing());
+    }
 }
