@@ -92,6 +92,12 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
         }
 
         @Override
+        public void onDestroy() {
+            getActivity().unregisterReceiver(mReceiver);
+            super.onDestroy();
+        }
+
+        @Override
         public void onSaveInstanceState(Bundle outState) {
             outState.putBoolean(STATE_SAVE_IS_HIDDEN, this.isHidden());
             super.onSaveInstanceState(outState);
@@ -191,7 +197,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
         }
 
         private void update(DownLoadModel bean){
-            if(bean.getFileName().endsWith("mp4") && !bean.getFileName().endsWith("lock.mp4")){
+            if(bean.getFileName().toLowerCase().endsWith("mp4") && !bean.getFileName().toLowerCase().endsWith("lock.mp4")){
                 int i = mNormalVideoCount;
                 if(i == 0){
                     Bitmap bmp = getDiscCacheImage(bean.getThumbUrl());
@@ -206,7 +212,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
                 mNormalVideoSize += Integer.parseInt(bean.getDownloadSize());
             }
 
-            if(bean.getFileName().endsWith("lock.mp4") || bean.getFileName().endsWith("lock.MP4")){
+            if(bean.getFileName().toLowerCase().endsWith("lock.mp4")){
                 int k = mLockVideoCount;
                 if(k == 0){
                     Bitmap bmp = getDiscCacheImage(bean.getThumbUrl());
@@ -221,7 +227,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
                 mLockVideoSize += Integer.parseInt(bean.getDownloadSize());
             }
 
-            if(bean.getFileName().endsWith(".jpg") || bean.getFileName().endsWith(".jpg")){
+            if(bean.getFileName().toLowerCase().endsWith(".jpg")){
                 int j = mPictureCount;
                 if(j == 0){
                     Bitmap bmp = getDiscCacheImage(bean.getThumbUrl());
@@ -329,6 +335,9 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
                 }
             }else if(mFile != null && mFile.isDirectory()){
                 File [] childFiles = mFile.listFiles();
+                if(childFiles == null){
+                    return;
+                }
                 Arrays.sort(childFiles);
                 for(int len = childFiles.length-1; len >= 0; len--){
                     scanFile(childFiles[len].getAbsolutePath());
