@@ -214,4 +214,13 @@ public class VideoGridViewFragmentTest extends CameraTestBase {
         activity.findViewById(R.id.ll_behind).performClick();
         assertEquals(Arrays.asList("2026-12-15 10:11:00"), names(activity));
     }
+
+    @Test
+    public void videosAreListedForATypeGivenAsAnEqualString() throws Exception {
+        putVideos();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tab_album).performClick();
+        activity.clickTabLocalVideoLayout(new String("lock"));
+        assertEquals(Arrays.asList("2026-12-15 10:10:00"), names(activity));
+    }
 }

@@ -306,6 +306,8 @@ public class VideoGridViewFragment extends Fragment {
             if (dir != null && dir.isDirectory()) {
 
                 files = dir.listFiles();
+                if (files == null)
+                    return;
                 Arrays.sort(files);
 
                 // The sorted listing is walked backwards, so entries are visited in descending
@@ -315,10 +317,10 @@ public class VideoGridViewFragment extends Fragment {
                 }
             }
         } else {
-            // These checks compare references with ==, so mVideoType and mMode must hold the
-            // TYPE_NORMAL, TYPE_LOCK, FRONT and BEHIND constants themselves; an equal string from
-            // another source matches no branch and the file is skipped.
-            if (mVideoType == TYPE_NORMAL) {
+            // The mode checks compare references with ==, so mMode must hold the FRONT and BEHIND
+            // constants themselves; mVideoType, which comes from the arguments or refresh, is
+            // compared by value.
+            if (TYPE_NORMAL.equals(mVideoType)) {
                 if (mMode == FRONT) {
                     // A front clip is any .mp4 whose lowercased path ends neither in "r.mp4"
                     // (rear) nor "lock.mp4" (locked); a name ending "R.mp4" is therefore treated
@@ -334,7 +336,7 @@ public class VideoGridViewFragment extends Fragment {
                         mAllVideoList.add(model);
                     }
                 }
-            } else if (mVideoType == TYPE_LOCK) {
+            } else if (TYPE_LOCK.equals(mVideoType)) {
                 if (mMode == BEHIND) {
                     if (path.toLowerCase().endsWith("r_lock.mp4") || path.toLowerCase().endsWith("R_LOCK.MP4")) {
                         bool = true;
@@ -540,7 +542,8 @@ public class VideoGridViewFragment extends Fragment {
                 public boolean onItemLongClick(AdapterView<?> arg0, View v, int position2, long arg3) {
                     final CheckBox cb = (CheckBox) v.findViewById(R.id.cb_checkbox);
                     // A long press only acts while checkboxes are hidden, entering edit mode and
-                    // pre-selecting the pressed item; returning false leaves the event unconsumed.
+                    // pre-selecting the pressed item, and then consumes the event so no item click
+                    // follows; otherwise returning false leaves the event unconsumed.
                     if (cb.getVisibility() == View.GONE) {
                         ((MainActivity) getActivity()).outsideChangeBtnEdit();
                         mVideoAdapterList.get(position).getMemberList().get(position2).setFlag(true);
@@ -549,6 +552,7 @@ public class VideoGridViewFragment extends Fragment {
                         if (mSelectCount == mAllVideoList.size()) {
                             ((MainActivity) getActivity()).changeSelectMode(true);
                         }
+                        return true;
                     }
                     return false;
                 }
@@ -643,6 +647,8 @@ public class VideoGridViewFragment extends Fragment {
                 if (dir != null && dir.isDirectory()) {
 
                     files = dir.listFiles();
+                    if (files == null)
+                        return;
                     Arrays.sort(files);
 
                     // Entries are visited in reverse name order, the same as in initVideoDataList.
@@ -651,7 +657,7 @@ public class VideoGridViewFragment extends Fragment {
                     }
                 }
             } else {
-                if (mVideoType == TYPE_NORMAL) {
+                if (TYPE_NORMAL.equals(mVideoType)) {
                     if (mMode == FRONT && dir.getName().indexOf(nowTime) != -1) {
                         if (path.toLowerCase().endsWith("mp4") && !path.toLowerCase().endsWith("r.mp4") && !path.toLowerCase().endsWith("lock.mp4")) {
                             list.add(new VideoGridViewModel(path, dir.getName()));
@@ -662,7 +668,7 @@ public class VideoGridViewFragment extends Fragment {
                             list.add(model);
                         }
                     }
-                } else if (mVideoType == TYPE_LOCK) {
+                } else if (TYPE_LOCK.equals(mVideoType)) {
                     if (mMode == BEHIND && dir.getName().indexOf(nowTime) != -1) {
                         if (path.toLowerCase().endsWith("r_lock.mp4") || path.toLowerCase().endsWith("R_LOCK.MP4")) {
                             list.add(new VideoGridViewModel(path, dir.getName()));
