@@ -56,8 +56,8 @@ public class AlbumGridFragment extends Fragment {
     private Boolean mIsEdit = false;
     private int mSelectCount = 0;//初始化选中的选项个数为0
     /**
-     * Incremented only when a day's grid adapter is built, so it covers just the rows whose
-     * adapter exists; reaching it with mSelectCount switches the activity into select-all mode.
+     * Incremented for each photo the scan finds, so it covers every row whether or not its
+     * adapter exists yet; reaching it with mSelectCount switches the activity into select-all mode.
      */
     private int mTotalFileCount = 0;//文件总数
     private ListView mAlbumList;
@@ -66,7 +66,7 @@ public class AlbumGridFragment extends Fragment {
     static final String TAG = "AlbumGridViewFragment";
 
     /**
-     * Grid item labels assume every photo path starts with this root plus a separator.
+     * Root of the photo tree the list scans; grid item labels come from the file names alone.
      */
     static final String path = Environment.getExternalStorageDirectory() + "/RenaultDVR/DVRPhoto";
 
@@ -133,8 +133,7 @@ public class AlbumGridFragment extends Fragment {
     //接收删除信息
     public void reciveDelete(boolean delect) {
         // Rows and items are walked from the end so that removing index j never shifts an entry
-        // not yet visited. getGridAdapter builds a missing adapter here, which also adds to
-        // mTotalFileCount.
+        // not yet visited. getGridAdapter builds a missing adapter here.
         for (int i = mAlbumDataList.size() - 1; i >= 0; i--) {
             PhotoGridAdapter pga = mListAdapter.getGridAdapter(i);
             if (delect) {
@@ -170,8 +169,7 @@ public class AlbumGridFragment extends Fragment {
     }
 
     /**
-     * Calling getGridAdapter for every row builds all day adapters, so mTotalFileCount covers
-     * every file afterwards.
+     * Calling getGridAdapter for every row builds all day adapters, so every file can be flagged.
      */
     public void reciveSelectAll(boolean isSelectAll) {
 
@@ -236,6 +234,7 @@ public class AlbumGridFragment extends Fragment {
                 String fileName = album.getName();
                 // Image names must be at least 8 characters long, or substring throws.
                 String aString = fileName.substring(0, 8);
+                mTotalFileCount++;
 
                 if (mAlbumDataList.isEmpty()) {
                     mAlbumDataList.add(aString);
@@ -258,6 +257,9 @@ public class AlbumGridFragment extends Fragment {
         } else if (album != null && album.isDirectory()) {
             //当前文件为文件夹
             File[] listFiles = album.listFiles();
+            if (listFiles == null) {
+                return;
+            }
             Arrays.sort(listFiles);
             //递归遍历listFiles所有文件或文件夹
             for (int i = listFiles.length - 1; i >= 0; i--) {
@@ -318,11 +320,13 @@ public class AlbumGridFragment extends Fragment {
                     // The key may appear anywhere in the name, not only as its prefix.
                     if (album.getName().indexOf(string) != -1) {//文件名包含该日期
                         fileList.add(new StoragePath(pathString));
-                        mTotalFileCount++;
                     }
                 }
             } else if (album != null && album.isDirectory()) {
                 File[] listFiles = album.listFiles();
+                if (listFiles == null) {
+                    return;
+                }
                 Arrays.sort(listFiles);
                 // Reverse name order puts the latest timestamped file of the day first in the
                 // grid.
@@ -371,13 +375,17 @@ public class AlbumGridFragment extends Fragment {
             }
 
             TextView tv = (TextView) convertView.findViewById(R.id.tv_album_name);
-            String name1 = mStoragePath.getPath();
-            // The root and its separator are cut from the front and 4 characters (".jpg") from the
-            // end. The remainder is read as yyyyMMdd, one skipped separator character, then
-            // HHmmss, so it needs at least 15 characters. Index 8 is the skipped character.
-            int start = path.length() + 1;
-            int end = mStoragePath.getPath().length() - 4;
+            String name1 = new File(mStoragePath.getPath()).getName();
+            // The file name loses 4 characters (".jpg") from the end. The remainder is read as
+            // yyyyMMdd, one skipped separator character, then HHmmss; index 8 is the skipped
+            // character, and a remainder shorter than 15 characters is shown as it is.
+            int start = 0;
+            int end = name1.length() - 4;
             String name2 = name1.substring(start, end);
+            if (name2.length() < 15) {
+                tv.setText(name2);
+                return convertView;
+            }
             String s1 = name2.substring(0, 4);//年
             String s2 = name2.substring(4, 6);//月
             String s3 = name2.substring(6, 8);//日
@@ -496,16 +504,19 @@ public class AlbumGridFragment extends Fragment {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position1, long id) {
                     //设置选中模式
                     ((MainActivity) getActivity()).outsideChangeBtnEdit();
-                    // A long press enters edit mode and marks the pressed item as selected.
-                    mAlbumAdapterList.get(position).getMemberList().get(position1).setFlag(true);//默认被选中
-                    mSelectCount++;
+                    // A long press enters edit mode and marks the pressed item as selected,
+                    // counting it only when it was not selected yet.
+                    if (!mAlbumAdapterList.get(position).getMemberList().get(position1).getFlag()) {
+                        mAlbumAdapterList.get(position).getMemberList().get(position1).setFlag(true);//默认被选中
+                        mSelectCount++;
+                    }
                     ((MainActivity) getActivity()).changeDeleteEnable(true);
                     if (mSelectCount == mTotalFileCount) {
                         ((MainActivity) getActivity()).changeSelectMode(true);
                     }
 
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so no item click follows it.
+                    return true;
                 }
             });
 
