@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -62,11 +63,16 @@ public class LoadingShowFragmentTest extends CameraTestBase {
         forward();
     }
 
-    /** The byte count a paused download saved in its progress file ("0:bytes&"), 0 if none. */
+    /** The byte count a paused download saved in its progress file ("0:bytes&"), 0 if none yet. */
     static long saved(String name) throws Exception {
-        File xml = new File(DownloadService.tmpPath, name + ".xml");
-        String s = xml.exists() ? new String(Files.readAllBytes(xml.toPath())) : "0:0&";
-        return Long.parseLong(s.substring(2, s.length() - 1));
+        String s;
+        try {
+            s = new String(Files.readAllBytes(new File(DownloadService.tmpPath, name + ".xml").toPath()));
+        } catch (NoSuchFileException e) {
+            s = "";
+        }
+        // the app creates the file, then writes it whole: caught in between, nothing is saved yet
+        return s.endsWith("&") ? Long.parseLong(s.substring(2, s.length() - 1)) : 0;
     }
 
     /** Partial files of an earlier run: the first half of each card file, with its progress file. */
