@@ -95,11 +95,8 @@ public class VideoGridViewFragment extends Fragment {
         mBehindLayout = (LinearLayout) root.findViewById(R.id.ll_behind);
         mFrontTextColor = (TextView) root.findViewById(R.id.tv_front);
         mBehidTextColor = (TextView) root.findViewById(R.id.tv_behind);
-        mFrontUnderLine = (View) root.findViewById(R.id.ul_front);
-        mBehindUnderLine = (View) root.findViewById(R.id.ul_behind);
-        mModeChoiceLayout = (LinearLayout) root.findViewById(R.id.ll_mode_choice);
-        mFrontLayout = (LinearLayout) root.findViewById(R.id.ll_front);
-        mBehindLayout = (LinearLayout) root.findViewById(R.id.ll_behind);
+        mFrontUnderLine = root.findViewById(R.id.ul_front);
+        mBehindUnderLine = root.findViewById(R.id.ul_behind);
         mVideoList = (ListView) root.findViewById(R.id.lv_video_list);
         mVideoDataList = new ArrayList<>();
         mAllVideoList = new ArrayList<>();
@@ -522,7 +519,6 @@ public class VideoGridViewFragment extends Fragment {
                         }
                     } else {
                         VideoGridViewModel itemModel = (VideoGridViewModel) adapter.getItemAtPosition(position2);
-                        List<VideoGridViewModel> tempList = mAllVideoList;
                         VideoGridViewModel listModel = mVideoAdapterList.get(position).getMemberList().get(position2);
 
                         GlobalState.lastErrorText = "file://" + itemModel.getPath();
@@ -532,7 +528,7 @@ public class VideoGridViewFragment extends Fragment {
                         // player, so both must come from that one list.
                         int pos = getModelPosition(listModel);
                         intent.putExtra("localposition", pos);
-                        intent.putExtra("localvideourl", (Serializable) tempList);
+                        intent.putExtra("localvideourl", (Serializable) mAllVideoList);
                         startActivity(intent);
                     }
                 }
