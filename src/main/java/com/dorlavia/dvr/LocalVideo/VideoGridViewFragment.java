@@ -153,9 +153,9 @@ public class VideoGridViewFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
-    public void reciveSelect(boolean temp) {
+    public void reciveSelect(boolean isEdit) {
         mIsEdit = true;
-        mClick = temp;
+        mClick = isEdit;
         // The tabs are disabled during editing because switching would rebuild the lists under the
         // current selection.
         mFrontLayout.setEnabled(false);
@@ -163,23 +163,23 @@ public class VideoGridViewFragment extends Fragment {
         mListAdapter.notifyDataSetChanged();
     }
 
-    public void reciveCancle(boolean bool) {
+    public void reciveCancle(boolean isCancel) {
         mIsEdit = false;
-        mClick = bool;
+        mClick = isCancel;
         reciveSelectAll(false);
         mFrontLayout.setEnabled(true);
         mBehindLayout.setEnabled(true);
         mListAdapter.notifyDataSetChanged();
     }
 
-    public void reciveSelectAll(boolean bool) {
+    public void reciveSelectAll(boolean isSelectAll) {
         DayVideoAdapter gridAdapter;
         // Goes through getDayAdapter rather than the bound rows, so days whose rows were never
         // shown are also selected or cleared.
         for (int i = 0; i <= mVideoDataList.size() - 1; i++) {
             gridAdapter = mListAdapter.getDayAdapter(i);
             List<VideoGridViewModel> list = gridAdapter.getMemberList();
-            if (bool) {
+            if (isSelectAll) {
                 for (int k = 0; k < list.size(); k++) {
                     // Only unflagged items are counted, so repeating select-all does not inflate
                     // mSelectCount.
@@ -200,20 +200,20 @@ public class VideoGridViewFragment extends Fragment {
             }
         }
         // Clearing resets the counter in one step instead of decrementing per item.
-        if (!bool) {
+        if (!isSelectAll) {
             mSelectCount = 0;
             ((MainActivity) getActivity()).changeDeleteEnable(false);
         }
         mListAdapter.notifyDataSetChanged();
     }
 
-    public void reciveDelete(boolean bool) {
+    public void reciveDelete(boolean delete) {
         DayVideoAdapter gridAdapter;
         // Days and items are walked from the end so that removing index j never shifts an item
         // still to be visited.
         for (int i = mVideoDataList.size() - 1; i >= 0; i--) {
             gridAdapter = mListAdapter.getDayAdapter(i);
-            if (bool) {
+            if (delete) {
                 List<VideoGridViewModel> list = gridAdapter.getMemberList();
                 for (int j = list.size() - 1; j > -1; j--) {
                     if (list.get(j).getFlag()) {
@@ -276,13 +276,13 @@ public class VideoGridViewFragment extends Fragment {
     /**
      * Same rescan as refresh, but it keeps the video type and switches the camera tab.
      */
-    public void refreshInfo(String type) {
+    public void refreshInfo(String mode) {
         if (mIsEdit) {
             return;
         }
         if (mListAdapter != null) {
             mSelectCount = 0;
-            mMode = type;
+            mMode = mode;
             mVideoAdapterList.clear();
             mVideoDataList.clear();
             mAllVideoList.clear();
@@ -295,7 +295,7 @@ public class VideoGridViewFragment extends Fragment {
     }
 
     private void initVideoDataList(String path) {
-        Boolean bool = false;
+        Boolean matched = false;
 
         File dir = new File(path);
         File[] files;
@@ -323,12 +323,12 @@ public class VideoGridViewFragment extends Fragment {
                     // (rear) nor "lock.mp4" (locked); a name ending "R.mp4" is therefore treated
                     // as rear, never front.
                     if (path.toLowerCase().endsWith("mp4") && !path.toLowerCase().endsWith("r.mp4") && !path.toLowerCase().endsWith("lock.mp4")) {
-                        bool = true;
+                        matched = true;
                         mAllVideoList.add(new VideoGridViewModel(path, dir.getName()));
                     }
                 } else if (mMode == BEHIND) {
                     if (path.toLowerCase().endsWith("r.mp4") || path.toLowerCase().endsWith("R.MP4")) {
-                        bool = true;
+                        matched = true;
                         VideoGridViewModel model = new VideoGridViewModel(path, dir.getName());
                         mAllVideoList.add(model);
                     }
@@ -336,19 +336,19 @@ public class VideoGridViewFragment extends Fragment {
             } else if (TYPE_LOCK.equals(mVideoType)) {
                 if (mMode == BEHIND) {
                     if (path.toLowerCase().endsWith("r_lock.mp4") || path.toLowerCase().endsWith("R_LOCK.MP4")) {
-                        bool = true;
+                        matched = true;
                         mAllVideoList.add(new VideoGridViewModel(path, dir.getName()));
                     }
                 } else if (mMode == FRONT) {
                     // Locked front clips end in "lock.mp4" but not "r_lock.mp4", so a rear locked
                     // clip never appears under the front tab.
                     if (path.toLowerCase().endsWith("lock.mp4") && !path.toLowerCase().endsWith("r_lock.mp4") && !path.toLowerCase().endsWith("R_LOCK.MP4")) {
-                        bool = true;
+                        matched = true;
                         mAllVideoList.add(new VideoGridViewModel(path, dir.getName()));
                     }
                 }
             }
-            if (bool == true) {
+            if (matched == true) {
                 // the first 8 characters of the file name (yyyyMMdd) form the day group
                 String dateStr = dir.getName().substring(0, 8);
                 if (mVideoDataList.isEmpty()) {
@@ -633,9 +633,9 @@ public class VideoGridViewFragment extends Fragment {
         }
 
         private void collectVideos(List<VideoGridViewModel> list, String path, int groupPosition) {
-            // nowTime is this row's yyyyMMdd key; a file belongs to the day if its name contains
+            // dayKey is this row's yyyyMMdd key; a file belongs to the day if its name contains
             // the key anywhere, not only at the start.
-            String nowTime = mVideoDataList.get(groupPosition);
+            String dayKey = mVideoDataList.get(groupPosition);
 
             File dir = new File(path);
             File[] files;
@@ -654,22 +654,22 @@ public class VideoGridViewFragment extends Fragment {
                 }
             } else {
                 if (TYPE_NORMAL.equals(mVideoType)) {
-                    if (mMode == FRONT && dir.getName().indexOf(nowTime) != -1) {
+                    if (mMode == FRONT && dir.getName().indexOf(dayKey) != -1) {
                         if (path.toLowerCase().endsWith("mp4") && !path.toLowerCase().endsWith("r.mp4") && !path.toLowerCase().endsWith("lock.mp4")) {
                             list.add(new VideoGridViewModel(path, dir.getName()));
                         }
-                    } else if (mMode == BEHIND && dir.getName().indexOf(nowTime) != -1) {
+                    } else if (mMode == BEHIND && dir.getName().indexOf(dayKey) != -1) {
                         if (path.toLowerCase().endsWith("r.mp4") || path.toLowerCase().endsWith("R.MP4")) {
                             VideoGridViewModel model = new VideoGridViewModel(path, dir.getName());
                             list.add(model);
                         }
                     }
                 } else if (TYPE_LOCK.equals(mVideoType)) {
-                    if (mMode == BEHIND && dir.getName().indexOf(nowTime) != -1) {
+                    if (mMode == BEHIND && dir.getName().indexOf(dayKey) != -1) {
                         if (path.toLowerCase().endsWith("r_lock.mp4") || path.toLowerCase().endsWith("R_LOCK.MP4")) {
                             list.add(new VideoGridViewModel(path, dir.getName()));
                         }
-                    } else if (mMode == FRONT && dir.getName().indexOf(nowTime) != -1) {
+                    } else if (mMode == FRONT && dir.getName().indexOf(dayKey) != -1) {
                         if (path.toLowerCase().endsWith("lock.mp4") && !path.toLowerCase().endsWith("r_lock.mp4") && !path.toLowerCase().endsWith("R_LOCK.MP4")) {
                             list.add(new VideoGridViewModel(path, dir.getName()));
                         }
@@ -713,10 +713,10 @@ public class VideoGridViewFragment extends Fragment {
             TextView textView = (TextView) convertView.findViewById(R.id.tv_video_name);
             // Strips the directory prefix plus its "/" and the 4-character extension; this assumes
             // the file sits directly in path.
-            String temp = model.getPath().substring(path.length() + 1, model.getPath().length() - 4);
+            String baseName = model.getPath().substring(path.length() + 1, model.getPath().length() - 4);
             // Characters 0-7 give the date and 9-14 the time; character 8 is skipped.
             // "YYYYMMDD_hhmmss.mp4" shows as "YYYY-MM-DD hh:mm:ss", and shorter names throw.
-            textView.setText(temp.substring(0, 4) + "-" + temp.substring(4, 6) + "-" + temp.substring(6, 8) + " " + temp.substring(9, 11) + ":" + temp.substring(11, 13) + ":" + temp.substring(13, 15));
+            textView.setText(baseName.substring(0, 4) + "-" + baseName.substring(4, 6) + "-" + baseName.substring(6, 8) + " " + baseName.substring(9, 11) + ":" + baseName.substring(11, 13) + ":" + baseName.substring(13, 15));
             return convertView;
         }
 
