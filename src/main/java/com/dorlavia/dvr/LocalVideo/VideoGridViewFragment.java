@@ -65,8 +65,8 @@ public class VideoGridViewFragment extends Fragment {
     private LinearLayout mFrontLayout;
     private LinearLayout mBehindLayout;
     private TextView mNoFileText;
-    private TextView mFrontTextColor;
-    private TextView mBehidTextColor;
+    private TextView mFrontText;
+    private TextView mBehindText;
     private View mFrontUnderLine;
     private View mBehindUnderLine;
     private Map<Integer, DayVideoAdapter> mVideoAdapterList = new LinkedHashMap<>();
@@ -93,8 +93,8 @@ public class VideoGridViewFragment extends Fragment {
         mModeChoiceLayout = (LinearLayout) root.findViewById(R.id.ll_mode_choice);
         mFrontLayout = (LinearLayout) root.findViewById(R.id.ll_front);
         mBehindLayout = (LinearLayout) root.findViewById(R.id.ll_behind);
-        mFrontTextColor = (TextView) root.findViewById(R.id.tv_front);
-        mBehidTextColor = (TextView) root.findViewById(R.id.tv_behind);
+        mFrontText = (TextView) root.findViewById(R.id.tv_front);
+        mBehindText = (TextView) root.findViewById(R.id.tv_behind);
         mFrontUnderLine = root.findViewById(R.id.ul_front);
         mBehindUnderLine = root.findViewById(R.id.ul_behind);
         mVideoList = (ListView) root.findViewById(R.id.lv_video_list);
@@ -113,9 +113,9 @@ public class VideoGridViewFragment extends Fragment {
                 // Skips the rescan when the tab is already active.
                 if (mMode != FRONT) {
                     mMode = FRONT;
-                    mBehidTextColor.setTextColor(mBehidTextColor.getResources().getColor(R.color.gray));
+                    mBehindText.setTextColor(mBehindText.getResources().getColor(R.color.gray));
                     mBehindUnderLine.setVisibility(View.GONE);
-                    mFrontTextColor.setTextColor(mFrontTextColor.getResources().getColor(R.color.colorAccent));
+                    mFrontText.setTextColor(mFrontText.getResources().getColor(R.color.colorAccent));
                     mFrontUnderLine.setVisibility(View.VISIBLE);
                     refreshInfo(mMode);
                 }
@@ -128,9 +128,9 @@ public class VideoGridViewFragment extends Fragment {
             public void onClick(View v) {
                 if (mMode != BEHIND) {
                     mMode = BEHIND;
-                    mFrontTextColor.setTextColor(mFrontTextColor.getResources().getColor(R.color.gray));
+                    mFrontText.setTextColor(mFrontText.getResources().getColor(R.color.gray));
                     mFrontUnderLine.setVisibility(View.GONE);
-                    mBehidTextColor.setTextColor(mBehidTextColor.getResources().getColor(R.color.colorAccent));
+                    mBehindText.setTextColor(mBehindText.getResources().getColor(R.color.colorAccent));
                     mBehindUnderLine.setVisibility(View.VISIBLE);
                     refreshInfo(mMode);
                 }
@@ -253,9 +253,9 @@ public class VideoGridViewFragment extends Fragment {
         if (mListAdapter != null) {
             MainApplication.getInstance().initImageLoader();
             mMode = FRONT;
-            mBehidTextColor.setTextColor(mBehidTextColor.getResources().getColor(R.color.gray));
+            mBehindText.setTextColor(mBehindText.getResources().getColor(R.color.gray));
             mBehindUnderLine.setVisibility(View.GONE);
-            mFrontTextColor.setTextColor(mFrontTextColor.getResources().getColor(R.color.colorAccent));
+            mFrontText.setTextColor(mFrontText.getResources().getColor(R.color.colorAccent));
             mFrontUnderLine.setVisibility(View.VISIBLE);
             mSelectCount = 0;
 
@@ -612,7 +612,7 @@ public class VideoGridViewFragment extends Fragment {
             this.inflater = LayoutInflater.from(context);
             imageLoader = ImageLoader.getInstance();
             memberList = new ArrayList<>();
-            collectVideos(memberList, Environment.getExternalStorageDirectory() + "/RenaultDVR/DVRVideo", groupPosition);
+            collectVideos(memberList, path, groupPosition);
             Collections.sort(memberList, new NameComparator());
             if (!imageLoader.isInited()) {
                 MainApplication.getInstance().initImageLoader();
