@@ -233,24 +233,24 @@ public class AlbumGridFragment extends Fragment {
                 //当前文件为照片
                 String fileName = album.getName();
                 // Image names must be at least 8 characters long, or substring throws.
-                String aString = fileName.substring(0, 8);
+                String dayKey = fileName.substring(0, 8);
                 mTotalFileCount++;
 
                 if (mAlbumDataList.isEmpty()) {
-                    mAlbumDataList.add(aString);
+                    mAlbumDataList.add(dayKey);
                 } else {
                     int listSize = mAlbumDataList.size();
                     int i;
                     // Searches from the newest entry for an existing key; a new key is added only
                     // when none matches (i ends at -1).
                     for (i = listSize - 1; i >= 0; i--) {
-                        if (mAlbumDataList.get(i).equals(aString)) {
+                        if (mAlbumDataList.get(i).equals(dayKey)) {
                             break;
                         }
                     }
 
                     if (i < 0) {
-                        mAlbumDataList.add(aString);
+                        mAlbumDataList.add(dayKey);
                     }
                 }
             }
@@ -290,7 +290,7 @@ public class AlbumGridFragment extends Fragment {
             inflater = LayoutInflater.from(context);
             memberList = new ArrayList<StoragePath>();
             // Rescans the whole photo tree for each day row, keeping only that row's images.
-            addFiles(memberList, Environment.getExternalStorageDirectory() + "/RenaultDVR/DVRPhoto", position);
+            addFiles(memberList, path, position);
 
             //初始化ImageLoader
             if (!imageLoader.isInited()) {
@@ -312,13 +312,13 @@ public class AlbumGridFragment extends Fragment {
         }
 
         private void addFiles(List<StoragePath> fileList, String pathString, int position) {
-            String string = mAlbumDataList.get(position);
+            String dayKey = mAlbumDataList.get(position);
             File album = new File(pathString);
             if (album != null && album.isFile()) {
                 if (pathString.toLowerCase().endsWith(".jpg") || pathString.toLowerCase().endsWith(".jpeg")
                         || pathString.toLowerCase().endsWith(".bmp") || pathString.toLowerCase().endsWith(".png")) {
                     // The key may appear anywhere in the name, not only as its prefix.
-                    if (album.getName().indexOf(string) != -1) {//文件名包含该日期
+                    if (album.getName().indexOf(dayKey) != -1) {//文件名包含该日期
                         fileList.add(new StoragePath(pathString));
                     }
                 }
@@ -375,23 +375,21 @@ public class AlbumGridFragment extends Fragment {
             }
 
             TextView tv = (TextView) convertView.findViewById(R.id.tv_album_name);
-            String name1 = new File(mStoragePath.getPath()).getName();
+            String fileName = new File(mStoragePath.getPath()).getName();
             // The file name loses 4 characters (".jpg") from the end. The remainder is read as
             // yyyyMMdd, one skipped separator character, then HHmmss; index 8 is the skipped
             // character, and a remainder shorter than 15 characters is shown as it is.
-            int start = 0;
-            int end = name1.length() - 4;
-            String name2 = name1.substring(start, end);
-            if (name2.length() < 15) {
-                tv.setText(name2);
+            String baseName = fileName.substring(0, fileName.length() - 4);
+            if (baseName.length() < 15) {
+                tv.setText(baseName);
                 return convertView;
             }
-            String s1 = name2.substring(0, 4);//年
-            String s2 = name2.substring(4, 6);//月
-            String s3 = name2.substring(6, 8);//日
-            String s4 = name2.substring(9, 11);//时
-            String s5 = name2.substring(11, 13);//分
-            String s6 = name2.substring(13, 15);//秒
+            String s1 = baseName.substring(0, 4);//年
+            String s2 = baseName.substring(4, 6);//月
+            String s3 = baseName.substring(6, 8);//日
+            String s4 = baseName.substring(9, 11);//时
+            String s5 = baseName.substring(11, 13);//分
+            String s6 = baseName.substring(13, 15);//秒
             tv.setText(s1 + "-" + s2 + "-" + s3 + " " + s4 + ":" + s5 + ":" + s6);
 
             return convertView;
