@@ -77,7 +77,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             if (savedInstanceState != null) {
-                boolean isSupportHidden = savedInstanceState.getBoolean(STATE_SAVE_IS_HIDDEN);
+                savedInstanceState.getBoolean(STATE_SAVE_IS_HIDDEN);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.remove(this);
                 ft.commit();
@@ -198,8 +198,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
 
         private void update(DownLoadModel bean){
             if(bean.getFileName().toLowerCase().endsWith("mp4") && !bean.getFileName().toLowerCase().endsWith("lock.mp4")){
-                int i = mNormalVideoCount;
-                if(i == 0){
+                if(mNormalVideoCount == 0){
                     Bitmap bmp = getDiscCacheImage(bean.getThumbUrl());
                     if(bmp == null){
                         mNormalImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_nopic_04));
@@ -213,8 +212,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
             }
 
             if(bean.getFileName().toLowerCase().endsWith("lock.mp4")){
-                int k = mLockVideoCount;
-                if(k == 0){
+                if(mLockVideoCount == 0){
                     Bitmap bmp = getDiscCacheImage(bean.getThumbUrl());
                     if(bmp == null){
                         mLockImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_nopic_04));
@@ -228,8 +226,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
             }
 
             if(bean.getFileName().toLowerCase().endsWith(".jpg")){
-                int j = mPictureCount;
-                if(j == 0){
+                if(mPictureCount == 0){
                     Bitmap bmp = getDiscCacheImage(bean.getThumbUrl());
                     if(bmp == null){
                         mPictureImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_nopic_04));
@@ -248,7 +245,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
                 mDownloadingCount = 0;
                 mDisplayImage.setImageResource(R.drawable.img_nopic_01);
              }else{
-                 updateProgress(memberList.get(0), (int)memberList.get(0).getFinished());
+                 updateProgress(memberList.get(0), memberList.get(0).getFinished());
                }
             mDownloadCount.setText(""+mDownloadingCount);
         }
@@ -379,9 +376,8 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
             .build();
         }
 
-        private boolean checkFile(DownLoadModel Bean){
-            final boolean  IsDownload = findFiles(DownloadService.tmpPath, Bean);
-            return IsDownload;
+        private boolean checkFile(DownLoadModel bean){
+            return findFiles(DownloadService.tmpPath, bean);
         }
 
         private boolean findFiles(String path,DownLoadModel mFileState) {
@@ -439,7 +435,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
         private void initList(){
             memberList = DownloadService.getListByType(5);
               if(!memberList.isEmpty()){
-                  updateProgress(memberList.get(0), (int)memberList.get(0).getFinished());
+                  updateProgress(memberList.get(0), memberList.get(0).getFinished());
                   mDownloadingCount = memberList.size();
                   mDownloadCount.setText(""+mDownloadingCount);
               }else if(memberList.isEmpty()){
@@ -501,7 +497,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
             }
 
             private void normalize() {
-                if((double)0 == size){
+                if(0 == size){
                      unit = "MB";
                 }else{
                      int index = 0;
