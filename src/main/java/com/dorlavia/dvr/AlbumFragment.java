@@ -412,19 +412,19 @@ public class AlbumFragment extends Fragment implements View.OnClickListener{
         private void parseMsg(String message) {
             if(message.endsWith("END") ){
                 String[] nameParts = message.split("NAME:")[1].split("TYPE:");
-                String FileName = nameParts[0];
+                String fileName = nameParts[0];
                 String[] typeParts = nameParts[1].split("PATH:");
-                String FileType = typeParts[0];
+                String fileType = typeParts[0];
                 String[] pathParts = typeParts[1].split("FORM:");
-                String FilePath = pathParts[0];
+                String filePath = pathParts[0];
                 String[] formParts = pathParts[1].split("SIZE:");
-                String FileForm = formParts[0];
+                String fileForm = formParts[0];
                 String[] sizeParts = formParts[1].split("DAY:");
-                String FileSize = sizeParts[0];
+                String fileSize = sizeParts[0];
                 String[] dayParts = sizeParts[1].split("TIME:");
-                String Day = dayParts[0];
-                String Time = dayParts[1].split("COUNT:")[0];
-                DownLoadModel mFileInfo = new DownLoadModel(0,memberList.size(),FilePath,0,FileName,FileSize,Day,Time,FileType,FileForm,FileName);
+                String day = dayParts[0];
+                String time = dayParts[1].split("COUNT:")[0];
+                DownLoadModel mFileInfo = new DownLoadModel(0,memberList.size(),filePath,0,fileName,fileSize,day,time,fileType,fileForm,fileName);
                  if(checkFile(mFileInfo)){
                      addList(mFileInfo);
                      updateProgress(mFileInfo, mFileInfo.getFinished());
