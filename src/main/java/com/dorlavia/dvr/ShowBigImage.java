@@ -233,7 +233,7 @@ public class ShowBigImage extends Activity {
 				// a drag with no settling means the page did not move. At the first or last page
 				// this shows the edge toast for the swipe direction.
 				switch (state) {
-				case 0:
+				case ViewPager.SCROLL_STATE_IDLE:
 					if (!pageSettled) {
 						if (lastSwipeRight && currentIndex == 0) {
 							// The first toast is built and kept. Later ones go through the static
@@ -264,10 +264,10 @@ public class ShowBigImage extends Activity {
 					}
 					pageSettled = true;
 					break;
-				case 1:
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					pageSettled = false;
 					break;
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					pageSettled = true;
 					break;
 				}
