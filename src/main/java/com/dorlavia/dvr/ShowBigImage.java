@@ -79,7 +79,7 @@ public class ShowBigImage extends Activity {
 	 * A single tap toggles the bar only after 200 ms, so a second down inside that time can still
 	 * cancel it.
 	 */
-	private int hideDelay = 200;
+	private int toggleDelay = 200;
 	private int touchSlop = 50;
 	
 	private boolean isLandscape = false;
@@ -331,7 +331,7 @@ public class ShowBigImage extends Activity {
 				clickCount = 0;
 			} else if (lastUpTime - downTime <= doubleClickTimeout) {
 				if (!doubleClicked) {
-					handler.postDelayed(toggleBarTask, hideDelay);
+					handler.postDelayed(toggleBarTask, toggleDelay);
 				}
 			} else {
 				clickCount = 0;
