@@ -79,7 +79,7 @@ public class ShowBigImage extends Activity {
 	 * A single tap toggles the bar only after 200 ms, so a second down inside that time can still
 	 * cancel it.
 	 */
-	private int hideDelay = 200;
+	private int toggleDelay = 200;
 	private int touchSlop = 50;
 	
 	private boolean isLandscape = false;
@@ -233,7 +233,7 @@ public class ShowBigImage extends Activity {
 				// a drag with no settling means the page did not move. At the first or last page
 				// this shows the edge toast for the swipe direction.
 				switch (state) {
-				case 0:
+				case ViewPager.SCROLL_STATE_IDLE:
 					if (!pageSettled) {
 						if (lastSwipeRight && currentIndex == 0) {
 							// The first toast is built and kept. Later ones go through the static
@@ -264,10 +264,10 @@ public class ShowBigImage extends Activity {
 					}
 					pageSettled = true;
 					break;
-				case 1:
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					pageSettled = false;
 					break;
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					pageSettled = true;
 					break;
 				}
@@ -331,7 +331,7 @@ public class ShowBigImage extends Activity {
 				clickCount = 0;
 			} else if (lastUpTime - downTime <= doubleClickTimeout) {
 				if (!doubleClicked) {
-					handler.postDelayed(toggleBarTask, hideDelay);
+					handler.postDelayed(toggleBarTask, toggleDelay);
 				}
 			} else {
 				clickCount = 0;

@@ -65,8 +65,8 @@ public class VideoGridViewFragment extends Fragment {
     private LinearLayout mFrontLayout;
     private LinearLayout mBehindLayout;
     private TextView mNoFileText;
-    private TextView mFrontTextColor;
-    private TextView mBehidTextColor;
+    private TextView mFrontText;
+    private TextView mBehindText;
     private View mFrontUnderLine;
     private View mBehindUnderLine;
     private Map<Integer, DayVideoAdapter> mVideoAdapterList = new LinkedHashMap<>();
@@ -93,13 +93,10 @@ public class VideoGridViewFragment extends Fragment {
         mModeChoiceLayout = (LinearLayout) root.findViewById(R.id.ll_mode_choice);
         mFrontLayout = (LinearLayout) root.findViewById(R.id.ll_front);
         mBehindLayout = (LinearLayout) root.findViewById(R.id.ll_behind);
-        mFrontTextColor = (TextView) root.findViewById(R.id.tv_front);
-        mBehidTextColor = (TextView) root.findViewById(R.id.tv_behind);
-        mFrontUnderLine = (View) root.findViewById(R.id.ul_front);
-        mBehindUnderLine = (View) root.findViewById(R.id.ul_behind);
-        mModeChoiceLayout = (LinearLayout) root.findViewById(R.id.ll_mode_choice);
-        mFrontLayout = (LinearLayout) root.findViewById(R.id.ll_front);
-        mBehindLayout = (LinearLayout) root.findViewById(R.id.ll_behind);
+        mFrontText = (TextView) root.findViewById(R.id.tv_front);
+        mBehindText = (TextView) root.findViewById(R.id.tv_behind);
+        mFrontUnderLine = root.findViewById(R.id.ul_front);
+        mBehindUnderLine = root.findViewById(R.id.ul_behind);
         mVideoList = (ListView) root.findViewById(R.id.lv_video_list);
         mVideoDataList = new ArrayList<>();
         mAllVideoList = new ArrayList<>();
@@ -116,9 +113,9 @@ public class VideoGridViewFragment extends Fragment {
                 // Skips the rescan when the tab is already active.
                 if (mMode != FRONT) {
                     mMode = FRONT;
-                    mBehidTextColor.setTextColor(mBehidTextColor.getResources().getColor(R.color.gray));
+                    mBehindText.setTextColor(mBehindText.getResources().getColor(R.color.gray));
                     mBehindUnderLine.setVisibility(View.GONE);
-                    mFrontTextColor.setTextColor(mFrontTextColor.getResources().getColor(R.color.colorAccent));
+                    mFrontText.setTextColor(mFrontText.getResources().getColor(R.color.colorAccent));
                     mFrontUnderLine.setVisibility(View.VISIBLE);
                     refreshInfo(mMode);
                 }
@@ -131,9 +128,9 @@ public class VideoGridViewFragment extends Fragment {
             public void onClick(View v) {
                 if (mMode != BEHIND) {
                     mMode = BEHIND;
-                    mFrontTextColor.setTextColor(mFrontTextColor.getResources().getColor(R.color.gray));
+                    mFrontText.setTextColor(mFrontText.getResources().getColor(R.color.gray));
                     mFrontUnderLine.setVisibility(View.GONE);
-                    mBehidTextColor.setTextColor(mBehidTextColor.getResources().getColor(R.color.colorAccent));
+                    mBehindText.setTextColor(mBehindText.getResources().getColor(R.color.colorAccent));
                     mBehindUnderLine.setVisibility(View.VISIBLE);
                     refreshInfo(mMode);
                 }
@@ -156,9 +153,9 @@ public class VideoGridViewFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
-    public void reciveSelect(boolean temp) {
+    public void reciveSelect(boolean isEdit) {
         mIsEdit = true;
-        mClick = temp;
+        mClick = isEdit;
         // The tabs are disabled during editing because switching would rebuild the lists under the
         // current selection.
         mFrontLayout.setEnabled(false);
@@ -166,23 +163,23 @@ public class VideoGridViewFragment extends Fragment {
         mListAdapter.notifyDataSetChanged();
     }
 
-    public void reciveCancle(boolean bool) {
+    public void reciveCancle(boolean isCancel) {
         mIsEdit = false;
-        mClick = bool;
+        mClick = isCancel;
         reciveSelectAll(false);
         mFrontLayout.setEnabled(true);
         mBehindLayout.setEnabled(true);
         mListAdapter.notifyDataSetChanged();
     }
 
-    public void reciveSelectAll(boolean bool) {
+    public void reciveSelectAll(boolean isSelectAll) {
         DayVideoAdapter gridAdapter;
         // Goes through getDayAdapter rather than the bound rows, so days whose rows were never
         // shown are also selected or cleared.
         for (int i = 0; i <= mVideoDataList.size() - 1; i++) {
             gridAdapter = mListAdapter.getDayAdapter(i);
             List<VideoGridViewModel> list = gridAdapter.getMemberList();
-            if (bool) {
+            if (isSelectAll) {
                 for (int k = 0; k < list.size(); k++) {
                     // Only unflagged items are counted, so repeating select-all does not inflate
                     // mSelectCount.
@@ -203,20 +200,20 @@ public class VideoGridViewFragment extends Fragment {
             }
         }
         // Clearing resets the counter in one step instead of decrementing per item.
-        if (!bool) {
+        if (!isSelectAll) {
             mSelectCount = 0;
             ((MainActivity) getActivity()).changeDeleteEnable(false);
         }
         mListAdapter.notifyDataSetChanged();
     }
 
-    public void reciveDelete(boolean bool) {
+    public void reciveDelete(boolean delete) {
         DayVideoAdapter gridAdapter;
         // Days and items are walked from the end so that removing index j never shifts an item
         // still to be visited.
         for (int i = mVideoDataList.size() - 1; i >= 0; i--) {
             gridAdapter = mListAdapter.getDayAdapter(i);
-            if (bool) {
+            if (delete) {
                 List<VideoGridViewModel> list = gridAdapter.getMemberList();
                 for (int j = list.size() - 1; j > -1; j--) {
                     if (list.get(j).getFlag()) {
@@ -256,9 +253,9 @@ public class VideoGridViewFragment extends Fragment {
         if (mListAdapter != null) {
             MainApplication.getInstance().initImageLoader();
             mMode = FRONT;
-            mBehidTextColor.setTextColor(mBehidTextColor.getResources().getColor(R.color.gray));
+            mBehindText.setTextColor(mBehindText.getResources().getColor(R.color.gray));
             mBehindUnderLine.setVisibility(View.GONE);
-            mFrontTextColor.setTextColor(mFrontTextColor.getResources().getColor(R.color.colorAccent));
+            mFrontText.setTextColor(mFrontText.getResources().getColor(R.color.colorAccent));
             mFrontUnderLine.setVisibility(View.VISIBLE);
             mSelectCount = 0;
 
@@ -279,13 +276,13 @@ public class VideoGridViewFragment extends Fragment {
     /**
      * Same rescan as refresh, but it keeps the video type and switches the camera tab.
      */
-    public void refreshInfo(String type) {
+    public void refreshInfo(String mode) {
         if (mIsEdit) {
             return;
         }
         if (mListAdapter != null) {
             mSelectCount = 0;
-            mMode = type;
+            mMode = mode;
             mVideoAdapterList.clear();
             mVideoDataList.clear();
             mAllVideoList.clear();
@@ -298,7 +295,7 @@ public class VideoGridViewFragment extends Fragment {
     }
 
     private void initVideoDataList(String path) {
-        Boolean bool = false;
+        Boolean matched = false;
 
         File dir = new File(path);
         File[] files;
@@ -326,12 +323,12 @@ public class VideoGridViewFragment extends Fragment {
                     // (rear) nor "lock.mp4" (locked); a name ending "R.mp4" is therefore treated
                     // as rear, never front.
                     if (path.toLowerCase().endsWith("mp4") && !path.toLowerCase().endsWith("r.mp4") && !path.toLowerCase().endsWith("lock.mp4")) {
-                        bool = true;
+                        matched = true;
                         mAllVideoList.add(new VideoGridViewModel(path, dir.getName()));
                     }
                 } else if (mMode == BEHIND) {
                     if (path.toLowerCase().endsWith("r.mp4") || path.toLowerCase().endsWith("R.MP4")) {
-                        bool = true;
+                        matched = true;
                         VideoGridViewModel model = new VideoGridViewModel(path, dir.getName());
                         mAllVideoList.add(model);
                     }
@@ -339,19 +336,19 @@ public class VideoGridViewFragment extends Fragment {
             } else if (TYPE_LOCK.equals(mVideoType)) {
                 if (mMode == BEHIND) {
                     if (path.toLowerCase().endsWith("r_lock.mp4") || path.toLowerCase().endsWith("R_LOCK.MP4")) {
-                        bool = true;
+                        matched = true;
                         mAllVideoList.add(new VideoGridViewModel(path, dir.getName()));
                     }
                 } else if (mMode == FRONT) {
                     // Locked front clips end in "lock.mp4" but not "r_lock.mp4", so a rear locked
                     // clip never appears under the front tab.
                     if (path.toLowerCase().endsWith("lock.mp4") && !path.toLowerCase().endsWith("r_lock.mp4") && !path.toLowerCase().endsWith("R_LOCK.MP4")) {
-                        bool = true;
+                        matched = true;
                         mAllVideoList.add(new VideoGridViewModel(path, dir.getName()));
                     }
                 }
             }
-            if (bool == true) {
+            if (matched == true) {
                 // the first 8 characters of the file name (yyyyMMdd) form the day group
                 String dateStr = dir.getName().substring(0, 8);
                 if (mVideoDataList.isEmpty()) {
@@ -522,7 +519,6 @@ public class VideoGridViewFragment extends Fragment {
                         }
                     } else {
                         VideoGridViewModel itemModel = (VideoGridViewModel) adapter.getItemAtPosition(position2);
-                        List<VideoGridViewModel> tempList = mAllVideoList;
                         VideoGridViewModel listModel = mVideoAdapterList.get(position).getMemberList().get(position2);
 
                         GlobalState.lastErrorText = "file://" + itemModel.getPath();
@@ -532,7 +528,7 @@ public class VideoGridViewFragment extends Fragment {
                         // player, so both must come from that one list.
                         int pos = getModelPosition(listModel);
                         intent.putExtra("localposition", pos);
-                        intent.putExtra("localvideourl", (Serializable) tempList);
+                        intent.putExtra("localvideourl", (Serializable) mAllVideoList);
                         startActivity(intent);
                     }
                 }
@@ -616,7 +612,7 @@ public class VideoGridViewFragment extends Fragment {
             this.inflater = LayoutInflater.from(context);
             imageLoader = ImageLoader.getInstance();
             memberList = new ArrayList<>();
-            collectVideos(memberList, Environment.getExternalStorageDirectory() + "/RenaultDVR/DVRVideo", groupPosition);
+            collectVideos(memberList, path, groupPosition);
             Collections.sort(memberList, new NameComparator());
             if (!imageLoader.isInited()) {
                 MainApplication.getInstance().initImageLoader();
@@ -637,9 +633,9 @@ public class VideoGridViewFragment extends Fragment {
         }
 
         private void collectVideos(List<VideoGridViewModel> list, String path, int groupPosition) {
-            // nowTime is this row's yyyyMMdd key; a file belongs to the day if its name contains
+            // dayKey is this row's yyyyMMdd key; a file belongs to the day if its name contains
             // the key anywhere, not only at the start.
-            String nowTime = mVideoDataList.get(groupPosition);
+            String dayKey = mVideoDataList.get(groupPosition);
 
             File dir = new File(path);
             File[] files;
@@ -658,22 +654,22 @@ public class VideoGridViewFragment extends Fragment {
                 }
             } else {
                 if (TYPE_NORMAL.equals(mVideoType)) {
-                    if (mMode == FRONT && dir.getName().indexOf(nowTime) != -1) {
+                    if (mMode == FRONT && dir.getName().indexOf(dayKey) != -1) {
                         if (path.toLowerCase().endsWith("mp4") && !path.toLowerCase().endsWith("r.mp4") && !path.toLowerCase().endsWith("lock.mp4")) {
                             list.add(new VideoGridViewModel(path, dir.getName()));
                         }
-                    } else if (mMode == BEHIND && dir.getName().indexOf(nowTime) != -1) {
+                    } else if (mMode == BEHIND && dir.getName().indexOf(dayKey) != -1) {
                         if (path.toLowerCase().endsWith("r.mp4") || path.toLowerCase().endsWith("R.MP4")) {
                             VideoGridViewModel model = new VideoGridViewModel(path, dir.getName());
                             list.add(model);
                         }
                     }
                 } else if (TYPE_LOCK.equals(mVideoType)) {
-                    if (mMode == BEHIND && dir.getName().indexOf(nowTime) != -1) {
+                    if (mMode == BEHIND && dir.getName().indexOf(dayKey) != -1) {
                         if (path.toLowerCase().endsWith("r_lock.mp4") || path.toLowerCase().endsWith("R_LOCK.MP4")) {
                             list.add(new VideoGridViewModel(path, dir.getName()));
                         }
-                    } else if (mMode == FRONT && dir.getName().indexOf(nowTime) != -1) {
+                    } else if (mMode == FRONT && dir.getName().indexOf(dayKey) != -1) {
                         if (path.toLowerCase().endsWith("lock.mp4") && !path.toLowerCase().endsWith("r_lock.mp4") && !path.toLowerCase().endsWith("R_LOCK.MP4")) {
                             list.add(new VideoGridViewModel(path, dir.getName()));
                         }
@@ -717,10 +713,10 @@ public class VideoGridViewFragment extends Fragment {
             TextView textView = (TextView) convertView.findViewById(R.id.tv_video_name);
             // Strips the directory prefix plus its "/" and the 4-character extension; this assumes
             // the file sits directly in path.
-            String temp = model.getPath().substring(path.length() + 1, model.getPath().length() - 4);
+            String baseName = model.getPath().substring(path.length() + 1, model.getPath().length() - 4);
             // Characters 0-7 give the date and 9-14 the time; character 8 is skipped.
             // "YYYYMMDD_hhmmss.mp4" shows as "YYYY-MM-DD hh:mm:ss", and shorter names throw.
-            textView.setText(temp.substring(0, 4) + "-" + temp.substring(4, 6) + "-" + temp.substring(6, 8) + " " + temp.substring(9, 11) + ":" + temp.substring(11, 13) + ":" + temp.substring(13, 15));
+            textView.setText(baseName.substring(0, 4) + "-" + baseName.substring(4, 6) + "-" + baseName.substring(6, 8) + " " + baseName.substring(9, 11) + ":" + baseName.substring(11, 13) + ":" + baseName.substring(13, 15));
             return convertView;
         }
 
