@@ -32,8 +32,7 @@ public class MediaPlayer {
         }
     }
 
-    public interface EventListener {
-        void onEvent(VLCEvent event);
+    public interface EventListener extends VLCEvent.Listener<MediaPlayer.Event> {
     }
 
     // Player states, numbered as libvlc_state_t.

@@ -8,4 +8,8 @@ public abstract class VLCEvent {
     protected VLCEvent(int type) {
         this.type = type;
     }
+
+    public interface Listener<T extends VLCEvent> {
+        void onEvent(T event);
+    }
 }

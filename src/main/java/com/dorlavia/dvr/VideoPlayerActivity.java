@@ -67,7 +67,6 @@ import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.VLCEvent;
 
 /**
  * Shows the live stream of the DVR camera and plays back recorded files through libVLC. Front/rear
@@ -245,8 +244,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
      */
     private final MediaPlayer.EventListener mPlayerListener = new MediaPlayer.EventListener() {
         @Override
-        public void onEvent(VLCEvent event) {
-            handleEvent((MediaPlayer.Event) event);
+        public void onEvent(MediaPlayer.Event event) {
+            handleEvent(event);
         }
 
         public void handleEvent(MediaPlayer.Event event) {

@@ -35,7 +35,6 @@ import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.VLCEvent;
 
 /**
  * LibVLC player for one stream with previous/next over either a downloaded list or a local list,
@@ -463,8 +462,8 @@ IVLCVout.OnNewVideoLayoutListener {
     private final MediaPlayer.EventListener playerEventListener = new MediaPlayer.EventListener() {
 
         @Override
-        public void onEvent(VLCEvent event) {
-            handleEvent((MediaPlayer.Event) event);
+        public void onEvent(MediaPlayer.Event event) {
+            handleEvent(event);
         }
 
         public void handleEvent(MediaPlayer.Event event) {
