@@ -65,10 +65,10 @@ IVLCVout.OnNewVideoLayoutListener {
     /* Media Player object video size */
     private int videoHeight = 0;
     private int videoWidth = 0;
-    private int sarDen = 0;
+    private int visibleHeight = 0;
+    private int visibleWidth = 0;
     private int sarNum = 0;
-    private int displayWidth = 0;
-    private int displayHeight = 0;
+    private int sarDen = 0;
 
     private String playUrl = null;
 
@@ -248,10 +248,10 @@ IVLCVout.OnNewVideoLayoutListener {
         // The values are stored and the layout is updated with them at once.
         this.videoWidth = width;
         this.videoHeight = height;
-        this.sarNum = visibleWidth;
-        this.sarDen = visibleHeight;
-        this.displayWidth = sarNum;
-        this.displayHeight = sarDen;
+        this.visibleWidth = visibleWidth;
+        this.visibleHeight = visibleHeight;
+        this.sarNum = sarNum;
+        this.sarDen = sarDen;
         updateVideoLayout();
     }
 
@@ -639,16 +639,16 @@ IVLCVout.OnNewVideoLayoutListener {
 
         // compute the aspect ratio
         double ar, vw;
-        // Equal display width and height means square pixels, so ar is simply sarNum over sarDen.
-        if (displayHeight == displayWidth) {
+        // Equal sarNum and sarDen mean square pixels, so ar is visibleWidth over visibleHeight.
+        if (sarDen == sarNum) {
             /* No distortion */
-            vw = sarNum;
-            ar = (double) sarNum / sarDen;
+            vw = visibleWidth;
+            ar = (double) visibleWidth / visibleHeight;
         } else {
             // Non-square pixels stretch the width: 720 by 576 with a 16:15 ratio gives vw = 768
             // and ar = 768 / 576 ≈ 1.333.
-            vw = (double) sarNum * displayWidth / displayHeight;
-            ar = vw / sarDen;
+            vw = (double) visibleWidth * sarNum / sarDen;
+            ar = vw / visibleHeight;
         }
 
         // compute the display ratio
@@ -686,7 +686,7 @@ IVLCVout.OnNewVideoLayoutListener {
             }
             break;
         case 5:
-            dh = sarDen;
+            dh = visibleHeight;
             dw = vw;
             break;
         default:
@@ -694,8 +694,8 @@ IVLCVout.OnNewVideoLayoutListener {
         }
 
         // set video size
-        lp.width  = (int) Math.ceil(dw * videoWidth / sarNum);
-        lp.height = (int) Math.ceil(dh * videoHeight / sarDen);
+        lp.width  = (int) Math.ceil(dw * videoWidth / visibleWidth);
+        lp.height = (int) Math.ceil(dh * videoHeight / visibleHeight);
         surfaceView.setLayoutParams(lp);
 
         // set container size
