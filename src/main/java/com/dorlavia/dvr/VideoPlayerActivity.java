@@ -162,7 +162,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private GalleryView mGallery = null;
     private ThumbnailImageAdapter mAdapter = null;
     private int mCountScroll = 0;
-    private boolean isFirst = true;                       //True: front camera; false: rear camera
+    private boolean isFrontCamera = true;                 //True: front camera; false: rear camera
     private int mCurPos = 0;                              //position of file when playbacking
     private boolean mEnteredPlayback = false;             //set once a timeline scroll has left live mode
     private boolean controlBarState = true;               //playing control bar state,true--show of ,false--dismiss
@@ -715,7 +715,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 playItem(0);
 
                 mProgressBar.setVisibility(View.VISIBLE);
-                if (isFirst) {
+                if (isFrontCamera) {
                     mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                 } else {
                     mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -764,7 +764,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         Map<String, DownLoadModel> tempSet = new LinkedHashMap<>();
         mList.clear();
 
-        if (isFirst) {
+        if (isFrontCamera) {
             for (DownLoadModel m : DownloadService.getListByType(1)) {
                 String key = m.getRealFileName();
                 if (tempSet.get(key) == null) {
@@ -872,7 +872,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 controlBarState = true;
                 playItem(0);
                 mProgressBar.setVisibility(View.VISIBLE);
-                if (isFirst) {
+                if (isFrontCamera) {
                     mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                 } else {
                     mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -977,7 +977,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     mRlLock.setEnabled(true);
                 }
             } else {
-                if (isFirst) {
+                if (isFrontCamera) {
                     mStatusView.setText(R.string.front_rtp);
                 } else {
                     mStatusView.setText(R.string.rear_rtp);
@@ -1009,7 +1009,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
             showFileName(model.getFileName());
 
-            if (isFirst) {
+            if (isFrontCamera) {
                 mStatusView.setText(R.string.front_playbacking);
             } else {
                 mStatusView.setText(R.string.rear_playbacking);
@@ -1077,7 +1077,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     controlBarState = true;
                     playItem(0);
                     mProgressBar.setVisibility(View.VISIBLE);
-                    if (isFirst) {
+                    if (isFrontCamera) {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                     } else {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -1685,7 +1685,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         mDvrName = (TextView) findViewById(R.id.dvr_name);
         mDvrName.setOnClickListener(this);
         mStatusView = (TextView) findViewById(R.id.statue_view);
-        if (isFirst) {
+        if (isFrontCamera) {
             mStatusView.setText(R.string.front_rtp);
         } else {
             mStatusView.setText(R.string.rear_rtp);
@@ -1838,7 +1838,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 mFullLock.setVisibility(View.GONE);
 
                 mStatusView.setVisibility(View.VISIBLE);
-                if (isFirst) {
+                if (isFrontCamera) {
                     mStatusView.setText(R.string.front_playbacking);
                 } else {
                     mStatusView.setText(R.string.rear_playbacking);
@@ -1846,7 +1846,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 mDvrName.setText(R.string.exit_playback);
             } else {
                 mStatusView.setVisibility(View.VISIBLE);
-                if (isFirst) {
+                if (isFrontCamera) {
                     mStatusView.setText(R.string.front_rtp);
                 } else {
                     mStatusView.setText(R.string.rear_rtp);
@@ -1873,7 +1873,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             if (!isLive) {
                 mTakePhotoText.setText(R.string.screenshot);
 
-                if (isFirst) {
+                if (isFrontCamera) {
                     mStatusView.setText(R.string.front_playbacking);
                 } else {
                     mStatusView.setText(R.string.rear_playbacking);
@@ -1902,7 +1902,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 mTakePhotoText.setText(R.string.take_photo);
                 mDvrName.setText(R.string.main_back);
 
-                if (isFirst) {
+                if (isFrontCamera) {
                     mStatusView.setText(R.string.front_rtp);
                 } else {
                     mStatusView.setText(R.string.rear_rtp);
@@ -2026,7 +2026,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     // camera. Two shots in the same second write to the same file.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                     String fileName;
-                    if (isFirst) {
+                    if (isFrontCamera) {
                         fileName = sdf.format(new Date()) + "_F.jpg";
                     } else {
                         fileName = sdf.format(new Date()) + "_R.jpg";
@@ -2245,7 +2245,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                                     mMoveTipPic.setVisibility(View.VISIBLE);
 
                                     mLockStatus.setVisibility(View.GONE);
-                                    if (isFirst) {
+                                    if (isFrontCamera) {
                                         mStatusView.setText(R.string.front_playbacking);
                                     } else {
                                         mStatusView.setText(R.string.rear_playbacking);
@@ -2367,7 +2367,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     playItem(0);
 
                     mProgressBar.setVisibility(View.VISIBLE);
-                    if (isFirst) {
+                    if (isFrontCamera) {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                     } else {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -2440,7 +2440,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                         playItem(0);
 
                         mProgressBar.setVisibility(View.VISIBLE);
-                        if (isFirst) {
+                        if (isFrontCamera) {
                             mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                         } else {
                             mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -2452,7 +2452,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     playItem(0);
 
                     mProgressBar.setVisibility(View.VISIBLE);
-                    if (isFirst) {
+                    if (isFrontCamera) {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                     } else {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -2530,12 +2530,12 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                             playItem(0);
                             mProgressBar.setVisibility(View.VISIBLE);
                             mWaitShowVideo.setVisibility(View.VISIBLE);
-                            if (isFirst) {
+                            if (isFrontCamera) {
                                 mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
-                                isFirst = false;
+                                isFrontCamera = false;
                             } else {
                                 mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
-                                isFirst = true;
+                                isFrontCamera = true;
                             }
 
                             refreshPlaybackList();
@@ -2548,13 +2548,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                             // In playback, cameras switch only if the other camera has regular
                             // recordings of type 1 or 2. Lock files alone are not enough, and the
                             // single_mode toast is shown instead.
-                            if ((!isFirst && 0 != DownloadService.getListByType(1).size()) ||
-                                    (isFirst && 0 != DownloadService.getListByType(2).size())) {
-                                if (isFirst) {
-                                    isFirst = false;
+                            if ((!isFrontCamera && 0 != DownloadService.getListByType(1).size()) ||
+                                    (isFrontCamera && 0 != DownloadService.getListByType(2).size())) {
+                                if (isFrontCamera) {
+                                    isFrontCamera = false;
                                     mStatusView.setText(R.string.rear_playbacking);
                                 } else {
-                                    isFirst = true;
+                                    isFrontCamera = true;
                                     mStatusView.setText(R.string.front_playbacking);
                                 }
 
@@ -2602,10 +2602,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                             mToast.show(getApplicationContext(), 0, getString(R.string.rear_camera_disconnect));
                         }
                         mExchangingChannel = false;
-                    } else if (!isFirst) {
+                    } else if (!isFrontCamera) {
                         isLive = true;
                         controlBarState = true;
-                        isFirst = true;
+                        isFrontCamera = true;
                         playItem(0);
                         mProgressBar.setVisibility(View.VISIBLE);
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
@@ -2624,7 +2624,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (isFirst) {
+                            if (isFrontCamera) {
                                 mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                             } else {
                                 mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -2635,7 +2635,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     // Any acknowledgement other than the NoSetTime error counts as the stream
                     // being up. This is where live media set in playItem actually starts playing
                     // and the wait overlay is hidden.
-                    if (isFirst) {
+                    if (isFrontCamera) {
                         mStatusView.setText(R.string.front_rtp);
                     } else {
                         mStatusView.setText(R.string.rear_rtp);
