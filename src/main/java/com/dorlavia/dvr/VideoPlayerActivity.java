@@ -188,7 +188,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
      * selected file.
      */
     private int mCountWating = 0;
-    private boolean isIdle = true;
+    private boolean isRecording = true;
     private boolean mRecordStatusFlash = false;
 
     private boolean isVideoLocked = false;
@@ -959,7 +959,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 mTakePhotoText.setText(R.string.take_photo);
 
                 mPlayFullscreen.setVisibility(View.VISIBLE);
-                if (isIdle) {
+                if (isRecording) {
                     mRecordStatusText.setVisibility(View.VISIBLE);
                 } else {
                     // When recording is not idle and downloads are queued, the live screenshot
@@ -2232,7 +2232,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
                                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_STOP", false);
                                     }
-                                    isIdle = false;
+                                    isRecording = false;
                                     isLive = false;
                                     mEnteredPlayback = true;
 
@@ -2329,9 +2329,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             Log.d(TAG, "jmarlow1234 onReceive " + intent.getAction());
 
             if ("CMD_ACK_GET_Control_Recording_BUSY".equals(intent.getAction())) {
-                // A BUSY reply sets isIdle. If it was clear before and the player is live, the
+                // A BUSY reply sets isRecording. If it was clear before and the player is live, the
                 // screenshot button is enabled again and the download block is lifted.
-                if (!isIdle) {
+                if (!isRecording) {
                     if (isLive) {
                         mPlayScreenshot.setImageResource(R.drawable.icon_screenshot);
                         mTakePhotoText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_333333));
@@ -2339,11 +2339,11 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                         mIsDownloading = false;
                     }
                 }
-                isIdle = true;
+                isRecording = true;
             } else if ("CMD_ACK_GET_Control_Recording_IDLE".equals(intent.getAction())) {
-                // An IDLE reply clears isIdle. If isIdle was set before and the player is live,
+                // An IDLE reply clears isRecording. If it was set before and the player is live,
                 // screenshots are blocked while downloads are both queued and running.
-                if (isIdle) {
+                if (isRecording) {
                     if (isLive) {
                         if (0 != DownloadService.getQueueSize() && 0 != DownloadService.downloadingCount) {
                             mPlayScreenshot.setImageResource(R.drawable.icon_screenshot_grey);
@@ -2353,7 +2353,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                         }
                     }
                 }
-                isIdle = false;
+                isRecording = false;
             } else if ("CMD_Control_Lockvideo_Start".equals(intent.getAction())) {
                 // A lock starting on the device forces playback back to live and greys the lock
                 // button. The start toast appears only on the unlocked-to-locked change.
@@ -2662,13 +2662,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private void startTimers() {
         mWaitTimer = new Timer();
         // Runs every second on the Timer thread and only posts handler messages. In live mode it
-        // drives the record indicator from isIdle: blink icon and show text when set, otherwise a
-        // steady icon and no text.
+        // drives the record indicator from isRecording: blink icon and show text when set,
+        // otherwise a steady icon and no text.
         mWaitTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (isLive) {
-                    if (isIdle) {
+                    if (isRecording) {
                         if (View.GONE == mRecordStatusText.getVisibility()) {
                             Message m = new Message();
                             m.what = 10;
