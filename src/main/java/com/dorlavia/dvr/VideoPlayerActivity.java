@@ -137,7 +137,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private int mSarNum = 0;
     private int mSarDen = 0;
     private int mVideoTrackCount = 0;
-    private int mMSX = 0;             //onTouch
+    private int mLastTouchX = 0;       //onTouch
     private String mUrl = null;
     private String mName = null;
     private boolean isLive = true;
@@ -175,7 +175,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     /**
      * URL of the file being played back. Screenshots and rotation restarts read it.
      */
-    String mUrl_ = null;
+    String mPlaybackUrl = null;
     private int mSeekTime = 0;
     private boolean mBuffering = false;
     /**
@@ -229,7 +229,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private boolean mIsCheckingSdcard4TakingPhoto = false;
     private boolean mIsCheckingSdcard4LockVideo = false;
 
-    private int mInitHeight = 0;                    // last seen surface width, seeded with the root view height
+    private int mLastSurfaceWidth = 0;              // last seen surface width, seeded with the root view height
     private boolean widthChanged = false;
 
     private FileNameComparator fileNameComparator;
@@ -997,9 +997,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         } else {
             DownLoadModel model = mList.get(position);
             mDvrName.setText(R.string.exit_playback);
-            mUrl_ = model.getFileUrl();
+            mPlaybackUrl = model.getFileUrl();
 
-            mMedia = new Media(mLibVLC, Uri.parse(mUrl_));
+            mMedia = new Media(mLibVLC, Uri.parse(mPlaybackUrl));
             mMediaPlayer.setMedia(mMedia);
             mMediaPlayer.play();
             mCurTime = 0;
@@ -1379,7 +1379,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private void initViews() {       //Initialization the view control
         mOverlayLayout = (FrameLayout) findViewById(R.id.video_player_overlay);
         mSurfaceView = (SurfaceView) findViewById(R.id.main_surface);
-        mInitHeight = mSurfaceView.getRootView().getHeight();
+        mLastSurfaceWidth = mSurfaceView.getRootView().getHeight();
 
         mWaitShowVideo = (ImageView) findViewById(R.id.wait_show_video);
 
@@ -1946,7 +1946,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 // cannot overwrite it. The restarted file plays from its start until the delayed
                 // seek below.
                 long pos = mCurTime;
-                mMedia = new Media(mLibVLC, Uri.parse(mUrl_));
+                mMedia = new Media(mLibVLC, Uri.parse(mPlaybackUrl));
                 mMediaPlayer.setMedia(mMedia);
                 mMediaPlayer.play();
 
@@ -2040,7 +2040,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     }
                     fos = new FileOutputStream(file);
 
-                    Bitmap bitmap = captureFrame(mUrl_);
+                    Bitmap bitmap = captureFrame(mPlaybackUrl);
 
                     if (null != bitmap) {
                         boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -2181,18 +2181,18 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        mMSX = x;
+                        mLastTouchX = x;
                         break;
                     case MotionEvent.ACTION_UP:
-                        mPlayProgress.setScaleChange(x - mMSX);
+                        mPlayProgress.setScaleChange(x - mLastTouchX);
                         mCurPos = mPlayProgress.getCurPosition();
                         mScrolling = false;
                         break;
-                    // mMSX is moved to the current x at the end of each move event, so
+                    // mLastTouchX is moved to the current x at the end of each move event, so
                     // setScaleChange receives the step since the previous event, not since
                     // ACTION_DOWN. ACTION_UP applies the last step the same way.
                     case MotionEvent.ACTION_MOVE:
-                        mPlayProgress.setScaleChange(x - mMSX);
+                        mPlayProgress.setScaleChange(x - mLastTouchX);
 
                         syncTimelineScroll();
 
@@ -2273,7 +2273,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                                 }
                             }
                         }
-                        mMSX = x;
+                        mLastTouchX = x;
                         break;
                     default:
                         break;
@@ -2903,16 +2903,16 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         mSurfaceView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // mInitHeight here holds the last surface width seen. A change of width while
+                // mLastSurfaceWidth holds the last surface width seen. A change of width while
                 // fullscreen shrinks the time labels to 10 sp if they are ellipsized and the view
                 // got narrower, or 12 sp if it got wider. Then the new width is stored.
                 int currentWidth = mSurfaceView.getWidth();
-                if (mInitHeight != currentWidth) {
+                if (mLastSurfaceWidth != currentWidth) {
                     widthChanged = true;
                 }
 
                 if (isFullScreen && widthChanged) {
-                    if (mInitHeight != currentWidth) {
+                    if (mLastSurfaceWidth != currentWidth) {
                         mVideoTotalTime.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2921,7 +2921,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                                     final int line = layout.getLineCount();
                                     if (line > 0) {
                                         if (layout.getEllipsisCount(line - 1) > 0) {
-                                            if (mInitHeight > currentWidth) {
+                                            if (mLastSurfaceWidth > currentWidth) {
                                                 mVideoTotalTime.setTextSize(10f);
                                                 mVideoRemainTime.setTextSize(10f);
                                             } else {
@@ -2934,7 +2934,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                             }
                         });
 
-                        mInitHeight = currentWidth;
+                        mLastSurfaceWidth = currentWidth;
                         widthChanged = false;
                     }
                 }
