@@ -193,7 +193,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
     private boolean isVideoLocked = false;
 
-    private boolean mMoveFling = false;
+    private boolean mRefreshingGallery = false;
 
     private Timer mWaitTimer = null;
 
@@ -238,7 +238,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
     private int mMargnLeft = 0;
 
-    private boolean mSkipMP1stRelease = false;
+    private boolean mSkipNextStop = false;
     /**
      * Player events matter only during file playback. While live they are ignored.
      */
@@ -904,15 +904,15 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             mGallery.setVisibility(View.GONE);
         }
 
-        // mSkipMP1stRelease is set by the timeline drag after it has already stopped the player.
+        // mSkipNextStop is set by the timeline drag after it has already stopped the player.
         // This call then skips the stop once, still releasing the media, and clears the flag, so
         // the next call stops normally.
-        if (!mSkipMP1stRelease) {
+        if (!mSkipNextStop) {
             mMediaPlayer.stop();
             mMedia.release();
         } else {
             mMedia.release();
-            mSkipMP1stRelease = false;
+            mSkipNextStop = false;
         }
 
         // Clearing this lets the next timeline drag away from the live edge leave live mode again.
@@ -1294,14 +1294,14 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     }
 
     private void refreshGallery() {
-        // refreshGallery runs on the main thread, and while it rebuilds the adapter mMoveFling
-        // makes TimelineTouchListener ignore touches.
-        mMoveFling = true;
+        // refreshGallery runs on the main thread, and while it rebuilds the adapter
+        // mRefreshingGallery makes TimelineTouchListener ignore touches.
+        mRefreshingGallery = true;
 
         mAdapter.prepareViews();
         mAdapter.notifyDataSetChanged();
 
-        mMoveFling = false;
+        mRefreshingGallery = false;
     }
 
     private void initGallery() {
@@ -2142,9 +2142,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
          */
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // mMoveFling is raised only while refreshGallery rebuilds the adapter. Touches in that
-            // window are consumed without effect.
-            if (!mMoveFling) {
+            // mRefreshingGallery is raised only while refreshGallery rebuilds the adapter. Touches
+            // in that window are consumed without effect.
+            if (!mRefreshingGallery) {
                 mAdapter.removeViews();
                 refreshPlaybackList();
 
@@ -2220,7 +2220,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
                                         // Raising the flag makes the next playItem skip its own
                                         // stop/release, because the player is stopped right here.
-                                        mSkipMP1stRelease = true;
+                                        mSkipNextStop = true;
                                         mMediaPlayer.stop();
 
                                         mPlayControlBar.setVisibility(View.GONE);
