@@ -216,7 +216,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
      */
     private boolean mExchangingChannel = false;
 
-    private boolean mSwitchingTimeline = false;           //timeline zoomed in
+    private boolean mTimelineZoomed = false;              //timeline zoomed in
 
     private boolean mIsActivityAlive = true;
 
@@ -1186,12 +1186,12 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                         mMoveTipPic.setScaleType(ImageView.ScaleType.CENTER);
                         mMoveTipText.setText(R.string.recover_timeline);
                         timelineNormal = false;
-                        mSwitchingTimeline = true;
+                        mTimelineZoomed = true;
                     } else {
                         mMoveTipPic.setImageResource(R.drawable.icon_amplification);
                         mMoveTipText.setText(R.string.amplification_timeline);
                         timelineNormal = true;
-                        mSwitchingTimeline = false;
+                        mTimelineZoomed = false;
                     }
                     mPlayProgress.setNormalDraw(timelineNormal);
                 }
@@ -1435,7 +1435,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             if (View.GONE == mMoveTipPic.getVisibility()) {
                 mMoveTipPic.setVisibility(View.VISIBLE);
             }
-            if (mSwitchingTimeline) {
+            if (mTimelineZoomed) {
                 mMoveTipText.setText(R.string.recover_timeline);
                 mMoveTipPic.setImageResource(R.drawable.icon_downsize);
             } else {
@@ -1673,7 +1673,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             if (View.GONE == mMoveTipPic.getVisibility()) {
                 mMoveTipPic.setVisibility(View.VISIBLE);
             }
-            if (mSwitchingTimeline) {
+            if (mTimelineZoomed) {
                 mMoveTipText.setText(R.string.recover_timeline);
                 mMoveTipPic.setImageResource(R.drawable.icon_downsize);
             } else {
@@ -2237,7 +2237,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                                     mEnteredPlayback = true;
 
                                     mDvrName.setText(R.string.exit_playback);
-                                    if (mSwitchingTimeline) {
+                                    if (mTimelineZoomed) {
                                         mMoveTipText.setText(R.string.recover_timeline);
                                     } else {
                                         mMoveTipText.setText(R.string.amplification_timeline);
