@@ -1481,7 +1481,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
         // Top of the controls below the 16:9 video, in pixels. With width 1080 and density 3, the
         // play-down part sits at 607 + 43 * 3 = 736 px.
-        int initPlaySelectTop = (int) (dm.widthPixels * 9 / 16);
+        int initPlaySelectTop = dm.widthPixels * 9 / 16;
 
         // Density turns the fixed dp offsets below into pixels.
         float DENSITY = this.getResources().getDisplayMetrics().density;
@@ -2810,9 +2810,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     /**
      * Sets the whole window's alpha: 0.2 dims it while the popup is up, and 1 restores it.
      */
-    private void darkenBackground(Float bgcolor) {
+    private void darkenBackground(float alpha) {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.alpha = bgcolor;
+        lp.alpha = alpha;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getWindow().setAttributes(lp);
     }
