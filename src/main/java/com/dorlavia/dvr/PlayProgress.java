@@ -459,7 +459,7 @@ public class PlayProgress extends View {
 	/**
 	 * set current playing info like parts in DownLoadModel
 	 */
-	public void setCurPositon(int position){
+	public void setCurPosition(int position){
 		// This overrides any value given to setTotalCount.
 		maxIndex = infoList.size()-1;		
 		curPosition = position;

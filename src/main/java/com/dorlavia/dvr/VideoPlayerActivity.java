@@ -532,7 +532,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         }
 
         mPlayProgress.setInfoList(mList);
-        mPlayProgress.setCurPositon(mCurPos);
+        mPlayProgress.setCurPosition(mCurPos);
 
         initVlcOptions();
         mLibVLC = new LibVLC(this, options);
@@ -863,7 +863,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         if ((mList.size() - 1) > mCurPos) {
             mCurPos = mCurPos + 1;
 
-            mPlayProgress.setCurPositon(mCurPos);
+            mPlayProgress.setCurPosition(mCurPos);
             mGallery.setSelection(mCurPos);
             playItem(mCurPos);
         } else {
@@ -888,7 +888,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         if (0 < mCurPos) {
             mCurPos--;
 
-            mPlayProgress.setCurPositon(mCurPos);
+            mPlayProgress.setCurPosition(mCurPos);
             mGallery.setSelection(mCurPos);
             playItem(mCurPos);
         }
@@ -936,7 +936,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             mGallery.setSelection(mCurPos);
 
             mPlayProgress.setNormalDraw(true);
-            mPlayProgress.setCurPositon(mCurPos);
+            mPlayProgress.setCurPosition(mCurPos);
             // A large positive step pushes the label as far right as scrollTimeline's clamping
             // allows.
             scrollTimeline(3000);
@@ -1331,7 +1331,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             }
         }
         mGallery.setSelection(mCurPos);
-        mPlayProgress.setCurPositon(mCurPos);
+        mPlayProgress.setCurPosition(mCurPos);
 
         mGallery.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
@@ -1343,7 +1343,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 // While a timeline drag is in progress, selecting a thumbnail only updates the
                 // file name. The drag itself owns the cursor position.
                 if (!mScrolling) {
-                    mPlayProgress.setCurPositon(position);
+                    mPlayProgress.setCurPosition(position);
                     mAdapter.onPositionChanged(position);
                     mCurPos = position;
                     syncTimelineScroll();
@@ -1927,7 +1927,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             @Override
             public void run() {
                 mPlayProgress.setNormalDraw(timelineNormal);
-                mPlayProgress.setCurPositon(mCurPos);
+                mPlayProgress.setCurPosition(mCurPos);
                 if (!isFullScreen) {
                     syncTimelineScroll();
                 }
@@ -2109,7 +2109,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         // Shrinking the list pulls mCurPos to the new last entry. An empty list leaves it at -1.
         if (mCurPos >= mList.size()) {
             mCurPos = mList.size() - 1;
-            mPlayProgress.setCurPositon(mCurPos);
+            mPlayProgress.setCurPosition(mCurPos);
             mAdapter.onPositionChanged(mCurPos);
         }
         Log.d(TAG, "jmarlow test doListChange " + mList.size());
@@ -2576,7 +2576,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                                 refreshGallery();
 
                                 if (mIsPlayback) {
-                                    mPlayProgress.setCurPositon(mCurPos);
+                                    mPlayProgress.setCurPosition(mCurPos);
                                     mGallery.setSelection(mCurPos);
                                     playItem(mCurPos);
                                 }
