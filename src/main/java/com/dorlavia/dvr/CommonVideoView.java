@@ -108,23 +108,22 @@ public class CommonVideoView extends FrameLayout implements
 		pauseButton.setEnabled(false);
 		seekBar.setEnabled(false);
 		videoView.setVideoURI(Uri.parse(mUrl));
-		String title = mUrl;
-		titleText.setText(title);
+		titleText.setText(mUrl);
 		videoView.start();
 		Log.d("CommonVideoView", "有运行到这里");
 	}
 
 	public void setFullScreen() {
 		touchStatusImage.setImageResource(R.mipmap.iconfont_exit);
-		// -1 is MATCH_PARENT. These are LinearLayout params, so the parent is expected to be a
+		// These are LinearLayout params, so the parent is expected to be a
 		// LinearLayout. Normal mode uses a 400 px height.
-		setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
+		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		videoView.requestLayout();
 	}
 
 	public void setNormalScreen() {
 		touchStatusImage.setImageResource(R.mipmap.iconfont_enter_32);
-		setLayoutParams(new LinearLayout.LayoutParams(-1, 400));
+		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 400));
 		videoView.requestLayout();
 	}
 
@@ -555,8 +554,7 @@ public class CommonVideoView extends FrameLayout implements
 			}
 		}
 		if (t != null) {
-			Bitmap bitmap = Bitmap.createBitmap(t);
-			return bitmap;
+			return Bitmap.createBitmap(t);
 		}
 		return null;
 	}

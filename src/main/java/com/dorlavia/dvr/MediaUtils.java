@@ -23,8 +23,7 @@ public class MediaUtils {
 				o.inSampleSize = 2;
 			} 
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), o);
-		return bitmap;
+		return BitmapFactory.decodeFile(f.getAbsolutePath(), o);
 
 	}
 
