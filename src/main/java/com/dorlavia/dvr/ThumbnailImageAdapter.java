@@ -51,7 +51,7 @@ public class ThumbnailImageAdapter extends BaseAdapter implements ImageLoadingLi
 	private int lastIndex = 0;
 
 	final int reflectionGap = 4;
-	final int mHeight = 200;
+	final int thumbHeight = 200;
 	com.nostra13.universalimageloader.core.assist.ImageSize thumbSize = null;
 
 	/**
@@ -116,15 +116,13 @@ public class ThumbnailImageAdapter extends BaseAdapter implements ImageLoadingLi
 		int width = original.getWidth();
 		int originalHeight = original.getHeight();
 
-		int updateHeight = mHeight;
 		// Scales to a height of 200. For a 144-pixel-tall source the scale is about 1.389.
-		float scale = ((float) updateHeight / (float) originalHeight);
+		float scale = ((float) thumbHeight / (float) originalHeight);
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
 
-		Bitmap resizeBitmap = null;
-		resizeBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(),
+		Bitmap resizeBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(),
 				original.getHeight(), matrix, true);
 		original.recycle();
 		original = null;
@@ -203,15 +201,12 @@ public class ThumbnailImageAdapter extends BaseAdapter implements ImageLoadingLi
 		int width = bitmap.getWidth();
 		int originalHeight = bitmap.getHeight();
 
-		int updateHeight = mHeight;
-		float scale = ((float) updateHeight / (float) originalHeight);
+		float scale = ((float) thumbHeight / (float) originalHeight);
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
 
-		Bitmap resizeBitmap = null;
-		resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+		Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
-		resizeBitmap.getWidth();
 		int height = resizeBitmap.getHeight();
 
 		bitmap.recycle();
@@ -293,13 +288,11 @@ public class ThumbnailImageAdapter extends BaseAdapter implements ImageLoadingLi
 				int originalWidth = originBitmap.getWidth();
 				int originalHeight = originBitmap.getHeight();
 
-				int updateHeight = mHeight;
-				float scale = ((float) updateHeight / (float) originalHeight);
+				float scale = ((float) thumbHeight / (float) originalHeight);
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
 
-				Bitmap resizeBitmap = null;
-				resizeBitmap = Bitmap.createBitmap(originBitmap, 0, 0,
+				Bitmap resizeBitmap = Bitmap.createBitmap(originBitmap, 0, 0,
 						originBitmap.getWidth(), originBitmap.getHeight(), matrix, true);
 				// The disk bitmap is recycled once scaled. Only the composed bitmap lives on.
 				originBitmap.recycle();
