@@ -197,7 +197,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
     private Timer mWaitTimer = null;
 
-    private boolean isInited = true;                    //initialization
+    private boolean isFirstStart = true;                //initialization
     private HudToast mToast = null;
 
     private boolean mAutoRotateOn = false;
@@ -551,9 +551,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         vlcVout.setVideoView(mSurfaceView);
         vlcVout.attachViews(this);
 
-        // isInited is true only until the first onStart, so the live media and the front-stream
-        // request are set up once per instance. Later starts only reattach the views.
-        if (isInited) {
+        // isFirstStart is true only until the first onStart, so the live media and the
+        // front-stream request are set up once per instance. Later starts only reattach the views.
+        if (isFirstStart) {
             mMedia = new Media(mLibVLC, Uri.parse(mUrl));
             mMediaPlayer.setMedia(mMedia);
             mMediaPlayer.setAspectRatio("16:9");
@@ -569,7 +569,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     mMediaPlayer.getVLCVout().setWindowSize(mWinWidth, mWinHeight);
                 }
             });
-            isInited = false;
+            isFirstStart = false;
         }
 
         Timer timer = new Timer();
@@ -646,7 +646,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         mMedia.release();
         mMediaPlayer.release();
         mLibVLC.release();
-        isInited = true;
+        isFirstStart = true;
 
         if (rotationObserver != null) {
             rotationObserver.unregister();
@@ -2119,12 +2119,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
      * Orders by String.compareTo on file names, so the order is by character value and
      * case-sensitive.
      */
-    private class FileNameComparator implements Comparator {
+    private class FileNameComparator implements Comparator<DownLoadModel> {
         @Override
-        public int compare(Object o1, Object o2) {
-            DownLoadModel model1 = (DownLoadModel) o1;
-            DownLoadModel model2 = (DownLoadModel) o2;
-
+        public int compare(DownLoadModel model1, DownLoadModel model2) {
             return model1.getFileName().compareTo(model2.getFileName());
         }
     }
