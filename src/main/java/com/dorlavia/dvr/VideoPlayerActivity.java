@@ -67,7 +67,6 @@ import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.VLCEvent;
 
 /**
  * Shows the live stream of the DVR camera and plays back recorded files through libVLC. Front/rear
@@ -138,7 +137,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private int mSarNum = 0;
     private int mSarDen = 0;
     private int mVideoTrackCount = 0;
-    private int mMSX = 0;             //onTouch
+    private int mLastTouchX = 0;       //onTouch
     private String mUrl = null;
     private String mName = null;
     private boolean isLive = true;
@@ -163,7 +162,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private GalleryView mGallery = null;
     private ThumbnailImageAdapter mAdapter = null;
     private int mCountScroll = 0;
-    private boolean isFirst = true;                       //True: front camera; false: rear camera
+    private boolean isFrontCamera = true;                 //True: front camera; false: rear camera
     private int mCurPos = 0;                              //position of file when playbacking
     private boolean mEnteredPlayback = false;             //set once a timeline scroll has left live mode
     private boolean controlBarState = true;               //playing control bar state,true--show of ,false--dismiss
@@ -176,7 +175,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     /**
      * URL of the file being played back. Screenshots and rotation restarts read it.
      */
-    String mUrl_ = null;
+    String mPlaybackUrl = null;
     private int mSeekTime = 0;
     private boolean mBuffering = false;
     /**
@@ -189,16 +188,16 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
      * selected file.
      */
     private int mCountWating = 0;
-    private boolean isIdle = true;
+    private boolean isRecording = true;
     private boolean mRecordStatusFlash = false;
 
     private boolean isVideoLocked = false;
 
-    private boolean mMoveFling = false;
+    private boolean mRefreshingGallery = false;
 
     private Timer mWaitTimer = null;
 
-    private boolean isInited = true;                    //initialization
+    private boolean isFirstStart = true;                //initialization
     private HudToast mToast = null;
 
     private boolean mAutoRotateOn = false;
@@ -217,7 +216,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
      */
     private boolean mExchangingChannel = false;
 
-    private boolean mSwitchingTimeline = false;           //timeline zoomed in
+    private boolean mTimelineZoomed = false;              //timeline zoomed in
 
     private boolean mIsActivityAlive = true;
 
@@ -230,7 +229,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private boolean mIsCheckingSdcard4TakingPhoto = false;
     private boolean mIsCheckingSdcard4LockVideo = false;
 
-    private int mInitHeight = 0;                    // last seen surface width, seeded with the root view height
+    private int mLastSurfaceWidth = 0;              // last seen surface width, seeded with the root view height
     private boolean widthChanged = false;
 
     private FileNameComparator fileNameComparator;
@@ -239,14 +238,14 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
     private int mMargnLeft = 0;
 
-    private boolean mSkipMP1stRelease = false;
+    private boolean mSkipNextStop = false;
     /**
      * Player events matter only during file playback. While live they are ignored.
      */
     private final MediaPlayer.EventListener mPlayerListener = new MediaPlayer.EventListener() {
         @Override
-        public void onEvent(VLCEvent event) {
-            handleEvent((MediaPlayer.Event) event);
+        public void onEvent(MediaPlayer.Event event) {
+            handleEvent(event);
         }
 
         public void handleEvent(MediaPlayer.Event event) {
@@ -533,7 +532,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         }
 
         mPlayProgress.setInfoList(mList);
-        mPlayProgress.setCurPositon(mCurPos);
+        mPlayProgress.setCurPosition(mCurPos);
 
         initVlcOptions();
         mLibVLC = new LibVLC(this, options);
@@ -552,9 +551,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         vlcVout.setVideoView(mSurfaceView);
         vlcVout.attachViews(this);
 
-        // isInited is true only until the first onStart, so the live media and the front-stream
-        // request are set up once per instance. Later starts only reattach the views.
-        if (isInited) {
+        // isFirstStart is true only until the first onStart, so the live media and the
+        // front-stream request are set up once per instance. Later starts only reattach the views.
+        if (isFirstStart) {
             mMedia = new Media(mLibVLC, Uri.parse(mUrl));
             mMediaPlayer.setMedia(mMedia);
             mMediaPlayer.setAspectRatio("16:9");
@@ -570,7 +569,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     mMediaPlayer.getVLCVout().setWindowSize(mWinWidth, mWinHeight);
                 }
             });
-            isInited = false;
+            isFirstStart = false;
         }
 
         Timer timer = new Timer();
@@ -647,7 +646,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         mMedia.release();
         mMediaPlayer.release();
         mLibVLC.release();
-        isInited = true;
+        isFirstStart = true;
 
         if (rotationObserver != null) {
             rotationObserver.unregister();
@@ -716,7 +715,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 playItem(0);
 
                 mProgressBar.setVisibility(View.VISIBLE);
-                if (isFirst) {
+                if (isFrontCamera) {
                     mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                 } else {
                     mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -765,7 +764,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         Map<String, DownLoadModel> tempSet = new LinkedHashMap<>();
         mList.clear();
 
-        if (isFirst) {
+        if (isFrontCamera) {
             for (DownLoadModel m : DownloadService.getListByType(1)) {
                 String key = m.getRealFileName();
                 if (tempSet.get(key) == null) {
@@ -864,7 +863,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         if ((mList.size() - 1) > mCurPos) {
             mCurPos = mCurPos + 1;
 
-            mPlayProgress.setCurPositon(mCurPos);
+            mPlayProgress.setCurPosition(mCurPos);
             mGallery.setSelection(mCurPos);
             playItem(mCurPos);
         } else {
@@ -873,7 +872,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 controlBarState = true;
                 playItem(0);
                 mProgressBar.setVisibility(View.VISIBLE);
-                if (isFirst) {
+                if (isFrontCamera) {
                     mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                 } else {
                     mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -889,7 +888,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         if (0 < mCurPos) {
             mCurPos--;
 
-            mPlayProgress.setCurPositon(mCurPos);
+            mPlayProgress.setCurPosition(mCurPos);
             mGallery.setSelection(mCurPos);
             playItem(mCurPos);
         }
@@ -905,15 +904,15 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             mGallery.setVisibility(View.GONE);
         }
 
-        // mSkipMP1stRelease is set by the timeline drag after it has already stopped the player.
+        // mSkipNextStop is set by the timeline drag after it has already stopped the player.
         // This call then skips the stop once, still releasing the media, and clears the flag, so
         // the next call stops normally.
-        if (!mSkipMP1stRelease) {
+        if (!mSkipNextStop) {
             mMediaPlayer.stop();
             mMedia.release();
         } else {
             mMedia.release();
-            mSkipMP1stRelease = false;
+            mSkipNextStop = false;
         }
 
         // Clearing this lets the next timeline drag away from the live edge leave live mode again.
@@ -937,7 +936,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             mGallery.setSelection(mCurPos);
 
             mPlayProgress.setNormalDraw(true);
-            mPlayProgress.setCurPositon(mCurPos);
+            mPlayProgress.setCurPosition(mCurPos);
             // A large positive step pushes the label as far right as scrollTimeline's clamping
             // allows.
             scrollTimeline(3000);
@@ -960,7 +959,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 mTakePhotoText.setText(R.string.take_photo);
 
                 mPlayFullscreen.setVisibility(View.VISIBLE);
-                if (isIdle) {
+                if (isRecording) {
                     mRecordStatusText.setVisibility(View.VISIBLE);
                 } else {
                     // When recording is not idle and downloads are queued, the live screenshot
@@ -978,7 +977,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     mRlLock.setEnabled(true);
                 }
             } else {
-                if (isFirst) {
+                if (isFrontCamera) {
                     mStatusView.setText(R.string.front_rtp);
                 } else {
                     mStatusView.setText(R.string.rear_rtp);
@@ -998,9 +997,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         } else {
             DownLoadModel model = mList.get(position);
             mDvrName.setText(R.string.exit_playback);
-            mUrl_ = model.getFileUrl();
+            mPlaybackUrl = model.getFileUrl();
 
-            mMedia = new Media(mLibVLC, Uri.parse(mUrl_));
+            mMedia = new Media(mLibVLC, Uri.parse(mPlaybackUrl));
             mMediaPlayer.setMedia(mMedia);
             mMediaPlayer.play();
             mCurTime = 0;
@@ -1010,7 +1009,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
             showFileName(model.getFileName());
 
-            if (isFirst) {
+            if (isFrontCamera) {
                 mStatusView.setText(R.string.front_playbacking);
             } else {
                 mStatusView.setText(R.string.rear_playbacking);
@@ -1078,7 +1077,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     controlBarState = true;
                     playItem(0);
                     mProgressBar.setVisibility(View.VISIBLE);
-                    if (isFirst) {
+                    if (isFrontCamera) {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                     } else {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -1187,12 +1186,12 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                         mMoveTipPic.setScaleType(ImageView.ScaleType.CENTER);
                         mMoveTipText.setText(R.string.recover_timeline);
                         timelineNormal = false;
-                        mSwitchingTimeline = true;
+                        mTimelineZoomed = true;
                     } else {
                         mMoveTipPic.setImageResource(R.drawable.icon_amplification);
                         mMoveTipText.setText(R.string.amplification_timeline);
                         timelineNormal = true;
-                        mSwitchingTimeline = false;
+                        mTimelineZoomed = false;
                     }
                     mPlayProgress.setNormalDraw(timelineNormal);
                 }
@@ -1295,14 +1294,14 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     }
 
     private void refreshGallery() {
-        // refreshGallery runs on the main thread, and while it rebuilds the adapter mMoveFling
-        // makes TimelineTouchListener ignore touches.
-        mMoveFling = true;
+        // refreshGallery runs on the main thread, and while it rebuilds the adapter
+        // mRefreshingGallery makes TimelineTouchListener ignore touches.
+        mRefreshingGallery = true;
 
         mAdapter.prepareViews();
         mAdapter.notifyDataSetChanged();
 
-        mMoveFling = false;
+        mRefreshingGallery = false;
     }
 
     private void initGallery() {
@@ -1332,7 +1331,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             }
         }
         mGallery.setSelection(mCurPos);
-        mPlayProgress.setCurPositon(mCurPos);
+        mPlayProgress.setCurPosition(mCurPos);
 
         mGallery.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
@@ -1344,7 +1343,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 // While a timeline drag is in progress, selecting a thumbnail only updates the
                 // file name. The drag itself owns the cursor position.
                 if (!mScrolling) {
-                    mPlayProgress.setCurPositon(position);
+                    mPlayProgress.setCurPosition(position);
                     mAdapter.onPositionChanged(position);
                     mCurPos = position;
                     syncTimelineScroll();
@@ -1380,7 +1379,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private void initViews() {       //Initialization the view control
         mOverlayLayout = (FrameLayout) findViewById(R.id.video_player_overlay);
         mSurfaceView = (SurfaceView) findViewById(R.id.main_surface);
-        mInitHeight = mSurfaceView.getRootView().getHeight();
+        mLastSurfaceWidth = mSurfaceView.getRootView().getHeight();
 
         mWaitShowVideo = (ImageView) findViewById(R.id.wait_show_video);
 
@@ -1436,7 +1435,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             if (View.GONE == mMoveTipPic.getVisibility()) {
                 mMoveTipPic.setVisibility(View.VISIBLE);
             }
-            if (mSwitchingTimeline) {
+            if (mTimelineZoomed) {
                 mMoveTipText.setText(R.string.recover_timeline);
                 mMoveTipPic.setImageResource(R.drawable.icon_downsize);
             } else {
@@ -1482,7 +1481,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
         // Top of the controls below the 16:9 video, in pixels. With width 1080 and density 3, the
         // play-down part sits at 607 + 43 * 3 = 736 px.
-        int initPlaySelectTop = (int) (dm.widthPixels * 9 / 16);
+        int initPlaySelectTop = dm.widthPixels * 9 / 16;
 
         // Density turns the fixed dp offsets below into pixels.
         float DENSITY = this.getResources().getDisplayMetrics().density;
@@ -1674,7 +1673,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             if (View.GONE == mMoveTipPic.getVisibility()) {
                 mMoveTipPic.setVisibility(View.VISIBLE);
             }
-            if (mSwitchingTimeline) {
+            if (mTimelineZoomed) {
                 mMoveTipText.setText(R.string.recover_timeline);
                 mMoveTipPic.setImageResource(R.drawable.icon_downsize);
             } else {
@@ -1686,7 +1685,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         mDvrName = (TextView) findViewById(R.id.dvr_name);
         mDvrName.setOnClickListener(this);
         mStatusView = (TextView) findViewById(R.id.statue_view);
-        if (isFirst) {
+        if (isFrontCamera) {
             mStatusView.setText(R.string.front_rtp);
         } else {
             mStatusView.setText(R.string.rear_rtp);
@@ -1839,7 +1838,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 mFullLock.setVisibility(View.GONE);
 
                 mStatusView.setVisibility(View.VISIBLE);
-                if (isFirst) {
+                if (isFrontCamera) {
                     mStatusView.setText(R.string.front_playbacking);
                 } else {
                     mStatusView.setText(R.string.rear_playbacking);
@@ -1847,7 +1846,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 mDvrName.setText(R.string.exit_playback);
             } else {
                 mStatusView.setVisibility(View.VISIBLE);
-                if (isFirst) {
+                if (isFrontCamera) {
                     mStatusView.setText(R.string.front_rtp);
                 } else {
                     mStatusView.setText(R.string.rear_rtp);
@@ -1874,7 +1873,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             if (!isLive) {
                 mTakePhotoText.setText(R.string.screenshot);
 
-                if (isFirst) {
+                if (isFrontCamera) {
                     mStatusView.setText(R.string.front_playbacking);
                 } else {
                     mStatusView.setText(R.string.rear_playbacking);
@@ -1903,7 +1902,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 mTakePhotoText.setText(R.string.take_photo);
                 mDvrName.setText(R.string.main_back);
 
-                if (isFirst) {
+                if (isFrontCamera) {
                     mStatusView.setText(R.string.front_rtp);
                 } else {
                     mStatusView.setText(R.string.rear_rtp);
@@ -1928,7 +1927,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             @Override
             public void run() {
                 mPlayProgress.setNormalDraw(timelineNormal);
-                mPlayProgress.setCurPositon(mCurPos);
+                mPlayProgress.setCurPosition(mCurPos);
                 if (!isFullScreen) {
                     syncTimelineScroll();
                 }
@@ -1947,7 +1946,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 // cannot overwrite it. The restarted file plays from its start until the delayed
                 // seek below.
                 long pos = mCurTime;
-                mMedia = new Media(mLibVLC, Uri.parse(mUrl_));
+                mMedia = new Media(mLibVLC, Uri.parse(mPlaybackUrl));
                 mMediaPlayer.setMedia(mMedia);
                 mMediaPlayer.play();
 
@@ -2027,7 +2026,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     // camera. Two shots in the same second write to the same file.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                     String fileName;
-                    if (isFirst) {
+                    if (isFrontCamera) {
                         fileName = sdf.format(new Date()) + "_F.jpg";
                     } else {
                         fileName = sdf.format(new Date()) + "_R.jpg";
@@ -2041,7 +2040,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     }
                     fos = new FileOutputStream(file);
 
-                    Bitmap bitmap = captureFrame(mUrl_);
+                    Bitmap bitmap = captureFrame(mPlaybackUrl);
 
                     if (null != bitmap) {
                         boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -2110,7 +2109,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         // Shrinking the list pulls mCurPos to the new last entry. An empty list leaves it at -1.
         if (mCurPos >= mList.size()) {
             mCurPos = mList.size() - 1;
-            mPlayProgress.setCurPositon(mCurPos);
+            mPlayProgress.setCurPosition(mCurPos);
             mAdapter.onPositionChanged(mCurPos);
         }
         Log.d(TAG, "jmarlow test doListChange " + mList.size());
@@ -2120,12 +2119,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
      * Orders by String.compareTo on file names, so the order is by character value and
      * case-sensitive.
      */
-    private class FileNameComparator implements Comparator {
+    private class FileNameComparator implements Comparator<DownLoadModel> {
         @Override
-        public int compare(Object o1, Object o2) {
-            DownLoadModel model1 = (DownLoadModel) o1;
-            DownLoadModel model2 = (DownLoadModel) o2;
-
+        public int compare(DownLoadModel model1, DownLoadModel model2) {
             return model1.getFileName().compareTo(model2.getFileName());
         }
     }
@@ -2143,9 +2139,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
          */
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // mMoveFling is raised only while refreshGallery rebuilds the adapter. Touches in that
-            // window are consumed without effect.
-            if (!mMoveFling) {
+            // mRefreshingGallery is raised only while refreshGallery rebuilds the adapter. Touches
+            // in that window are consumed without effect.
+            if (!mRefreshingGallery) {
                 mAdapter.removeViews();
                 refreshPlaybackList();
 
@@ -2182,18 +2178,18 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        mMSX = x;
+                        mLastTouchX = x;
                         break;
                     case MotionEvent.ACTION_UP:
-                        mPlayProgress.setScaleChange(x - mMSX);
+                        mPlayProgress.setScaleChange(x - mLastTouchX);
                         mCurPos = mPlayProgress.getCurPosition();
                         mScrolling = false;
                         break;
-                    // mMSX is moved to the current x at the end of each move event, so
+                    // mLastTouchX is moved to the current x at the end of each move event, so
                     // setScaleChange receives the step since the previous event, not since
                     // ACTION_DOWN. ACTION_UP applies the last step the same way.
                     case MotionEvent.ACTION_MOVE:
-                        mPlayProgress.setScaleChange(x - mMSX);
+                        mPlayProgress.setScaleChange(x - mLastTouchX);
 
                         syncTimelineScroll();
 
@@ -2221,7 +2217,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
                                         // Raising the flag makes the next playItem skip its own
                                         // stop/release, because the player is stopped right here.
-                                        mSkipMP1stRelease = true;
+                                        mSkipNextStop = true;
                                         mMediaPlayer.stop();
 
                                         mPlayControlBar.setVisibility(View.GONE);
@@ -2233,12 +2229,12 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
                                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_STOP", false);
                                     }
-                                    isIdle = false;
+                                    isRecording = false;
                                     isLive = false;
                                     mEnteredPlayback = true;
 
                                     mDvrName.setText(R.string.exit_playback);
-                                    if (mSwitchingTimeline) {
+                                    if (mTimelineZoomed) {
                                         mMoveTipText.setText(R.string.recover_timeline);
                                     } else {
                                         mMoveTipText.setText(R.string.amplification_timeline);
@@ -2246,7 +2242,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                                     mMoveTipPic.setVisibility(View.VISIBLE);
 
                                     mLockStatus.setVisibility(View.GONE);
-                                    if (isFirst) {
+                                    if (isFrontCamera) {
                                         mStatusView.setText(R.string.front_playbacking);
                                     } else {
                                         mStatusView.setText(R.string.rear_playbacking);
@@ -2274,7 +2270,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                                 }
                             }
                         }
-                        mMSX = x;
+                        mLastTouchX = x;
                         break;
                     default:
                         break;
@@ -2330,9 +2326,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             Log.d(TAG, "jmarlow1234 onReceive " + intent.getAction());
 
             if ("CMD_ACK_GET_Control_Recording_BUSY".equals(intent.getAction())) {
-                // A BUSY reply sets isIdle. If it was clear before and the player is live, the
+                // A BUSY reply sets isRecording. If it was clear before and the player is live, the
                 // screenshot button is enabled again and the download block is lifted.
-                if (!isIdle) {
+                if (!isRecording) {
                     if (isLive) {
                         mPlayScreenshot.setImageResource(R.drawable.icon_screenshot);
                         mTakePhotoText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_333333));
@@ -2340,11 +2336,11 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                         mIsDownloading = false;
                     }
                 }
-                isIdle = true;
+                isRecording = true;
             } else if ("CMD_ACK_GET_Control_Recording_IDLE".equals(intent.getAction())) {
-                // An IDLE reply clears isIdle. If isIdle was set before and the player is live,
+                // An IDLE reply clears isRecording. If it was set before and the player is live,
                 // screenshots are blocked while downloads are both queued and running.
-                if (isIdle) {
+                if (isRecording) {
                     if (isLive) {
                         if (0 != DownloadService.getQueueSize() && 0 != DownloadService.downloadingCount) {
                             mPlayScreenshot.setImageResource(R.drawable.icon_screenshot_grey);
@@ -2354,7 +2350,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                         }
                     }
                 }
-                isIdle = false;
+                isRecording = false;
             } else if ("CMD_Control_Lockvideo_Start".equals(intent.getAction())) {
                 // A lock starting on the device forces playback back to live and greys the lock
                 // button. The start toast appears only on the unlocked-to-locked change.
@@ -2368,7 +2364,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     playItem(0);
 
                     mProgressBar.setVisibility(View.VISIBLE);
-                    if (isFirst) {
+                    if (isFrontCamera) {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                     } else {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -2441,7 +2437,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                         playItem(0);
 
                         mProgressBar.setVisibility(View.VISIBLE);
-                        if (isFirst) {
+                        if (isFrontCamera) {
                             mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                         } else {
                             mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -2453,7 +2449,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     playItem(0);
 
                     mProgressBar.setVisibility(View.VISIBLE);
-                    if (isFirst) {
+                    if (isFrontCamera) {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                     } else {
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -2531,12 +2527,12 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                             playItem(0);
                             mProgressBar.setVisibility(View.VISIBLE);
                             mWaitShowVideo.setVisibility(View.VISIBLE);
-                            if (isFirst) {
+                            if (isFrontCamera) {
                                 mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
-                                isFirst = false;
+                                isFrontCamera = false;
                             } else {
                                 mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
-                                isFirst = true;
+                                isFrontCamera = true;
                             }
 
                             refreshPlaybackList();
@@ -2549,13 +2545,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                             // In playback, cameras switch only if the other camera has regular
                             // recordings of type 1 or 2. Lock files alone are not enough, and the
                             // single_mode toast is shown instead.
-                            if ((!isFirst && 0 != DownloadService.getListByType(1).size()) ||
-                                    (isFirst && 0 != DownloadService.getListByType(2).size())) {
-                                if (isFirst) {
-                                    isFirst = false;
+                            if ((!isFrontCamera && 0 != DownloadService.getListByType(1).size()) ||
+                                    (isFrontCamera && 0 != DownloadService.getListByType(2).size())) {
+                                if (isFrontCamera) {
+                                    isFrontCamera = false;
                                     mStatusView.setText(R.string.rear_playbacking);
                                 } else {
-                                    isFirst = true;
+                                    isFrontCamera = true;
                                     mStatusView.setText(R.string.front_playbacking);
                                 }
 
@@ -2577,7 +2573,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                                 refreshGallery();
 
                                 if (mIsPlayback) {
-                                    mPlayProgress.setCurPositon(mCurPos);
+                                    mPlayProgress.setCurPosition(mCurPos);
                                     mGallery.setSelection(mCurPos);
                                     playItem(mCurPos);
                                 }
@@ -2603,10 +2599,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                             mToast.show(getApplicationContext(), 0, getString(R.string.rear_camera_disconnect));
                         }
                         mExchangingChannel = false;
-                    } else if (!isFirst) {
+                    } else if (!isFrontCamera) {
                         isLive = true;
                         controlBarState = true;
-                        isFirst = true;
+                        isFrontCamera = true;
                         playItem(0);
                         mProgressBar.setVisibility(View.VISIBLE);
                         mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
@@ -2625,7 +2621,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (isFirst) {
+                            if (isFrontCamera) {
                                 mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Front", false);
                             } else {
                                 mSocketService.sendMessage("CMD_RTP_TS_TRANS_START:Rear", false);
@@ -2636,7 +2632,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     // Any acknowledgement other than the NoSetTime error counts as the stream
                     // being up. This is where live media set in playItem actually starts playing
                     // and the wait overlay is hidden.
-                    if (isFirst) {
+                    if (isFrontCamera) {
                         mStatusView.setText(R.string.front_rtp);
                     } else {
                         mStatusView.setText(R.string.rear_rtp);
@@ -2663,13 +2659,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private void startTimers() {
         mWaitTimer = new Timer();
         // Runs every second on the Timer thread and only posts handler messages. In live mode it
-        // drives the record indicator from isIdle: blink icon and show text when set, otherwise a
-        // steady icon and no text.
+        // drives the record indicator from isRecording: blink icon and show text when set,
+        // otherwise a steady icon and no text.
         mWaitTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (isLive) {
-                    if (isIdle) {
+                    if (isRecording) {
                         if (View.GONE == mRecordStatusText.getVisibility()) {
                             Message m = new Message();
                             m.what = 10;
@@ -2811,9 +2807,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     /**
      * Sets the whole window's alpha: 0.2 dims it while the popup is up, and 1 restores it.
      */
-    private void darkenBackground(Float bgcolor) {
+    private void darkenBackground(float alpha) {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.alpha = bgcolor;
+        lp.alpha = alpha;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getWindow().setAttributes(lp);
     }
@@ -2904,16 +2900,16 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         mSurfaceView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // mInitHeight here holds the last surface width seen. A change of width while
+                // mLastSurfaceWidth holds the last surface width seen. A change of width while
                 // fullscreen shrinks the time labels to 10 sp if they are ellipsized and the view
                 // got narrower, or 12 sp if it got wider. Then the new width is stored.
                 int currentWidth = mSurfaceView.getWidth();
-                if (mInitHeight != currentWidth) {
+                if (mLastSurfaceWidth != currentWidth) {
                     widthChanged = true;
                 }
 
                 if (isFullScreen && widthChanged) {
-                    if (mInitHeight != currentWidth) {
+                    if (mLastSurfaceWidth != currentWidth) {
                         mVideoTotalTime.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2922,7 +2918,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                                     final int line = layout.getLineCount();
                                     if (line > 0) {
                                         if (layout.getEllipsisCount(line - 1) > 0) {
-                                            if (mInitHeight > currentWidth) {
+                                            if (mLastSurfaceWidth > currentWidth) {
                                                 mVideoTotalTime.setTextSize(10f);
                                                 mVideoRemainTime.setTextSize(10f);
                                             } else {
@@ -2935,7 +2931,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                             }
                         });
 
-                        mInitHeight = currentWidth;
+                        mLastSurfaceWidth = currentWidth;
                         widthChanged = false;
                     }
                 }
