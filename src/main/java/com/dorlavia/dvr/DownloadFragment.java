@@ -939,7 +939,7 @@ public class DownloadFragment extends Fragment {
                         } else if (!mClick && mDownLoadType != TYPE_PICTURE) {
                             // Outside edit mode a video plays from the camera, stepping through
                             // the shown list.
-                            GlobalState.lastErrorText = model1.getFileUrl();
+                            GlobalState.videoUrl = model1.getFileUrl();
                             Intent intent = new Intent(getActivity(), VideoPlay.class);
                             intent.putExtra("position", mDownLoadInfoList.indexOf(model1));
                             intent.putExtra("videourl", new ArrayList<DownLoadModel>(mDownLoadInfoList));

@@ -217,7 +217,7 @@ public class FirmwareUpdate extends BaseActivity implements OnClickListener {
 	private void localUpdate() {
 		// Local update is offered only after some status text has been received. Otherwise tip 30
 		// is shown.
-		if (null != GlobalState.lastStatusText) {
+		if (null != GlobalState.cameraAddress) {
 			Intent it = new Intent(this, OperateTipActivity.class);
 			it.putExtra("tipType", 5);// 升级软件
 			startActivityForResult(it, 5);

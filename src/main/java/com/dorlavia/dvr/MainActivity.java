@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void connect() {
-        GlobalState.lastStatusText = getCameraAddress();
+        GlobalState.cameraAddress = getCameraAddress();
         mSocketService = SocketService.getInstance();
         mSocketService.setContext(getApplicationContext());
     }
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.btn_live:
                 Intent intent = new Intent(this, VideoPlayerActivity.class);
-                intent.putExtra("url", "rtsp://" + GlobalState.lastStatusText + "/live");
+                intent.putExtra("url", "rtsp://" + GlobalState.cameraAddress + "/live");
                 intent.putExtra("dvrname", getString(R.string.app_name));
                 startActivityForResult(intent, 1);
                 // asked once the live view is up, as its receiver offers the firmware transfer

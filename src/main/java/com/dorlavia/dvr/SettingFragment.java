@@ -525,7 +525,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.about_device:
-                if(GlobalState.lastStatusText == null){
+                if(GlobalState.cameraAddress == null){
                     startActivity(new Intent(getActivity(), AboutDevice.class));
                 }else {
                     Intent intentVersion = new Intent(getActivity(), AboutDevice.class);
@@ -536,7 +536,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.white_balance:
-                if(GlobalState.lastStatusText == null){
+                if(GlobalState.cameraAddress == null){
                 }else if (mWhiteBalance != null){
                     if (mWhiteBalance.equals("Auto")){
                         wbType = 0;
@@ -555,7 +555,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.exposure:
-                if(GlobalState.lastStatusText == null){
+                if(GlobalState.cameraAddress == null){
                 }else if (mExposure != null){
                     if (mExposure.equals("-2")){
                         ecType = 0;
@@ -574,7 +574,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.format:
-                if(GlobalState.lastStatusText == null){
+                if(GlobalState.cameraAddress == null){
                 }else {
                     mSocketService.sendMessage("CMD_GET_FORMAT_STATUS",false);
                 }
@@ -590,7 +590,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 startActivity(intentConnect);
                 break;
             case R.id.light_frequency:
-                if(GlobalState.lastStatusText == null){
+                if(GlobalState.cameraAddress == null){
                 }else if (mLightFrequency != null){
                     if (mLightFrequency.equals("50HZ")){
                         freType = 0;
@@ -617,7 +617,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 cmb1.setPrimaryClip(clip1);
                 break;
             case R.id.click_language:
-                if(GlobalState.lastStatusText == null){
+                if(GlobalState.cameraAddress == null){
                 }else if (mLanguage != null){
                     if (mLanguage.equals("CN")){
                         languageType = 0;
@@ -652,7 +652,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 dealSwitchCheckedChanged(mVibrationWakesupButton.isChecked(), "CMD_ARGSETTINGPakingMonitor:ON", "CMD_ARGSETTINGPakingMonitor:OFF");
                 break;
             case R.id.collision_sensitivity:
-                if(GlobalState.lastStatusText == null){
+                if(GlobalState.cameraAddress == null){
                 }else if (mCollision != null){
                     if (mCollision.equals("Close")){
                         collisionLevelType = 0;
@@ -693,7 +693,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 startActivityForResult(intentManagement, 2);
                 break;
             case R.id.upgrade:
-                if(GlobalState.lastStatusText == null){
+                if(GlobalState.cameraAddress == null){
                 }else {}
                 Intent intentUpdate = new Intent(getActivity(), FirmwareUpdate.class);
                 startActivity(intentUpdate);

@@ -17,7 +17,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Single shared holder of three TCP connections to the host named in GlobalState.lastStatusText:
+ * Single shared holder of three TCP connections to the host named in GlobalState.cameraAddress:
  * main commands, heartbeat and transfer. Each connection has a receiver thread, and incoming
  * messages are turned into broadcasts.
  */
@@ -103,13 +103,13 @@ public class SocketService {
             public void run() {
                 if(mHeartBeatConnecting.compareAndSet(false, true)) {
                     try {
-                        if (GlobalState.lastStatusText == null) {
+                        if (GlobalState.cameraAddress == null) {
                             Log.d("SocketService", "HeartBeat ConnectIP.IP == null");
                         } else {
-                        	Log.d("SocketService", "HeartBeat ConnectIP.IP == " + GlobalState.lastStatusText + " mHeartBeatSocket " + mHeartBeatSocket);
+                        	Log.d("SocketService", "HeartBeat ConnectIP.IP == " + GlobalState.cameraAddress + " mHeartBeatSocket " + mHeartBeatSocket);
                             if (mHeartBeatSocket == null) {
 
-                                mHeartBeatSocket = new Socket(GlobalState.lastStatusText, 8000);
+                                mHeartBeatSocket = new Socket(GlobalState.cameraAddress, 8000);
 
                                 mHeartBeatSocket.setSoTimeout(15000);
                                 mHeartBeatReader = mHeartBeatSocket.getInputStream();
@@ -129,7 +129,7 @@ public class SocketService {
   
     /**
      * Opens the main command socket on a background thread unless it is already open or an attempt
-     * is running. Does nothing while GlobalState.lastStatusText is null. A failed connect is only
+     * is running. Does nothing while GlobalState.cameraAddress is null. A failed connect is only
      * logged and leaves mSocket null, so a later call tries again.
      */
     private void connect() {
@@ -138,13 +138,13 @@ public class SocketService {
                 // mConnecting keeps overlapping calls from opening a second socket.
                 if(mConnecting.compareAndSet(false, true)) {
                     try {
-                        if (GlobalState.lastStatusText == null) {
+                        if (GlobalState.cameraAddress == null) {
                             Log.d("SocketService", "ConnectIP.IP == null");
                         } else {
-                        	Log.d("SocketService", "ConnectIP.IP == " + GlobalState.lastStatusText + " mSocket " + mSocket);                        
+                        	Log.d("SocketService", "ConnectIP.IP == " + GlobalState.cameraAddress + " mSocket " + mSocket);                        
                             if (mSocket == null) {
 
-                                mSocket = new Socket(GlobalState.lastStatusText, 8888);
+                                mSocket = new Socket(GlobalState.cameraAddress, 8888);
 
                                 mReader = mSocket.getInputStream();
                                 mWriter = mSocket.getOutputStream();
@@ -175,13 +175,13 @@ public class SocketService {
                 if(!mTransferConnecting) {
                     mTransferConnecting = true;
                     try {
-                        if (GlobalState.lastStatusText == null) {
+                        if (GlobalState.cameraAddress == null) {
                             Log.d("SocketService", "transferConnect.IP == null");
 						} else {
-                			Log.d("SocketService", "transferConnect.IP == " + GlobalState.lastStatusText + " mSocket " + mTransferSocket);
+                			Log.d("SocketService", "transferConnect.IP == " + GlobalState.cameraAddress + " mSocket " + mTransferSocket);
                             if (mTransferSocket == null) {
 
-                                mTransferSocket = new Socket(GlobalState.lastStatusText, 12306);
+                                mTransferSocket = new Socket(GlobalState.cameraAddress, 12306);
 
                                 mTransferReader = mTransferSocket.getInputStream();
                                 mTransferWriter = mTransferSocket.getOutputStream();
@@ -300,7 +300,7 @@ public class SocketService {
 
     /**
      * Closes in this order: transfer, main, heartbeat, then broadcasts SOCKET_DISCONNECT. Closing
-     * main and heartbeat clears GlobalState.lastStatusText.
+     * main and heartbeat clears GlobalState.cameraAddress.
      */
     public void disconnect() {
         closeTransferSocket();
@@ -621,7 +621,7 @@ public class SocketService {
                     e.printStackTrace();
 
                     // A failed read or end of stream closes only the main socket. This also clears
-                    // GlobalState.lastStatusText, so later connect calls do nothing until it is
+                    // GlobalState.cameraAddress, so later connect calls do nothing until it is
                     // set again.
                     exitBuilder();
                 } finally {
@@ -1044,8 +1044,8 @@ public class SocketService {
             }
             // Clearing the host stops connect and connectHeartBeat from reconnecting until it is
             // set again.
-            if(GlobalState.lastStatusText != null){
-               GlobalState.lastStatusText = null;
+            if(GlobalState.cameraAddress != null){
+               GlobalState.cameraAddress = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1071,8 +1071,8 @@ public class SocketService {
                 mHeartBeatSocket.close();
                 mHeartBeatSocket = null;
             }
-            if(GlobalState.lastStatusText != null){
-                GlobalState.lastStatusText = null;
+            if(GlobalState.cameraAddress != null){
+                GlobalState.cameraAddress = null;
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Plays one video first, then steps through either the downloaded list or the local list. Whether
- * GlobalState.lastErrorText starts with "http" or "file" decides which list the next and previous
+ * GlobalState.videoUrl starts with "http" or "file" decides which list the next and previous
  * buttons use.
  */
 public class VideoPlay extends Activity {
@@ -50,9 +50,9 @@ public class VideoPlay extends Activity {
         downloadList = (List<DownLoadModel>) getIntent().getSerializableExtra("videourl");
         localList = (List<VideoGridViewModel>) getIntent().getSerializableExtra("localvideourl");
 
-        // The first video comes from GlobalState.lastErrorText, not from the lists; the positions
+        // The first video comes from GlobalState.videoUrl, not from the lists; the positions
         // only matter once next or previous is pressed.
-        videoView.playUrl(GlobalState.lastErrorText);
+        videoView.playUrl(GlobalState.videoUrl);
         videoView.getPlayBack().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,9 +63,9 @@ public class VideoPlay extends Activity {
         videoView.getVideoNextImg().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The mode is read from GlobalState.lastErrorText on every click, not from the
+                // The mode is read from GlobalState.videoUrl on every click, not from the
                 // video now playing, so it keeps following the URL the screen opened with.
-                if (GlobalState.lastErrorText.startsWith("http")) {
+                if (GlobalState.videoUrl.startsWith("http")) {
                     // The position is advanced first and rolled back when it runs past the end, so
                     // it stays within 0..size-1; with 3 entries at position 2 it goes to 3, fails
                     // the check and returns to 2.
@@ -78,7 +78,7 @@ public class VideoPlay extends Activity {
                         HudToast.create(VideoPlay.this, 0, getString(R.string.last_video_msg), Toast.LENGTH_SHORT).show();
                     }
 
-                } else if (GlobalState.lastErrorText.startsWith("file")) {
+                } else if (GlobalState.videoUrl.startsWith("file")) {
                     localPosition++;
                     if (localPosition < localList.size()) {
                         videoView.stopPlayback();
@@ -95,7 +95,7 @@ public class VideoPlay extends Activity {
         videoView.getVideoLastImg().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (GlobalState.lastErrorText.startsWith("http")) {
+                if (GlobalState.videoUrl.startsWith("http")) {
                     // Stepping below 0 resets the position to 0 and only shows the toast.
                     downloadPosition--;
                     if (downloadPosition >= 0) {
@@ -105,7 +105,7 @@ public class VideoPlay extends Activity {
                         downloadPosition = 0;
                         HudToast.create(VideoPlay.this, 0, getString(R.string.first_video_msg), Toast.LENGTH_SHORT).show();
                     }
-                } else if (GlobalState.lastErrorText.startsWith("file")) {
+                } else if (GlobalState.videoUrl.startsWith("file")) {
                     localPosition--;
                     if (localPosition >= 0) {
                         videoView.stopPlayback();

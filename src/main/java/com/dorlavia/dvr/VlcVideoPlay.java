@@ -133,7 +133,7 @@ IVLCVout.OnNewVideoLayoutListener {
 
         registerReceiver(mReceiver, filter);
 
-        playUrl = GlobalState.lastErrorText;
+        playUrl = GlobalState.videoUrl;
         Log.d("VlcVideoPlay", "mUrl: " + playUrl);
         // An empty URL only shows a toast; creation carries on and onStart still builds media from
         // it.

@@ -231,7 +231,7 @@ public class AlbumGridFragmentTest extends CameraTestBase {
         ShowBigImage big = Robolectric.buildActivity(ShowBigImage.class, intent).setup().get();
         File video = new File(appDir("DVRVideo"), "20261215_101400_F.mp4");
         copyAs("20261215_101400_F.mp4", video.getParentFile(), video.getName());
-        GlobalState.lastErrorText = "file://" + video.getPath();
+        GlobalState.videoUrl = "file://" + video.getPath();
         ArrayList<VideoGridViewModel> list = new ArrayList<VideoGridViewModel>();
         list.add(new VideoGridViewModel(video.getPath(), video.getName()));
         VlcVideoPlay player = Robolectric.buildActivity(VlcVideoPlay.class,

@@ -65,8 +65,8 @@ public abstract class CameraTestBase {
             DownloadService.getListByType(type).clear();
         }
         DownloadService.downloadingCount = 0;
-        GlobalState.lastStatusText = null;
-        GlobalState.lastErrorText = null;
+        GlobalState.cameraAddress = null;
+        GlobalState.videoUrl = null;
         MainActivity.setUpdateFlag(false);
         OperateTipActivity.hideTipChecked = false;
         ImageLoader.getInstance().destroy();

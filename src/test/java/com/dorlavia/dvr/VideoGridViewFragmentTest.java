@@ -83,7 +83,7 @@ public class VideoGridViewFragmentTest extends CameraTestBase {
         click(videoCells(activity).get(1));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(VlcVideoPlay.class.getName(), intent.getComponent().getClassName());
-        assertEquals("file://" + new File(videos, "20261215_101400_F.mp4").getPath(), GlobalState.lastErrorText);
+        assertEquals("file://" + new File(videos, "20261215_101400_F.mp4").getPath(), GlobalState.videoUrl);
         assertEquals(1, intent.getIntExtra("localposition", -1));
         assertEquals(3, ((List<VideoGridViewModel>) intent.getSerializableExtra("localvideourl")).size());
 
@@ -168,7 +168,7 @@ public class VideoGridViewFragmentTest extends CameraTestBase {
             list.add(new VideoGridViewModel(new File(videos, name).getPath(), name));
         }
         // The first file is gone (deleted after the list was made): the player can't open it.
-        GlobalState.lastErrorText = "file://" + list.get(0).getPath();
+        GlobalState.videoUrl = "file://" + list.get(0).getPath();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VlcVideoPlay.class)
                 .putExtra("localposition", 0).putExtra("localvideourl", list);
         VlcVideoPlay player = Robolectric.buildActivity(VlcVideoPlay.class, intent).setup().get();

@@ -124,7 +124,7 @@ public class VideoPlayTest extends CameraTestBase {
             list.add(new VideoGridViewModel(new File(videos, name).getPath(), name));
         }
         String first = "file://" + list.get(0).getPath();
-        GlobalState.lastErrorText = first;
+        GlobalState.videoUrl = first;
         // The player gets its own copy of the list, as a delivered intent carries it.
         VideoPlay play = start(new Intent().putExtra("localposition", 0).putExtra("localvideourl", new ArrayList<VideoGridViewModel>(list)));
         assertEquals(first, title(play));
@@ -163,7 +163,7 @@ public class VideoPlayTest extends CameraTestBase {
     @Test
     public void cameraScreenshotGrabsTheFrameOffTheUiThread() throws Exception {
         String url = "http://127.0.0.1:" + camera.getHttpPort() + "/sdcard/20261215_101400_F.mp4";
-        GlobalState.lastErrorText = url;
+        GlobalState.videoUrl = url;
         File videos = appDir("DVRVideo");
         videos.mkdirs();
         VideoPlay play = start(new Intent());
@@ -183,7 +183,7 @@ public class VideoPlayTest extends CameraTestBase {
     public void swipeOnThePictureSeeksASecondPerMoveWithinTheVideo() throws Exception {
         File video = new File(appDir("DVRVideo"), "20261215_101400_F.mp4");
         copyAs("20261215_101400_F.mp4", video.getParentFile(), video.getName());
-        GlobalState.lastErrorText = "file://" + video.getPath();
+        GlobalState.videoUrl = "file://" + video.getPath();
         VideoPlay play = start(new Intent());
         prepared(play, video.getPath());
         VideoView videoView = (VideoView) play.findViewById(R.id.videoView);
@@ -224,7 +224,7 @@ public class VideoPlayTest extends CameraTestBase {
         copyAs("20261215_101400_F.mp4", video.getParentFile(), video.getName());
         ArrayList<VideoGridViewModel> list = new ArrayList<VideoGridViewModel>();
         list.add(new VideoGridViewModel(video.getPath(), video.getName()));
-        GlobalState.lastErrorText = "file://" + video.getPath();
+        GlobalState.videoUrl = "file://" + video.getPath();
         VideoPlay play = start(new Intent().putExtra("localposition", 0).putExtra("localvideourl", list));
         confirmDelete(play);
         assertTrue(play.isFinishing());

@@ -525,8 +525,8 @@ public class VideoGridViewFragment extends Fragment {
                         List<VideoGridViewModel> tempList = mAllVideoList;
                         VideoGridViewModel listModel = mVideoAdapterList.get(position).getMemberList().get(position2);
 
-                        GlobalState.lastErrorText = "file://" + itemModel.getPath();
-                        Log.d(TAG, "ConnectIP.mVideoUrl: " + GlobalState.lastErrorText);
+                        GlobalState.videoUrl = "file://" + itemModel.getPath();
+                        Log.d(TAG, "ConnectIP.mVideoUrl: " + GlobalState.videoUrl);
                         Intent intent = new Intent(getActivity(), VlcVideoPlay.class);
                         // The index is looked up in mAllVideoList, the same list handed to the
                         // player, so both must come from that one list.
