@@ -3,9 +3,9 @@ package com.dorlavia.dvr;
 import java.util.ArrayList;
 
 /**
- * Pairs one download URL with its list of DownLoadModel entries. Both fields start null.
+ * Pairs one day (yyyyMMdd) with its list of DownLoadModel entries. Both fields start null.
  */
 public class DownloadBatch {
-	public String downloadUrl;
+	public String date;
 	public ArrayList<DownLoadModel> mDownLoadInfoList;
 }

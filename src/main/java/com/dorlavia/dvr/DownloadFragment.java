@@ -863,12 +863,12 @@ public class DownloadFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (isHeaderView(position)) {
-                // Compared against today's yyyyMMdd. downloadUrl holds the first eight characters
+                // Compared against today's yyyyMMdd. date holds the first eight characters
                 // of a file name, as set in initList.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 String currentDate = sdf.format(new Date());
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-                if (mContent.get(getHeadRealCount(position)).downloadUrl.equals(currentDate)) {
+                if (mContent.get(getHeadRealCount(position)).date.equals(currentDate)) {
                     headerViewHolder.dateText.setText(getResources().getString(R.string.today));
                 } else {
                     // Languages whose code ends in "en" get an English month-name format, and all
@@ -878,7 +878,7 @@ public class DownloadFragment extends Fragment {
                         SimpleDateFormat sdf1 = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
                         String time;
                         try {
-                            time = sdf1.format(sdf.parse(mContent.get(getHeadRealCount(position)).downloadUrl.substring(0, 8)));
+                            time = sdf1.format(sdf.parse(mContent.get(getHeadRealCount(position)).date.substring(0, 8)));
                             headerViewHolder.dateText.setText(time);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -887,7 +887,7 @@ public class DownloadFragment extends Fragment {
                         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy年M月d日");
                         String time;
                         try {
-                            time = sdf1.format(sdf.parse(mContent.get(getHeadRealCount(position)).downloadUrl.substring(0, 8)));
+                            time = sdf1.format(sdf.parse(mContent.get(getHeadRealCount(position)).date.substring(0, 8)));
                             headerViewHolder.dateText.setText(time);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -1232,25 +1232,25 @@ public class DownloadFragment extends Fragment {
                     // whether a new batch is needed. The item is always appended to the last
                     // batch, so entries with the same date must be adjacent in this reversed order
                     // to end up in one group.
-                    String downloadUrl = info.getFileName().substring(0, 8);
+                    String date = info.getFileName().substring(0, 8);
                     if (mDownLoadDataList.isEmpty()) {
                         DownloadBatch downloadBatch = new DownloadBatch();
                         ArrayList<DownLoadModel> downloadList = new ArrayList<DownLoadModel>();
-                        downloadBatch.downloadUrl = downloadUrl;
+                        downloadBatch.date = date;
                         downloadBatch.mDownLoadInfoList = downloadList;
                         mDownLoadDataList.add(downloadBatch);
                     } else {
                         int j = mDownLoadDataList.size() - 1;
                         for (; j >= 0; j--) {
-                            String temp = mDownLoadDataList.get(j).downloadUrl;
-                            if (temp.equals(downloadUrl)) {
+                            String temp = mDownLoadDataList.get(j).date;
+                            if (temp.equals(date)) {
                                 break;
                             }
                         }
                         if (j < 0) {
                             DownloadBatch downloadBatch = new DownloadBatch();
                             ArrayList<DownLoadModel> downloadList = new ArrayList<DownLoadModel>();
-                            downloadBatch.downloadUrl = downloadUrl;
+                            downloadBatch.date = date;
                             downloadBatch.mDownLoadInfoList = downloadList;
                             mDownLoadDataList.add(downloadBatch);
                         }
