@@ -765,33 +765,33 @@ public class DownloadFragment extends Fragment {
                     headerIndex++;
                 }
                 mHeaderIndex.put(i, new Integer(headerIndex));
-                headerIndex = headerIndex + getDownloadModelSizeOfOneData(i);
-                itemCount = itemCount + getDownloadModelSizeOfOneData(i);
+                headerIndex = headerIndex + getBatchSize(i);
+                itemCount = itemCount + getBatchSize(i);
             }
             return itemCount;
         }
 
-        private int getDownloadModelSizeOfOneData(int index) {
+        private int getBatchSize(int index) {
             // Reads mDownLoadDataList instead of mContent. In this fragment they are the same list
             // object, handed to the constructor in onCreateView.
             return mDownLoadDataList.get(index).mDownLoadInfoList.size();
         }
 
-        private int getHeadRealCount(int count) {
+        private int getBatchOfHeader(int position) {
             // Reverse lookup of mHeaderIndex, from a header position back to its batch index. A
             // position with no entry maps to batch 0.
             Iterator iter = mHeaderIndex.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 Integer number = (Integer) entry.getValue();
-                if (number.equals(count)) {
+                if (number.equals(position)) {
                     return (int) entry.getKey();
                 }
             }
             return 0;
         }
 
-        private int getDownloadOfData(int count) {
+        private int getBatchOfItem(int position) {
             // Maps a content position to its batch index using running totals of size + 1 per
             // batch, taking the first total that reaches the position. With sizes 3 and 2 the
             // totals are 4 and 7, so position 3 gives batch 0 and position 5 gives batch 1. A
@@ -801,7 +801,7 @@ public class DownloadFragment extends Fragment {
             for (int i = 0; i < mContent.size(); i++) {
                 pos += mContent.get(i).mDownLoadInfoList.size();
                 pos++;
-                if (count <= pos) {
+                if (position <= pos) {
                     return i;
                 }
             }
@@ -868,7 +868,7 @@ public class DownloadFragment extends Fragment {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 String currentDate = sdf.format(new Date());
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-                if (mContent.get(getHeadRealCount(position)).date.equals(currentDate)) {
+                if (mContent.get(getBatchOfHeader(position)).date.equals(currentDate)) {
                     headerViewHolder.dateText.setText(getResources().getString(R.string.today));
                 } else {
                     // Languages whose code ends in "en" get an English month-name format, and all
@@ -878,7 +878,7 @@ public class DownloadFragment extends Fragment {
                         SimpleDateFormat sdf1 = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
                         String time;
                         try {
-                            time = sdf1.format(sdf.parse(mContent.get(getHeadRealCount(position)).date.substring(0, 8)));
+                            time = sdf1.format(sdf.parse(mContent.get(getBatchOfHeader(position)).date.substring(0, 8)));
                             headerViewHolder.dateText.setText(time);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -887,7 +887,7 @@ public class DownloadFragment extends Fragment {
                         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy年M月d日");
                         String time;
                         try {
-                            time = sdf1.format(sdf.parse(mContent.get(getHeadRealCount(position)).date.substring(0, 8)));
+                            time = sdf1.format(sdf.parse(mContent.get(getBatchOfHeader(position)).date.substring(0, 8)));
                             headerViewHolder.dateText.setText(time);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -896,10 +896,10 @@ public class DownloadFragment extends Fragment {
 
                 }
             } else {
-                int headyCount = (int) mHeaderIndex.get(getDownloadOfData(position));
+                int headerPosition = (int) mHeaderIndex.get(getBatchOfItem(position));
                 // The item index is the position, less the batch's header position, less one for
                 // the header itself. For example, position 5 with its header at 4 gives index 0.
-                DownLoadModel model = mContent.get(getDownloadOfData(position)).mDownLoadInfoList.get(position - headyCount - 1);
+                DownLoadModel model = mContent.get(getBatchOfItem(position)).mDownLoadInfoList.get(position - headerPosition - 1);
 
                 // setKeyVisible must run first. It sets the check box's enabled state, and
                 // setViewHolder reads that state to decide the box's visibility and checked state.
