@@ -304,14 +304,10 @@ public class SocketService {
      */
     public void disconnect() {
         closeTransferSocket();
-        exitBuilder();
+        closeMainSocket();
         closeHeartBeatSocket();
         dealMsg("SOCKET_DISCONNECT");
 
-    }
-
-    private void exitBuilder() {
-        closeMainSocket();
     }
 
     /**
@@ -623,7 +619,7 @@ public class SocketService {
                     // A failed read or end of stream closes only the main socket. This also clears
                     // GlobalState.cameraAddress, so later connect calls do nothing until it is
                     // set again.
-                    exitBuilder();
+                    closeMainSocket();
                 } finally {
                     Log.d("SocketService", "exit receive thread");
                     
