@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.dorlavia.dvr.MyVideoThumbLoader.MainApplication;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -212,7 +210,7 @@ public class SocketService {
                     byte[] tcp = new byte[2048];
                     int ptr = 0;
 
-                    while (true && mTransferRunning) {
+                    while (mTransferRunning) {
 
                         if (mFramed) {
                             if (rsp != null && mTransferReader != null)
@@ -238,10 +236,6 @@ public class SocketService {
                                         ptr -= deal_len;
                                     } else {
                                         Log.e("SocketService", "why enter here, please check dealLen: " + deal_len);
-                                    }
-
-                                    if(MainApplication.getInstance().isDebuggable(MainApplication.getInstance().getApplicationContext())) {
-
                                     }
                                 }
                             }
@@ -558,7 +552,7 @@ public class SocketService {
                     byte[] tcp = new byte[2048];
                     int ptr = 0;
 
-                    while (true && mSocketRunning) {
+                    while (mSocketRunning) {
 
                         // In unframed mode each read is taken as one whole message.
                         if (mFramed) {
@@ -593,10 +587,6 @@ public class SocketService {
                                         ptr -= deal_len;
                                     } else {
                                         Log.e("SocketService", "why enter here, please check dealLen: " + deal_len);
-                                    }
-
-                                    if(MainApplication.getInstance().isDebuggable(MainApplication.getInstance().getApplicationContext())) {
-
                                     }
                                 }
                             }
@@ -746,7 +736,7 @@ public class SocketService {
                     startHeartBeatSender();
                     mHeartBeatSocket.setSoTimeout(15000);
 
-                    while (true && mHeartBeatRunning) {
+                    while (mHeartBeatRunning) {
                         try {
 
                             readsize = mHeartBeatReader.read(rsp);
@@ -768,7 +758,6 @@ public class SocketService {
 
                             try
                             {
-                                Thread.currentThread();
                                 // Waits 2 s after each reply before reading again.
                                 Thread.sleep(2000);
                             }catch (Exception e){
