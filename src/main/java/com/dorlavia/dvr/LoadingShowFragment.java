@@ -337,34 +337,34 @@ public class LoadingShowFragment extends Fragment {
     /**
      * 添加前判断本地列表是否包含推送信息
      */
-    private void addList(DownLoadModel flag) {
+    private void addList(DownLoadModel model) {
         // The first item is added here. The duplicate scan below then finds it and adds nothing
         // more, so a file name is never listed twice.
         if (mDownLoadInfoList.isEmpty()) {
-            mDownLoadInfoList.add(flag);
+            mDownLoadInfoList.add(model);
             mDownloadAdapter.notifyDataSetChanged();
         }
-        boolean isTrue = false;
+        boolean found = false;
         for (DownLoadModel info : mDownLoadInfoList) {
             // Entries are matched by file name only. Two entries with the same name count as the
             // same download.
-            if (info.getFileName().equals(flag.getFileName())) {
-                isTrue = true;
+            if (info.getFileName().equals(model.getFileName())) {
+                found = true;
                 break;
             }
         }
 
-        if (!isTrue) {
-            mDownLoadInfoList.add(flag);
+        if (!found) {
+            mDownLoadInfoList.add(model);
             mDownloadAdapter.notifyDataSetChanged();
         }
     }
 
-    private void removeList(DownLoadModel flag) {
+    private void removeList(DownLoadModel model) {
         if (mDownLoadInfoList != null) {
             int count = 0;
             for (DownLoadModel info : mDownLoadInfoList) {
-                if (info.getFileName().equals(flag.getFileName())) {
+                if (info.getFileName().equals(model.getFileName())) {
                     // If the finished row was selected, the selection count drops. Delete is
                     // disabled once nothing remains selected.
                     if (info.getFlag()) {
@@ -398,11 +398,11 @@ public class LoadingShowFragment extends Fragment {
         }
     }
 
-    private void updateProgress(DownLoadModel flag, int finished) {
+    private void updateProgress(DownLoadModel model, int finished) {
         for (DownLoadModel info : mDownLoadInfoList) {
             // Only rows still marked as loading take the new percentage. A matching row that is
             // paused is just redrawn.
-            if (info.getFileName().equals(flag.getFileName())) {
+            if (info.getFileName().equals(model.getFileName())) {
                 if (info.getLoadStatus()) {
                     // Any progress update means a download is running, so the pause-all button is
                     // shown and start-all is hidden.
@@ -418,13 +418,12 @@ public class LoadingShowFragment extends Fragment {
         }
     }
 
-    private boolean checkFile(DownLoadModel flag) {
-        boolean state = findFiles(DownloadService.tmpPath, flag);
-        return state;
+    private boolean checkFile(DownLoadModel model) {
+        return findFiles(DownloadService.tmpPath, model);
 
     }
 
-    private boolean findFiles(String path, DownLoadModel flag) {
+    private boolean findFiles(String path, DownLoadModel model) {
         boolean state = false;
         File filePath = new File(path);
         if (filePath.exists() && filePath.isDirectory()) {
@@ -434,27 +433,27 @@ public class LoadingShowFragment extends Fragment {
             for (int i = 0; i < fileList.length; i++) {
                 File readfile = new File(path, fileList[i]);
                 if (readfile.exists() && !readfile.isDirectory()) {
-                    if (readfile.getName().equals(flag.getFileName())) {
-                        if (!flag.getFileName().endsWith(".xml")) {
+                    if (readfile.getName().equals(model.getFileName())) {
+                        if (!model.getFileName().endsWith(".xml")) {
                             // A recorded size of zero would divide by zero below, so progress is
                             // forced to 0 instead. A non-numeric size string throws
                             // NumberFormatException.
-                            if (Integer.parseInt(flag.getDownloadSize()) == 0) {
-                                flag.setFinished(0);
+                            if (Integer.parseInt(model.getDownloadSize()) == 0) {
+                                model.setFinished(0);
                             } else {
                                 // The percentage uses long arithmetic because length() is a long,
                                 // so length times 100 cannot overflow before the division.
                                 // Example: 3,000,000 bytes on disk of a 12,000,000 byte download
                                 // gives 25.
-                                int size = (int) (readfile.length() * 100 / Integer.parseInt(flag.getDownloadSize()));
-                                flag.setFinished(size);
+                                int size = (int) (readfile.length() * 100 / Integer.parseInt(model.getDownloadSize()));
+                                model.setFinished(size);
                             }
                         }
                         state = true;
                         break;
                     }
                 } else if (readfile.isDirectory()) {
-                    findFiles(path + "/" + fileList[i], flag);
+                    findFiles(path + "/" + fileList[i], model);
                 }
             }
 
