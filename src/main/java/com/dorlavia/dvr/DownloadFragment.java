@@ -161,12 +161,10 @@ public class DownloadFragment extends Fragment {
      */
     private void checkFile(DownLoadModel info) {
         if (findFiles(mStoragePathVideo, info)) {
-            String filePath = "file://" + mStoragePathVideo + "/" + info.getFileName();
             info.setFlag(false);
             info.setFinished(100);
             info.setType(DownLoadModel.TYPE_OPEN);
         } else if (findFiles(mStoragePathPhoto, info)) {
-            String filePath = "file://" + mStoragePathPhoto + "/" + info.getFileName();
             info.setFlag(false);
             info.setFinished(100);
             info.setType(DownLoadModel.TYPE_OPEN);
@@ -1114,12 +1112,6 @@ public class DownloadFragment extends Fragment {
             for (DownloadBatch data : mContent) {
                 for (DownLoadModel info : data.mDownLoadInfoList) {
                     if (fileinfo.getFileName().equals(info.getFileName())) {
-                        String filePath = "";
-                        if (info.getFileName().endsWith(".mp4")) {
-                            filePath = "file://" + mStoragePathVideo + "/" + info.getFileName();
-                        } else if (info.getFileName().endsWith(".jpg")) {
-                            filePath = "file://" + mStoragePathPhoto + "/" + info.getFileName();
-                        }
                         info.setFlag(false);
                         info.setLoadStatus(false);
                         info.setFinished(100);
@@ -1206,26 +1198,26 @@ public class DownloadFragment extends Fragment {
             // The service list is walked from its end, so its last entry is shown first.
             for (int i = fileInfos.size() - 1; i >= 0; i--) {
                 info = fileInfos.get(i);
-                boolean mntFlag = false;
+                boolean otherCamera = false;
 
                 // 加锁视频按前后摄像头过滤
                 if (mDownLoadType == TYPE_LOCK) {
                     if (mMode == FRONT) {
                         if (info.getFileName().endsWith("R_lock.mp4")) {
-                            mntFlag = true;
+                            otherCamera = true;
                         } else {
-                            mntFlag = false;
+                            otherCamera = false;
                         }
                     } else if (mMode == BEHIND) {
                         if (info.getFileName().endsWith("R_lock.mp4")) {
-                            mntFlag = false;
+                            otherCamera = false;
                         } else {
-                            mntFlag = true;
+                            otherCamera = true;
                         }
                     }
                 }
 
-                if (mDownLoadType != TYPE_LOCK || !mntFlag) {
+                if (mDownLoadType != TYPE_LOCK || !otherCamera) {
                     checkFile(info);
                     // Items are grouped by the first eight characters of the file name, the
                     // yyyyMMdd date that the header binding later parses. The search only decides
