@@ -922,11 +922,11 @@ public class DownloadService extends Service {
 	        @Override
 	        public void run() {
 	            Map<String, String> map= new LinkedHashMap<String, String>();
-	            String cameraRearPicturePath = Environment.getExternalStorageDirectory().getPath() +"/RenaultDVR/DVRPhoto/";  
-	            File filepath = new File(cameraRearPicturePath);  
+	            String photoPath = Environment.getExternalStorageDirectory().getPath() +"/RenaultDVR/DVRPhoto/";  
+	            File filepath = new File(photoPath);  
 	            String[] filename = filepath.list();  
 	            for (int j = 0; filename != null && j < filename.length; j++) {  
-	            File tempFile1 = new File(cameraRearPicturePath, filename[j]);
+	            File tempFile1 = new File(photoPath, filename[j]);
 	            if(mImageLoader.isInited()){}
 	            else{
 	                break;
@@ -938,11 +938,11 @@ public class DownloadService extends Service {
 	            
 	            } 
 	            
-	             String cameraRearVideoPath = Environment.getExternalStorageDirectory().getPath() +"/RenaultDVR/DVRVideo/";  
-	              File filepath1 = new File(cameraRearVideoPath);  
+	             String videoPath = Environment.getExternalStorageDirectory().getPath() +"/RenaultDVR/DVRVideo/";  
+	              File filepath1 = new File(videoPath);  
 	              String[] filename1 = filepath1.list();  
 	              for (int j = 0; filename1 != null && j < filename1.length; j++) {  
-	                  File tempFile1 = new File(cameraRearVideoPath, filename1[j]);
+	                  File tempFile1 = new File(videoPath, filename1[j]);
 	                  if(mImageLoader.isInited()){}
 			            else{
 			                break;
