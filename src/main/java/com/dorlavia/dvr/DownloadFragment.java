@@ -309,9 +309,9 @@ public class DownloadFragment extends Fragment {
         Log.d(TAG, "onHiddenChanged, hidden: " + hidden);
         super.onHiddenChanged(hidden);
         if (hidden) {
-            Intent intentSendBroadCastStartCarMserviceRecord = new Intent();
-            intentSendBroadCastStartCarMserviceRecord.setAction("ACTION_START_RECORDING");
-            getContext().sendBroadcast(intentSendBroadCastStartCarMserviceRecord);
+            Intent intent = new Intent();
+            intent.setAction("ACTION_START_RECORDING");
+            getContext().sendBroadcast(intent);
             ((MainActivity) getActivity()).changeEditEnable(true);
         } else {
             refresh(mDownLoadType);
@@ -478,10 +478,10 @@ public class DownloadFragment extends Fragment {
         info.setType(DownLoadModel.TYPE_LOADING);
         info.setLoadStatus(true);
         Log.i(TAG, "downloadFile:" + info.toString());
-        Intent intentSendBroadCastStart = new Intent(getActivity(), DownloadService.class);
-        intentSendBroadCastStart.setAction("ACTION_START");
-        intentSendBroadCastStart.putExtra("fileInfo", info);
-        context.startService(intentSendBroadCastStart);
+        Intent intent = new Intent(getActivity(), DownloadService.class);
+        intent.setAction("ACTION_START");
+        intent.putExtra("fileInfo", info);
+        context.startService(intent);
 
     }
 
