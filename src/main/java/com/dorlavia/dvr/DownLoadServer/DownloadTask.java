@@ -130,9 +130,9 @@ public class DownloadTask {
 							time = System.currentTimeMillis();
 							// The 100L keeps the product in long. For example, 30,000,000 * 100
 							// would overflow int.
-							int	progress = (int) (downloadedBytes * 100L / Integer.parseInt(downloadModel.getDownloadSize()));
-							if (progress > downloadModel.getFinished()) {
-								intent.putExtra("finished", progress);
+							int percent = (int) (downloadedBytes * 100L / Integer.parseInt(downloadModel.getDownloadSize()));
+							if (percent > downloadModel.getFinished()) {
+								intent.putExtra("finished", percent);
 								intent.putExtra("fileInfo", downloadModel);
 								mContext.sendBroadcast(intent);
 							}
