@@ -737,7 +737,7 @@ public class DownloadFragment extends Fragment {
          * 判断是否表头
          */
         private boolean isHeaderView(int position) {
-            return mHeaderIndex.containsValue(new Integer(position));
+            return mHeaderIndex.containsValue(position);
         }
 
         /**
@@ -762,7 +762,7 @@ public class DownloadFragment extends Fragment {
                 if (i != 0) {
                     headerIndex++;
                 }
-                mHeaderIndex.put(i, new Integer(headerIndex));
+                mHeaderIndex.put(i, headerIndex);
                 headerIndex = headerIndex + getBatchSize(i);
                 itemCount = itemCount + getBatchSize(i);
             }
