@@ -161,12 +161,10 @@ public class DownloadFragment extends Fragment {
      */
     private void checkFile(DownLoadModel info) {
         if (findFiles(mStoragePathVideo, info)) {
-            String filePath = "file://" + mStoragePathVideo + "/" + info.getFileName();
             info.setFlag(false);
             info.setFinished(100);
             info.setType(DownLoadModel.TYPE_OPEN);
         } else if (findFiles(mStoragePathPhoto, info)) {
-            String filePath = "file://" + mStoragePathPhoto + "/" + info.getFileName();
             info.setFlag(false);
             info.setFinished(100);
             info.setType(DownLoadModel.TYPE_OPEN);
@@ -311,9 +309,9 @@ public class DownloadFragment extends Fragment {
         Log.d(TAG, "onHiddenChanged, hidden: " + hidden);
         super.onHiddenChanged(hidden);
         if (hidden) {
-            Intent intentSendBroadCastStartCarMserviceRecord = new Intent();
-            intentSendBroadCastStartCarMserviceRecord.setAction("ACTION_START_RECORDING");
-            getContext().sendBroadcast(intentSendBroadCastStartCarMserviceRecord);
+            Intent intent = new Intent();
+            intent.setAction("ACTION_START_RECORDING");
+            getContext().sendBroadcast(intent);
             ((MainActivity) getActivity()).changeEditEnable(true);
         } else {
             refresh(mDownLoadType);
@@ -480,10 +478,10 @@ public class DownloadFragment extends Fragment {
         info.setType(DownLoadModel.TYPE_LOADING);
         info.setLoadStatus(true);
         Log.i(TAG, "downloadFile:" + info.toString());
-        Intent intentSendBroadCastStart = new Intent(getActivity(), DownloadService.class);
-        intentSendBroadCastStart.setAction("ACTION_START");
-        intentSendBroadCastStart.putExtra("fileInfo", info);
-        context.startService(intentSendBroadCastStart);
+        Intent intent = new Intent(getActivity(), DownloadService.class);
+        intent.setAction("ACTION_START");
+        intent.putExtra("fileInfo", info);
+        context.startService(intent);
 
     }
 
@@ -739,7 +737,7 @@ public class DownloadFragment extends Fragment {
          * 判断是否表头
          */
         private boolean isHeaderView(int position) {
-            return mHeaderIndex.containsValue(new Integer(position));
+            return mHeaderIndex.containsValue(position);
         }
 
         /**
@@ -764,34 +762,34 @@ public class DownloadFragment extends Fragment {
                 if (i != 0) {
                     headerIndex++;
                 }
-                mHeaderIndex.put(i, new Integer(headerIndex));
-                headerIndex = headerIndex + getDownloadModelSizeOfOneData(i);
-                itemCount = itemCount + getDownloadModelSizeOfOneData(i);
+                mHeaderIndex.put(i, headerIndex);
+                headerIndex = headerIndex + getBatchSize(i);
+                itemCount = itemCount + getBatchSize(i);
             }
             return itemCount;
         }
 
-        private int getDownloadModelSizeOfOneData(int index) {
+        private int getBatchSize(int index) {
             // Reads mDownLoadDataList instead of mContent. In this fragment they are the same list
             // object, handed to the constructor in onCreateView.
             return mDownLoadDataList.get(index).mDownLoadInfoList.size();
         }
 
-        private int getHeadRealCount(int count) {
+        private int getBatchOfHeader(int position) {
             // Reverse lookup of mHeaderIndex, from a header position back to its batch index. A
             // position with no entry maps to batch 0.
             Iterator iter = mHeaderIndex.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 Integer number = (Integer) entry.getValue();
-                if (number.equals(count)) {
+                if (number.equals(position)) {
                     return (int) entry.getKey();
                 }
             }
             return 0;
         }
 
-        private int getDownloadOfData(int count) {
+        private int getBatchOfItem(int position) {
             // Maps a content position to its batch index using running totals of size + 1 per
             // batch, taking the first total that reaches the position. With sizes 3 and 2 the
             // totals are 4 and 7, so position 3 gives batch 0 and position 5 gives batch 1. A
@@ -801,7 +799,7 @@ public class DownloadFragment extends Fragment {
             for (int i = 0; i < mContent.size(); i++) {
                 pos += mContent.get(i).mDownLoadInfoList.size();
                 pos++;
-                if (count <= pos) {
+                if (position <= pos) {
                     return i;
                 }
             }
@@ -863,12 +861,12 @@ public class DownloadFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (isHeaderView(position)) {
-                // Compared against today's yyyyMMdd. downloadUrl holds the first eight characters
+                // Compared against today's yyyyMMdd. date holds the first eight characters
                 // of a file name, as set in initList.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 String currentDate = sdf.format(new Date());
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-                if (mContent.get(getHeadRealCount(position)).downloadUrl.equals(currentDate)) {
+                if (mContent.get(getBatchOfHeader(position)).date.equals(currentDate)) {
                     headerViewHolder.dateText.setText(getResources().getString(R.string.today));
                 } else {
                     // Languages whose code ends in "en" get an English month-name format, and all
@@ -878,7 +876,7 @@ public class DownloadFragment extends Fragment {
                         SimpleDateFormat sdf1 = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
                         String time;
                         try {
-                            time = sdf1.format(sdf.parse(mContent.get(getHeadRealCount(position)).downloadUrl.substring(0, 8)));
+                            time = sdf1.format(sdf.parse(mContent.get(getBatchOfHeader(position)).date.substring(0, 8)));
                             headerViewHolder.dateText.setText(time);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -887,7 +885,7 @@ public class DownloadFragment extends Fragment {
                         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy年M月d日");
                         String time;
                         try {
-                            time = sdf1.format(sdf.parse(mContent.get(getHeadRealCount(position)).downloadUrl.substring(0, 8)));
+                            time = sdf1.format(sdf.parse(mContent.get(getBatchOfHeader(position)).date.substring(0, 8)));
                             headerViewHolder.dateText.setText(time);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -896,10 +894,10 @@ public class DownloadFragment extends Fragment {
 
                 }
             } else {
-                int headyCount = (int) mHeaderIndex.get(getDownloadOfData(position));
+                int headerPosition = (int) mHeaderIndex.get(getBatchOfItem(position));
                 // The item index is the position, less the batch's header position, less one for
                 // the header itself. For example, position 5 with its header at 4 gives index 0.
-                DownLoadModel model = mContent.get(getDownloadOfData(position)).mDownLoadInfoList.get(position - headyCount - 1);
+                DownLoadModel model = mContent.get(getBatchOfItem(position)).mDownLoadInfoList.get(position - headerPosition - 1);
 
                 // setKeyVisible must run first. It sets the check box's enabled state, and
                 // setViewHolder reads that state to decide the box's visibility and checked state.
@@ -939,7 +937,7 @@ public class DownloadFragment extends Fragment {
                         } else if (!mClick && mDownLoadType != TYPE_PICTURE) {
                             // Outside edit mode a video plays from the camera, stepping through
                             // the shown list.
-                            GlobalState.lastErrorText = model1.getFileUrl();
+                            GlobalState.videoUrl = model1.getFileUrl();
                             Intent intent = new Intent(getActivity(), VideoPlay.class);
                             intent.putExtra("position", mDownLoadInfoList.indexOf(model1));
                             intent.putExtra("videourl", new ArrayList<DownLoadModel>(mDownLoadInfoList));
@@ -1114,12 +1112,6 @@ public class DownloadFragment extends Fragment {
             for (DownloadBatch data : mContent) {
                 for (DownLoadModel info : data.mDownLoadInfoList) {
                     if (fileinfo.getFileName().equals(info.getFileName())) {
-                        String filePath = "";
-                        if (info.getFileName().endsWith(".mp4")) {
-                            filePath = "file://" + mStoragePathVideo + "/" + info.getFileName();
-                        } else if (info.getFileName().endsWith(".jpg")) {
-                            filePath = "file://" + mStoragePathPhoto + "/" + info.getFileName();
-                        }
                         info.setFlag(false);
                         info.setLoadStatus(false);
                         info.setFinished(100);
@@ -1206,51 +1198,51 @@ public class DownloadFragment extends Fragment {
             // The service list is walked from its end, so its last entry is shown first.
             for (int i = fileInfos.size() - 1; i >= 0; i--) {
                 info = fileInfos.get(i);
-                boolean mntFlag = false;
+                boolean otherCamera = false;
 
                 // 加锁视频按前后摄像头过滤
                 if (mDownLoadType == TYPE_LOCK) {
                     if (mMode == FRONT) {
                         if (info.getFileName().endsWith("R_lock.mp4")) {
-                            mntFlag = true;
+                            otherCamera = true;
                         } else {
-                            mntFlag = false;
+                            otherCamera = false;
                         }
                     } else if (mMode == BEHIND) {
                         if (info.getFileName().endsWith("R_lock.mp4")) {
-                            mntFlag = false;
+                            otherCamera = false;
                         } else {
-                            mntFlag = true;
+                            otherCamera = true;
                         }
                     }
                 }
 
-                if (mDownLoadType != TYPE_LOCK || !mntFlag) {
+                if (mDownLoadType != TYPE_LOCK || !otherCamera) {
                     checkFile(info);
                     // Items are grouped by the first eight characters of the file name, the
                     // yyyyMMdd date that the header binding later parses. The search only decides
                     // whether a new batch is needed. The item is always appended to the last
                     // batch, so entries with the same date must be adjacent in this reversed order
                     // to end up in one group.
-                    String downloadUrl = info.getFileName().substring(0, 8);
+                    String date = info.getFileName().substring(0, 8);
                     if (mDownLoadDataList.isEmpty()) {
                         DownloadBatch downloadBatch = new DownloadBatch();
                         ArrayList<DownLoadModel> downloadList = new ArrayList<DownLoadModel>();
-                        downloadBatch.downloadUrl = downloadUrl;
+                        downloadBatch.date = date;
                         downloadBatch.mDownLoadInfoList = downloadList;
                         mDownLoadDataList.add(downloadBatch);
                     } else {
                         int j = mDownLoadDataList.size() - 1;
                         for (; j >= 0; j--) {
-                            String temp = mDownLoadDataList.get(j).downloadUrl;
-                            if (temp.equals(downloadUrl)) {
+                            String temp = mDownLoadDataList.get(j).date;
+                            if (temp.equals(date)) {
                                 break;
                             }
                         }
                         if (j < 0) {
                             DownloadBatch downloadBatch = new DownloadBatch();
                             ArrayList<DownLoadModel> downloadList = new ArrayList<DownLoadModel>();
-                            downloadBatch.downloadUrl = downloadUrl;
+                            downloadBatch.date = date;
                             downloadBatch.mDownLoadInfoList = downloadList;
                             mDownLoadDataList.add(downloadBatch);
                         }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.dorlavia.dvr.MyVideoThumbLoader.MainApplication;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +15,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Single shared holder of three TCP connections to the host named in GlobalState.lastStatusText:
+ * Single shared holder of three TCP connections to the host named in GlobalState.cameraAddress:
  * main commands, heartbeat and transfer. Each connection has a receiver thread, and incoming
  * messages are turned into broadcasts.
  */
@@ -103,13 +101,13 @@ public class SocketService {
             public void run() {
                 if(mHeartBeatConnecting.compareAndSet(false, true)) {
                     try {
-                        if (GlobalState.lastStatusText == null) {
+                        if (GlobalState.cameraAddress == null) {
                             Log.d("SocketService", "HeartBeat ConnectIP.IP == null");
                         } else {
-                        	Log.d("SocketService", "HeartBeat ConnectIP.IP == " + GlobalState.lastStatusText + " mHeartBeatSocket " + mHeartBeatSocket);
+                        	Log.d("SocketService", "HeartBeat ConnectIP.IP == " + GlobalState.cameraAddress + " mHeartBeatSocket " + mHeartBeatSocket);
                             if (mHeartBeatSocket == null) {
 
-                                mHeartBeatSocket = new Socket(GlobalState.lastStatusText, 8000);
+                                mHeartBeatSocket = new Socket(GlobalState.cameraAddress, 8000);
 
                                 mHeartBeatSocket.setSoTimeout(15000);
                                 mHeartBeatReader = mHeartBeatSocket.getInputStream();
@@ -129,7 +127,7 @@ public class SocketService {
   
     /**
      * Opens the main command socket on a background thread unless it is already open or an attempt
-     * is running. Does nothing while GlobalState.lastStatusText is null. A failed connect is only
+     * is running. Does nothing while GlobalState.cameraAddress is null. A failed connect is only
      * logged and leaves mSocket null, so a later call tries again.
      */
     private void connect() {
@@ -138,13 +136,13 @@ public class SocketService {
                 // mConnecting keeps overlapping calls from opening a second socket.
                 if(mConnecting.compareAndSet(false, true)) {
                     try {
-                        if (GlobalState.lastStatusText == null) {
+                        if (GlobalState.cameraAddress == null) {
                             Log.d("SocketService", "ConnectIP.IP == null");
                         } else {
-                        	Log.d("SocketService", "ConnectIP.IP == " + GlobalState.lastStatusText + " mSocket " + mSocket);                        
+                        	Log.d("SocketService", "ConnectIP.IP == " + GlobalState.cameraAddress + " mSocket " + mSocket);                        
                             if (mSocket == null) {
 
-                                mSocket = new Socket(GlobalState.lastStatusText, 8888);
+                                mSocket = new Socket(GlobalState.cameraAddress, 8888);
 
                                 mReader = mSocket.getInputStream();
                                 mWriter = mSocket.getOutputStream();
@@ -175,13 +173,13 @@ public class SocketService {
                 if(!mTransferConnecting) {
                     mTransferConnecting = true;
                     try {
-                        if (GlobalState.lastStatusText == null) {
+                        if (GlobalState.cameraAddress == null) {
                             Log.d("SocketService", "transferConnect.IP == null");
 						} else {
-                			Log.d("SocketService", "transferConnect.IP == " + GlobalState.lastStatusText + " mSocket " + mTransferSocket);
+                			Log.d("SocketService", "transferConnect.IP == " + GlobalState.cameraAddress + " mSocket " + mTransferSocket);
                             if (mTransferSocket == null) {
 
-                                mTransferSocket = new Socket(GlobalState.lastStatusText, 12306);
+                                mTransferSocket = new Socket(GlobalState.cameraAddress, 12306);
 
                                 mTransferReader = mTransferSocket.getInputStream();
                                 mTransferWriter = mTransferSocket.getOutputStream();
@@ -212,7 +210,7 @@ public class SocketService {
                     byte[] tcp = new byte[2048];
                     int ptr = 0;
 
-                    while (true && mTransferRunning) {
+                    while (mTransferRunning) {
 
                         if (mFramed) {
                             if (rsp != null && mTransferReader != null)
@@ -238,10 +236,6 @@ public class SocketService {
                                         ptr -= deal_len;
                                     } else {
                                         Log.e("SocketService", "why enter here, please check dealLen: " + deal_len);
-                                    }
-
-                                    if(MainApplication.getInstance().isDebuggable(MainApplication.getInstance().getApplicationContext())) {
-
                                     }
                                 }
                             }
@@ -300,18 +294,14 @@ public class SocketService {
 
     /**
      * Closes in this order: transfer, main, heartbeat, then broadcasts SOCKET_DISCONNECT. Closing
-     * main and heartbeat clears GlobalState.lastStatusText.
+     * main and heartbeat clears GlobalState.cameraAddress.
      */
     public void disconnect() {
         closeTransferSocket();
-        exitBuilder();
+        closeMainSocket();
         closeHeartBeatSocket();
         dealMsg("SOCKET_DISCONNECT");
 
-    }
-
-    private void exitBuilder() {
-        closeMainSocket();
     }
 
     /**
@@ -562,7 +552,7 @@ public class SocketService {
                     byte[] tcp = new byte[2048];
                     int ptr = 0;
 
-                    while (true && mSocketRunning) {
+                    while (mSocketRunning) {
 
                         // In unframed mode each read is taken as one whole message.
                         if (mFramed) {
@@ -598,10 +588,6 @@ public class SocketService {
                                     } else {
                                         Log.e("SocketService", "why enter here, please check dealLen: " + deal_len);
                                     }
-
-                                    if(MainApplication.getInstance().isDebuggable(MainApplication.getInstance().getApplicationContext())) {
-
-                                    }
                                 }
                             }
                         } else{
@@ -621,9 +607,9 @@ public class SocketService {
                     e.printStackTrace();
 
                     // A failed read or end of stream closes only the main socket. This also clears
-                    // GlobalState.lastStatusText, so later connect calls do nothing until it is
+                    // GlobalState.cameraAddress, so later connect calls do nothing until it is
                     // set again.
-                    exitBuilder();
+                    closeMainSocket();
                 } finally {
                     Log.d("SocketService", "exit receive thread");
                     
@@ -750,7 +736,7 @@ public class SocketService {
                     startHeartBeatSender();
                     mHeartBeatSocket.setSoTimeout(15000);
 
-                    while (true && mHeartBeatRunning) {
+                    while (mHeartBeatRunning) {
                         try {
 
                             readsize = mHeartBeatReader.read(rsp);
@@ -772,7 +758,6 @@ public class SocketService {
 
                             try
                             {
-                                Thread.currentThread();
                                 // Waits 2 s after each reply before reading again.
                                 Thread.sleep(2000);
                             }catch (Exception e){
@@ -1044,8 +1029,8 @@ public class SocketService {
             }
             // Clearing the host stops connect and connectHeartBeat from reconnecting until it is
             // set again.
-            if(GlobalState.lastStatusText != null){
-               GlobalState.lastStatusText = null;
+            if(GlobalState.cameraAddress != null){
+               GlobalState.cameraAddress = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1071,8 +1056,8 @@ public class SocketService {
                 mHeartBeatSocket.close();
                 mHeartBeatSocket = null;
             }
-            if(GlobalState.lastStatusText != null){
-                GlobalState.lastStatusText = null;
+            if(GlobalState.cameraAddress != null){
+                GlobalState.cameraAddress = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
