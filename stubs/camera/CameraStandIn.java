@@ -51,6 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 public class CameraStandIn {
@@ -134,7 +135,15 @@ public class CameraStandIn {
         for (Socket s : clients) closeQuietly(s);
         clients.clear();
         cmdConns.clear();
-        if (pool != null) pool.shutdownNow();
+        if (pool == null) return;
+        pool.shutdownNow();
+        // a listening socket closes for good only when its accept thread has returned, so a
+        // restart on the same ports waits for that
+        try {
+            pool.awaitTermination(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int getHttpPort() { return http.getAddress().getPort(); }
