@@ -130,7 +130,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case MSG_RECOVERY_FINISH:
-                    exitBuilder();
+                    dealRecoveryFinish();
                     break;
                 case MSG_DEAL_MANAGEMENT:
                     dealManagement();
@@ -386,8 +386,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         mProgressBarManagement.setVisibility(View.GONE);
     }
 
-    public void initShowItem(boolean item){
-        if(!item){
+    public void initShowItem(boolean connected){
+        if(!connected){
             mTestWifi.setVisibility(View.GONE);
             mTestSensitivity.setVisibility(View.GONE);
 
@@ -702,9 +702,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
         }
     }
-    private void dealMsg(String time) {
-        if(time.startsWith("CMD_ACK_GET_ARGSETTING")){
-            String receiveMsg = "["+time.substring("CMD_ACK_GET_ARGSETTING".length())+"]";
+    private void dealMsg(String msg) {
+        if(msg.startsWith("CMD_ACK_GET_ARGSETTING")){
+            String receiveMsg = "["+msg.substring("CMD_ACK_GET_ARGSETTING".length())+"]";
             try{
                 JSONArray array = new JSONArray(receiveMsg);
                 for (int i = 0; i < array.length(); i++) {
@@ -718,21 +718,21 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     mCollision = jsonObject.getString("ColloLevel");
                     mExposure = jsonObject.getString("Exposure");
                     mWhiteBalance = jsonObject.getString("WhiteBalance");
-                    String thernalEmpty = jsonObject.getString("3DNR");
+                    String threeDnr = jsonObject.getString("3DNR");
                     mLightFrequency = jsonObject.getString("Frequency");
                     String calibration = jsonObject.getString("Calibration");
                     mCapacity = jsonObject.getString("SDCapacity");
                     String times = jsonObject.getString("Time");
                     mVersion = jsonObject.getString("Version");
-                    Log.d(TAG, "=="+mLanguage+"===="+dataStamp+"===="+voiceBroadcast+"===="+recordAudio+"===="+keyTip+"===="+pakingMonitor+"===="+mCollision+"===="+mExposure+"===="+mWhiteBalance+"===="+thernalEmpty+"===="+mLightFrequency+"===="+calibration+"===="+mCapacity+"===="+times+"===="+mVersion);
+                    Log.d(TAG, "=="+mLanguage+"===="+dataStamp+"===="+voiceBroadcast+"===="+recordAudio+"===="+keyTip+"===="+pakingMonitor+"===="+mCollision+"===="+mExposure+"===="+mWhiteBalance+"===="+threeDnr+"===="+mLightFrequency+"===="+calibration+"===="+mCapacity+"===="+times+"===="+mVersion);
                     if (recordAudio.equals("ON")) {
                         mRecordingVoiceButton.setChecked(true);
                     }else if (recordAudio.equals("OFF")) {
                         mRecordingVoiceButton.setChecked(false);
                     }
-                    if (thernalEmpty.equals("ON")) {
+                    if (threeDnr.equals("ON")) {
                         mM_3dnrButton.setChecked(true);
-                    }else if (thernalEmpty.equals("OFF")) {
+                    }else if (threeDnr.equals("OFF")) {
                         mM_3dnrButton.setChecked(false);
                     }
                     if (dataStamp.equals("ON")) {
@@ -765,8 +765,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }catch (Exception e){
                 e.printStackTrace();
             }
-        }else if(time.startsWith("CMD_WIFI_INFO")){
-            String[] wifiName = time.split("WIFINAME:")[1].split("WIFIPASSWORD:");
+        }else if(msg.startsWith("CMD_WIFI_INFO")){
+            String[] wifiName = msg.split("WIFINAME:")[1].split("WIFIPASSWORD:");
             mWifiName = wifiName[0];
             String[] password = wifiName[1].split("MODE:");
             mPassword = password[0];
@@ -823,19 +823,19 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void dealFormatMsg(String time) {
-        if(time.startsWith("CMD_GET_ACK_FORMAT_STATUS_IDLE")){
+    private void dealFormatMsg(String msg) {
+        if(msg.startsWith("CMD_GET_ACK_FORMAT_STATUS_IDLE")){
             Intent intent = new Intent(getActivity(), OperateTipActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("tipType", 3);
             intent.putExtra("status", "idle");
             startActivityForResult(intent, 3);
-        }else if(time.startsWith("CMD_GET_ACK_FORMAT_STATUS_BUSY")){
+        }else if(msg.startsWith("CMD_GET_ACK_FORMAT_STATUS_BUSY")){
             Intent intent = new Intent(getActivity(), OperateTipActivity.class);
             intent.putExtra("tipType", 3);
             intent.putExtra("status", "busy");
             startActivityForResult(intent, 3);
-        }else if(time.startsWith("CMD_GET_ACK_FORMAT_STATUS_NOSDCard")){
+        }else if(msg.startsWith("CMD_GET_ACK_FORMAT_STATUS_NOSDCard")){
             Intent intent = new Intent(getActivity(), OperateTipActivity.class);
             intent.putExtra("tipType", 3);
             intent.putExtra("status", "noSDcard");
@@ -852,7 +852,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         mSocketService.sendMessage("CMD_GET_ARGSETTING", true);
     }
 
-    private void exitBuilder(){
+    private void dealRecoveryFinish(){
         mProgressBar.setVisibility(View.GONE);
         settingEnable(true);
         if(MainApplication.getInstance().inForeground){
