@@ -363,13 +363,13 @@ public class FirmwareUpdater {
         }
         File[] files = tmp.listFiles();
         for(int i=files.length-1;i>=0;i--){
-            File naf = files[i];
-            if(naf.getName().startsWith("Firmware") && naf.getName().endsWith(".zip")){
-                int l = Integer.parseInt(naf.getName().substring(
-                        naf.getName().indexOf(".")+1,naf.getName().lastIndexOf(".zip")));
-                if(l == firmwareVersion){
+            File file = files[i];
+            if(file.getName().startsWith("Firmware") && file.getName().endsWith(".zip")){
+                int version = Integer.parseInt(file.getName().substring(
+                        file.getName().indexOf(".")+1,file.getName().lastIndexOf(".zip")));
+                if(version == firmwareVersion){
                     exists = true;
-                    partialFirmwareSize = naf.length();
+                    partialFirmwareSize = file.length();
                     break;
                 }
             }
@@ -387,14 +387,14 @@ public class FirmwareUpdater {
 
         File[] files = dir.listFiles();
         for(int i=files.length-1;i>=0;i--){
-            File naf = files[i];
-            if(naf.getName().startsWith("Firmware") && naf.getName().endsWith(".zip")){
-                int l = Integer.parseInt(naf.getName().substring(
-                        naf.getName().indexOf(".")+1,naf.getName().lastIndexOf(".zip")));
-                long len = naf.length();
-                Log.d("AppUpdate","getLocalFirmwareVersion:  ============ "+l);
-                if(localFirmwareVersion < l){
-                    localFirmwareVersion = l;
+            File file = files[i];
+            if(file.getName().startsWith("Firmware") && file.getName().endsWith(".zip")){
+                int version = Integer.parseInt(file.getName().substring(
+                        file.getName().indexOf(".")+1,file.getName().lastIndexOf(".zip")));
+                long len = file.length();
+                Log.d("AppUpdate","getLocalFirmwareVersion:  ============ "+version);
+                if(localFirmwareVersion < version){
+                    localFirmwareVersion = version;
                     localFirmwareSize = len;
                 }
             }
@@ -412,14 +412,14 @@ public class FirmwareUpdater {
 
         File[] files = dir.listFiles();
         for(int i=files.length-1;i>=0;i--){
-            File naf = files[i];
-            if(naf.getName().startsWith("skymcu") && naf.getName().endsWith(".zip")){
-                int l = Integer.parseInt(naf.getName().substring(
-                        naf.getName().indexOf(".")+1,naf.getName().lastIndexOf(".zip")));
-                long len = naf.length();
-                Log.d("AppUpdate","getLocalMcuVersion:  ============ "+l);
-                if(localMcuVersion < l){
-                    localMcuVersion = l;
+            File file = files[i];
+            if(file.getName().startsWith("skymcu") && file.getName().endsWith(".zip")){
+                int version = Integer.parseInt(file.getName().substring(
+                        file.getName().indexOf(".")+1,file.getName().lastIndexOf(".zip")));
+                long len = file.length();
+                Log.d("AppUpdate","getLocalMcuVersion:  ============ "+version);
+                if(localMcuVersion < version){
+                    localMcuVersion = version;
                     localMcuSize = len;
                 }
             }
@@ -968,7 +968,7 @@ public class FirmwareUpdater {
 
         private void installApk(){
             File file = new File(Environment.getExternalStoragePublicDirectory("CarDVR"),apkName);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri apkUri = FileProvider.getUriForFile(mContext, "com.dorlavia.dvr.fileprovider", file);
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1146,31 +1146,31 @@ public class FirmwareUpdater {
         dataFinished = false;
         try {
             File file = new File(firmwareDir+"/"+filename);
-            String fileName = null;
+            String remoteName = null;
             if(filename.startsWith("skymcu") && filename.endsWith(".bin")){
-                fileName = "skymcu.bin";
+                remoteName = "skymcu.bin";
                 if(!transferMcuFlag){
                     return true;
                 }
             }
             else if(filename.startsWith("Firmware") &&
                     (filename.endsWith(".img") || filename.endsWith(".verify"))){
-                fileName = filename;
+                remoteName = filename;
                 if(!transferFirmwareFlag) {
                     return true;
                 }
             }
             else{
-                fileName = null;
+                remoteName = null;
             }
             FileInputStream inputStream = new FileInputStream(file);
-            inputStream.skip(fileOffsets.get(fileName));
+            inputStream.skip(fileOffsets.get(remoteName));
             long total = file.length();
             Log.d("AppUpdate","startTransferFirmware: ====== file len = "+total);
             CRC32 crc32 = new CRC32();
             byte[] buffer = new byte[3800];
             int readBytes;
-            long read = 0+fileOffsets.get(fileName);
+            long read = 0+fileOffsets.get(remoteName);
             Intent intent = new Intent();
             intent.setAction("ACTION_FIRMWARE_TRANSFER_PROGRESS");
             while((readBytes = inputStream.read(buffer)) != -1){
@@ -1180,7 +1180,7 @@ public class FirmwareUpdater {
                 read += readBytes;
                 Log.d("AppUpdate","startTransferFirmware: ========== "+read+" finish = "+100*read/total);
                 waitingDataAck = true;
-                mSocketService.sendBinary("CMD_REMOTE_UPGRADE TRANSFER_DATA_START FILENAME:"+fileName+" CRC:"+crc
+                mSocketService.sendBinary("CMD_REMOTE_UPGRADE TRANSFER_DATA_START FILENAME:"+remoteName+" CRC:"+crc
                         +" DATA_LEN:"+readBytes+" DATA:",buffer,readBytes);
                 intent.putExtra("finished",(int)(100*read/total));
                 mContext.sendBroadcast(intent);
@@ -1189,7 +1189,7 @@ public class FirmwareUpdater {
                     if(errorCode.equals("ERRNO_CRC_ERROR")){
                         for(int i=0;i<3;i++){
                             waitingDataAck = true;
-                            mSocketService.sendBinary("CMD_REMOTE_UPGRADE TRANSFER_DATA_START FILENAME:"+fileName+" CRC:"+crc
+                            mSocketService.sendBinary("CMD_REMOTE_UPGRADE TRANSFER_DATA_START FILENAME:"+remoteName+" CRC:"+crc
                                     +" DATA_LEN:"+readBytes+" DATA:",buffer,readBytes);
                             waitForDataAck();
                             if(dataAckOk){
@@ -1207,7 +1207,7 @@ public class FirmwareUpdater {
             }
             inputStream.close();
             if(readBytes == -1 && read == total){ // read to the end: no chunk was left unacknowledged
-                mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE TRANSFER_DATA_FINISH FILENAME:"+fileName,false);
+                mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE TRANSFER_DATA_FINISH FILENAME:"+remoteName,false);
                 Log.d("AppUpdate","startTransferFirmware: ========== transfer data finished  ====== !!!!!!!!!!!!!!!!!");
                 waitForDataFinish();
                 if(!paused){
@@ -1215,7 +1215,7 @@ public class FirmwareUpdater {
                 }
             }
             else{
-                mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE TRANSFER_DATA_ABORT FILENAME:"+fileName,false);
+                mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE TRANSFER_DATA_ABORT FILENAME:"+remoteName,false);
 
                 Log.d("AppUpdate","startTransferFirmware: ========== transfer data failed ====== ");
             }
