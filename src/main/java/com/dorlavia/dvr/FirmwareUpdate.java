@@ -41,7 +41,7 @@ public class FirmwareUpdate extends BaseActivity implements OnClickListener {
 	private LinearLayout llAppUpdate;
 	private LinearLayout btn_back;
 
-	private FirmwareUpdater mAppUpdate = null;
+	private FirmwareUpdater mFirmwareUpdater = null;
 	private SocketService mSocketService = SocketService.getInstance();
 	public static final String TYPE_FIRMWARE_TRANSFER = "firmware_transfer";//把固件更新包传送到TF卡
 	private ToggleButton mAutoCheckUpdate;
@@ -94,7 +94,7 @@ public class FirmwareUpdate extends BaseActivity implements OnClickListener {
 		llLocal.setOnClickListener(this);
 		llRemote.setOnClickListener(this);
 		llAppUpdate.setOnClickListener(this);
-		mAppUpdate = FirmwareUpdater.getInstance();
+		mFirmwareUpdater = FirmwareUpdater.getInstance();
 
 		// A "type" extra resumes a flow that was already started. The tip screen opens first, then
 		// the download or the transfer starts.
@@ -107,13 +107,13 @@ public class FirmwareUpdate extends BaseActivity implements OnClickListener {
 				it1.putExtra("tipType", 23);//正在下载中
 				startActivityForResult(it1, 23);
 
-				mAppUpdate.downloadFirmware();
+				mFirmwareUpdater.downloadFirmware();
 			} else if (TYPE_FIRMWARE_TRANSFER.equals(type)) {
 				Intent it1 = new Intent(getApplication(), OperateTipActivity.class);
 				it1.putExtra("tipType", 26);//正在传送固件更新包到TF卡
 				startActivityForResult(it1, 26);
 
-				mAppUpdate.startUpgrade();
+				mFirmwareUpdater.startUpgrade();
 			}
 		}
 		// The listener is already attached, so if this changes the toggle state, it also clears
@@ -179,7 +179,7 @@ public class FirmwareUpdate extends BaseActivity implements OnClickListener {
 				boolean val = data.getBooleanExtra("val", false);
 				if (true == val) {
 					// An already current version shows tip 28 instead of starting a download.
-					if (mAppUpdate.isSameVersion()) {
+					if (mFirmwareUpdater.isSameVersion()) {
 						Log.d(TAG, "onActivityResult: ============ the same version");
 						Intent it = new Intent(this, OperateTipActivity.class);
 						it.putExtra("tipType", 28);
@@ -190,7 +190,7 @@ public class FirmwareUpdate extends BaseActivity implements OnClickListener {
 						it.putExtra("tipType", 23);
 						startActivityForResult(it, 23);
 
-						mAppUpdate.downloadFirmware();
+						mFirmwareUpdater.downloadFirmware();
 					}
 				}
 			} else if (24 == requestCode && 3 == resultCode) {
@@ -318,23 +318,23 @@ public class FirmwareUpdate extends BaseActivity implements OnClickListener {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (mAppUpdate.canUpdateFirmware()) {
+				if (mFirmwareUpdater.canUpdateFirmware()) {
 					// 判断版本是否最新
-					if (mAppUpdate.isSameVersion()) {
+					if (mFirmwareUpdater.isSameVersion()) {
 						intent.setAction(ACTION_CHECKED_SAME_VERSION);						
 					} else {
 						intent.setAction(ACTION_CHECKED_NEW_VERSION);
 						
 						// "isNew" is false when a local package for the remote firmware already
 						// exists.
-						if (mAppUpdate.hasLocalFirmwareForRemote()) {
+						if (mFirmwareUpdater.hasLocalFirmwareForRemote()) {
 							intent.putExtra("isNew", false);
 						} else {
 							intent.putExtra("isNew", true);
 						}
 					}					
 					// "version" is attached to both the same-version and the new-version result.
-					intent.putExtra("version", mAppUpdate.getFirmwareInfo());					
+					intent.putExtra("version", mFirmwareUpdater.getFirmwareInfo());					
 					FirmwareUpdate.this.sendBroadcast(intent);
 				} else {
 					// 返回当前网络状况
