@@ -16,10 +16,10 @@ import android.widget.LinearLayout;
  */
 public class VoiceBroadcastLanguage extends BaseActivity implements OnClickListener {
 private  LinearLayout mBackLinearLayout;
-private  LinearLayout mLinearLayout1;
-private  LinearLayout mLinearLayout2;
-private  ImageView mImageView1;
-private  ImageView mImageView2;
+private  LinearLayout mChineseLinearLayout;
+private  LinearLayout mEnglishLinearLayout;
+private  ImageView mChineseImageView;
+private  ImageView mEnglishImageView;
 private  ImageView mCurrentImageView;
 private SocketService mSocketService = SocketService.getInstance();
 @Override
@@ -33,14 +33,14 @@ protected void onCreate(Bundle savedInstanceState) {
 	filter.addAction("CMD_Control_Sdcard_Status_Readonly");
 	filter.addAction("CMD_Control_Sdcard_Status_Error");
 	registerReceiver(mReceiver, filter);
-	mLinearLayout1 = (LinearLayout) findViewById(R.id.ll_chinese);
-	mLinearLayout2 = (LinearLayout) findViewById(R.id.ll_english);
+	mChineseLinearLayout = (LinearLayout) findViewById(R.id.ll_chinese);
+	mEnglishLinearLayout = (LinearLayout) findViewById(R.id.ll_english);
 	mBackLinearLayout = (LinearLayout) findViewById(R.id.exposure_back);
-	mImageView1 = (ImageView) findViewById(R.id.chinese_imageview);
-	mImageView2 = (ImageView) findViewById(R.id.english_imageview);	
+	mChineseImageView = (ImageView) findViewById(R.id.chinese_imageview);
+	mEnglishImageView = (ImageView) findViewById(R.id.english_imageview);	
 	
-	mLinearLayout1.setOnClickListener(this);
-	mLinearLayout2.setOnClickListener(this);
+	mChineseLinearLayout.setOnClickListener(this);
+	mEnglishLinearLayout.setOnClickListener(this);
 	mBackLinearLayout.setOnClickListener(this);
 	
 	// This replaces the activity listener set just above, so the back row closes the screen
@@ -57,12 +57,12 @@ protected void onCreate(Bundle savedInstanceState) {
 	switch (getIntent().getIntExtra("param", 0)) {
 	// 0 marks the Chinese row and 1 the English row. A missing extra counts as 0.
 	case 0:
-		mCurrentImageView = mImageView1;
-		mImageView1.setVisibility(View.VISIBLE);
+		mCurrentImageView = mChineseImageView;
+		mChineseImageView.setVisibility(View.VISIBLE);
 		break;
 	case 1:
-		mCurrentImageView = mImageView2;
-		mImageView2.setVisibility(View.VISIBLE);
+		mCurrentImageView = mEnglishImageView;
+		mEnglishImageView.setVisibility(View.VISIBLE);
 		break;
 	default:
 		break;
@@ -105,21 +105,21 @@ public void onClick(View v) {
 	case R.id.ll_chinese:
 		// Tapping the row that is already marked does nothing, so the same language is never sent
 		// twice in a row.
-		if(mCurrentImageView != mImageView1){
+		if(mCurrentImageView != mChineseImageView){
 			// The old mark is hidden before the new one is shown, so only one check image stays
 			// visible.
 			mCurrentImageView.setVisibility(View.INVISIBLE);
-			mImageView1.setVisibility(View.VISIBLE);
-			mCurrentImageView = mImageView1;				
+			mChineseImageView.setVisibility(View.VISIBLE);
+			mCurrentImageView = mChineseImageView;				
 			
 			mSocketService.sendMessage("CMD_ARGSETTINGLanguage:CN", false);
 			}
 		break;
 	case R.id.ll_english:
-		if(mCurrentImageView != mImageView2){
+		if(mCurrentImageView != mEnglishImageView){
 			mCurrentImageView.setVisibility(View.INVISIBLE);
-			mImageView2.setVisibility(View.VISIBLE);
-			mCurrentImageView = mImageView2;	
+			mEnglishImageView.setVisibility(View.VISIBLE);
+			mCurrentImageView = mEnglishImageView;	
 			
 			mSocketService.sendMessage("CMD_ARGSETTINGLanguage:EN", false);
 			}
