@@ -27,7 +27,7 @@ public class ConnectChange extends BaseActivity implements View.OnClickListener{
 
     public final static String CMD_WIFI_INFOWIFINAME = "CMD_WIFI_INFOWIFINAME";
 
-    private EditText mWifiName;
+    private EditText mWifiNameEditText;
     private EditText mPasswordEditText;
 
     private String mCurPassword;
@@ -79,7 +79,7 @@ public class ConnectChange extends BaseActivity implements View.OnClickListener{
         // registered before the request is sent.
         mSocketService.sendMessage("CMD_GETWIFI", false);
 
-        mWifiName = (EditText) findViewById(R.id.ap_name);
+        mWifiNameEditText = (EditText) findViewById(R.id.ap_name);
         mPasswordEditText = (EditText) findViewById(R.id.ap_password);
 
         mSaveButton = (LinearLayout) findViewById(R.id.save_button);
@@ -129,8 +129,8 @@ public class ConnectChange extends BaseActivity implements View.OnClickListener{
             // "cam1", password "12345678", mode "abc".
             String mode = wifiPassword[1].substring(0, wifiPassword[1].length() - 3);
             Log.d(TAG, "MODE:" + mode);
-            mWifiName.setText(mApName);
-            mWifiName.setSelection(mApName.length());
+            mWifiNameEditText.setText(mApName);
+            mWifiNameEditText.setSelection(mApName.length());
             mPasswordEditText.setText(mApPassword);
         }
     }
@@ -144,7 +144,7 @@ public class ConnectChange extends BaseActivity implements View.OnClickListener{
             // Matches any character above 0xFF. Checks run in order and only the first failure's
             // message is shown.
             Pattern p = Pattern.compile(REGEX_DOUBLEBYTE);
-            Matcher m = p.matcher(mWifiName.getText().toString());
+            Matcher m = p.matcher(mWifiNameEditText.getText().toString());
             if (m.find()) {
                 mErrorMsg = getString(R.string.wrong_format);
                 validFlag = false;
@@ -153,8 +153,8 @@ public class ConnectChange extends BaseActivity implements View.OnClickListener{
                 if (m.find()) {
                     mErrorMsg = getString(R.string.wrong_format);
                     validFlag = false;
-                } else if (mWifiName.getText().toString().length() == 0
-                    || mWifiName.getText().toString().length() > 16) {
+                } else if (mWifiNameEditText.getText().toString().length() == 0
+                    || mWifiNameEditText.getText().toString().length() > 16) {
                     mErrorMsg = getString(R.string.device_name_hint);
                     validFlag = false;
                 } else {
@@ -163,7 +163,7 @@ public class ConnectChange extends BaseActivity implements View.OnClickListener{
                         || mPasswordEditText.getText().toString().length() > 16) {
                         mErrorMsg = getString(R.string.password_short_hint);
                         validFlag = false;
-                    } else if (mWifiName.getText().toString().contains("/")
+                    } else if (mWifiNameEditText.getText().toString().contains("/")
                         || mPasswordEditText.getText().toString().contains("/")) {
                         mErrorMsg = getString(R.string.can_not_use_slash);
                         validFlag = false;
@@ -194,7 +194,7 @@ public class ConnectChange extends BaseActivity implements View.OnClickListener{
             if (true == data.getBooleanExtra("val", false)) {
                 // The new values are read again from the fields, so edits made while the dialog
                 // was open are what gets sent.
-                mSocketService.sendMessage("CMD_SETWIFI:WIFINAME:" + mWifiName.getText().toString() +
+                mSocketService.sendMessage("CMD_SETWIFI:WIFINAME:" + mWifiNameEditText.getText().toString() +
                         "PASSWD:" + mPasswordEditText.getText().toString(), false);
                 Intent intent = new Intent(this, OperateTipActivity.class);
                 intent.putExtra("tipType", 9);
@@ -236,9 +236,9 @@ public class ConnectChange extends BaseActivity implements View.OnClickListener{
                 || "CMD_Control_Sdcard_Status_Error".equals(intent.getAction())) {
                 // The SD card tip is raised only while this screen is in the foreground.
                 if (MainActivity.isForeground(ConnectChange.this)) {
-                    Intent packageIntent = new Intent(getApplication(), OperateTipActivity.class);
-                    packageIntent.putExtra("tipType", 16);
-                    startActivityForResult(packageIntent, 16);
+                    Intent tipIntent = new Intent(getApplication(), OperateTipActivity.class);
+                    tipIntent.putExtra("tipType", 16);
+                    startActivityForResult(tipIntent, 16);
                 }
             }
         }
