@@ -312,17 +312,17 @@ public class FirmwareUpdater {
         Log.d("AppUpdate","checkFirmwareVersion: =====");
         hasNewFirmware = false;
         hasNewMcu = false;
-        String fV = null;
-        String mV = null;
+        String firmwareVersionText = null;
+        String mcuVersionText = null;
         try {
             JSONArray jsonArray = new JSONArray(json);
             for(int i=0;i<jsonArray.length();i++){
                 JSONObject object = jsonArray.getJSONObject(i);
-                fV = object.getString("software_version");
+                firmwareVersionText = object.getString("software_version");
                 firmwareName = object.getString("firmware_name");
                 firmwareSize = object.getInt("firmware_size");
 
-                mV = object.getString("mcu_version");
+                mcuVersionText = object.getString("mcu_version");
                 mcuName = object.getString("mcu_name");
                 mcuSize = object.getInt("mcu_size");
             }
@@ -330,8 +330,8 @@ public class FirmwareUpdater {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if(fV!=null) {
-            firmwareVersion = Integer.parseInt(fV);
+        if(firmwareVersionText!=null) {
+            firmwareVersion = Integer.parseInt(firmwareVersionText);
             if(firmwareVersion >= getLocalFirmwareVersion()){
                 if(firmwareVersion > getLocalFirmwareVersion()) {
                     hasNewFirmware = true;
@@ -344,8 +344,8 @@ public class FirmwareUpdater {
         else{
             canUpdate = false;
         }
-        if(mV!=null){
-            mcuVersion = Integer.parseInt(mV);
+        if(mcuVersionText!=null){
+            mcuVersion = Integer.parseInt(mcuVersionText);
             if(mcuVersion > getLocalMcuVersion()){
                 hasNewMcu = true;
                 canUpdate = true;
@@ -688,18 +688,18 @@ public class FirmwareUpdater {
                 FileInputStream fileInputStream = new FileInputStream(fileName);
                 ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
                 ZipEntry zipEntry;
-                String szName = "";
+                String entryName = "";
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     try {
                         Log.d("AppUpdate","Unzip ="+zipEntry);
                         byte[] buffer = new byte[1024*4];
                         int size = 0;
-                        szName = zipEntry.getName();
-                        unzippedNames.add(szName);
-                        File file = new File(firmwareDir+"/" + szName);
+                        entryName = zipEntry.getName();
+                        unzippedNames.add(entryName);
+                        File file = new File(firmwareDir+"/" + entryName);
                         //防止压缩包内的路径跳出固件目录
                         if (!file.getCanonicalPath().startsWith(new File(firmwareDir).getCanonicalPath() + File.separator)) {
-                            throw new IOException("Invalid zip entry: " + szName);
+                            throw new IOException("Invalid zip entry: " + entryName);
                         }
                         File parent = new File(file.getParent());
                         if (!parent.exists()) {
@@ -727,18 +727,18 @@ public class FirmwareUpdater {
                 FileInputStream fileInputStream = new FileInputStream(fileName);
                 ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
                 ZipEntry zipEntry;
-                String szName = "";
+                String entryName = "";
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     try {
                         Log.d("AppUpdate","Unzip ="+zipEntry);
                         byte[] buffer = new byte[1024*4];
                         int size = 0;
-                        szName = zipEntry.getName();
-                        unzippedNames.add(szName);
-                        File file = new File(firmwareDir+"/" + szName);
+                        entryName = zipEntry.getName();
+                        unzippedNames.add(entryName);
+                        File file = new File(firmwareDir+"/" + entryName);
                         //防止压缩包内的路径跳出固件目录
                         if (!file.getCanonicalPath().startsWith(new File(firmwareDir).getCanonicalPath() + File.separator)) {
-                            throw new IOException("Invalid zip entry: " + szName);
+                            throw new IOException("Invalid zip entry: " + entryName);
                         }
                         File parent = new File(file.getParent());
                         if (!parent.exists()) {
@@ -853,7 +853,7 @@ public class FirmwareUpdater {
 
     private boolean parseAppJson(String json){
         String device = null;
-        String sV = null;
+        String softwareVersion = null;
         try {
             JSONArray jsonArray = new JSONArray(json);
             for(int i=0;i<jsonArray.length();i++){
@@ -861,16 +861,16 @@ public class FirmwareUpdater {
                 device = object.getString("device");
                 object.getString("user_id");
                 object.getString("hardware_version");
-                sV = object.getString("software_version");
+                softwareVersion = object.getString("software_version");
                 apkName = object.getString("apk_name");
-                latestAppVersion = sV;
+                latestAppVersion = softwareVersion;
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         boolean connResult = false;
-        if(isDeviceMatch(device) && isNewerVersion(sV)){
+        if(isDeviceMatch(device) && isNewerVersion(softwareVersion)){
             Intent intent = new Intent();
             if(isMobileNetwork) {
                 intent.setAction("ACTION_CAN_UPDATE_MOBILE_TYPE");
@@ -878,7 +878,7 @@ public class FirmwareUpdater {
             else{
                 intent.setAction("ACTION_CAM_UPDATE_APP");
             }
-            intent.putExtra("version","build "+sV);
+            intent.putExtra("version","build "+softwareVersion);
             mContext.sendBroadcast(intent);
             connResult = true;
         }
