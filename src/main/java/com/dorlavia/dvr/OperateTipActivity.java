@@ -373,9 +373,8 @@ public class OperateTipActivity extends Activity implements View.OnClickListener
 				    // nothing.
 				    msg = "";
 				}
-				String filter = "CMD_GET_ACK_FORMAT_STATUS_FINISH";
 				// Prefix match, so replies carrying extra text after the keyword still count.
-				if(msg.startsWith(filter)){
+				if(msg.startsWith("CMD_GET_ACK_FORMAT_STATUS_FINISH")){
 				    contentText.setText(R.string.format_finish_msg);
 					noButton.setText(R.string.yes);
 					noButton.setTextColor(getResources().getColor(R.color.colorAccent));
