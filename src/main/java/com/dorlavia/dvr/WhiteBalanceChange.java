@@ -19,7 +19,7 @@ static final String TAG = "WhiteBalanceChange";
 private  LinearLayout mAutoLinearLayout;
 private  LinearLayout mDaylightLinearLayout;
 private  LinearLayout mFluocrescenceLinearLayout;
-private  LinearLayout mCloudyskLinearLayout;
+private  LinearLayout mCloudyskyLinearLayout;
 private  LinearLayout mTungstenLinearLayout;
 
 private  ImageView mAutoImage;
@@ -47,7 +47,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	mAutoLinearLayout = (LinearLayout) findViewById(R.id.whiet_balabce_auto);
 	mDaylightLinearLayout = (LinearLayout) findViewById(R.id.white_balance_daylight);
 	mFluocrescenceLinearLayout = (LinearLayout) findViewById(R.id.white_balance_fluocrescence);
-	mCloudyskLinearLayout = (LinearLayout) findViewById(R.id.white_balance_cloudysky);
+	mCloudyskyLinearLayout = (LinearLayout) findViewById(R.id.white_balance_cloudysky);
 	mTungstenLinearLayout = (LinearLayout) findViewById(R.id.white_balance_tungsten);
 	
 	mAutoImage = (ImageView) findViewById(R.id.whiet_balabce_auto_image);
@@ -59,7 +59,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	mAutoLinearLayout.setOnClickListener(this);
 	mDaylightLinearLayout.setOnClickListener(this);
 	mFluocrescenceLinearLayout.setOnClickListener(this);
-	mCloudyskLinearLayout.setOnClickListener(this);
+	mCloudyskyLinearLayout.setOnClickListener(this);
 	mTungstenLinearLayout.setOnClickListener(this);
 	
 	mBackLinearLayout = (LinearLayout) findViewById(R.id.white_balance_back);
