@@ -568,9 +568,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     }else if (mExposure.equals("2")){
                         ecType = 4;
                     }
-                    Intent intentDpc = new Intent(getActivity(), ExposureChange.class);
-                    intentDpc.putExtra("param", ecType);
-                    startActivity(intentDpc);
+                    Intent intentExposure = new Intent(getActivity(), ExposureChange.class);
+                    intentExposure.putExtra("param", ecType);
+                    startActivity(intentExposure);
                 }
                 break;
             case R.id.format:
@@ -612,9 +612,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
                 //start the test
                 mSocketService.sendMessage("CMD_ARGSETTINGWIFI_TROUGHPUT_TEST",false);
-                ClipboardManager cmb1 = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip1 = ClipData.newPlainText("Label","iperf -c 192.168.100.1 -i 1 -t 600");
-                cmb1.setPrimaryClip(clip1);
+                ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clip = ClipData.newPlainText("Label","iperf -c 192.168.100.1 -i 1 -t 600");
+                clipboard.setPrimaryClip(clip);
                 break;
             case R.id.click_language:
                 if(GlobalState.lastStatusText == null){
