@@ -312,17 +312,17 @@ public class FirmwareUpdater {
         Log.d("AppUpdate","checkFirmwareVersion: =====");
         hasNewFirmware = false;
         hasNewMcu = false;
-        String fV = null;
-        String mV = null;
+        String firmwareVersionText = null;
+        String mcuVersionText = null;
         try {
             JSONArray jsonArray = new JSONArray(json);
             for(int i=0;i<jsonArray.length();i++){
                 JSONObject object = jsonArray.getJSONObject(i);
-                fV = object.getString("software_version");
+                firmwareVersionText = object.getString("software_version");
                 firmwareName = object.getString("firmware_name");
                 firmwareSize = object.getInt("firmware_size");
 
-                mV = object.getString("mcu_version");
+                mcuVersionText = object.getString("mcu_version");
                 mcuName = object.getString("mcu_name");
                 mcuSize = object.getInt("mcu_size");
             }
@@ -330,8 +330,8 @@ public class FirmwareUpdater {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if(fV!=null) {
-            firmwareVersion = Integer.parseInt(fV);
+        if(firmwareVersionText!=null) {
+            firmwareVersion = Integer.parseInt(firmwareVersionText);
             if(firmwareVersion >= getLocalFirmwareVersion()){
                 if(firmwareVersion > getLocalFirmwareVersion()) {
                     hasNewFirmware = true;
@@ -344,8 +344,8 @@ public class FirmwareUpdater {
         else{
             canUpdate = false;
         }
-        if(mV!=null){
-            mcuVersion = Integer.parseInt(mV);
+        if(mcuVersionText!=null){
+            mcuVersion = Integer.parseInt(mcuVersionText);
             if(mcuVersion > getLocalMcuVersion()){
                 hasNewMcu = true;
                 canUpdate = true;
@@ -363,13 +363,13 @@ public class FirmwareUpdater {
         }
         File[] files = tmp.listFiles();
         for(int i=files.length-1;i>=0;i--){
-            File naf = files[i];
-            if(naf.getName().startsWith("Firmware") && naf.getName().endsWith(".zip")){
-                int l = Integer.parseInt(naf.getName().substring(
-                        naf.getName().indexOf(".")+1,naf.getName().lastIndexOf(".zip")));
-                if(l == firmwareVersion){
+            File file = files[i];
+            if(file.getName().startsWith("Firmware") && file.getName().endsWith(".zip")){
+                int version = Integer.parseInt(file.getName().substring(
+                        file.getName().indexOf(".")+1,file.getName().lastIndexOf(".zip")));
+                if(version == firmwareVersion){
                     exists = true;
-                    partialFirmwareSize = naf.length();
+                    partialFirmwareSize = file.length();
                     break;
                 }
             }
@@ -387,14 +387,14 @@ public class FirmwareUpdater {
 
         File[] files = dir.listFiles();
         for(int i=files.length-1;i>=0;i--){
-            File naf = files[i];
-            if(naf.getName().startsWith("Firmware") && naf.getName().endsWith(".zip")){
-                int l = Integer.parseInt(naf.getName().substring(
-                        naf.getName().indexOf(".")+1,naf.getName().lastIndexOf(".zip")));
-                long len = naf.length();
-                Log.d("AppUpdate","getLocalFirmwareVersion:  ============ "+l);
-                if(localFirmwareVersion < l){
-                    localFirmwareVersion = l;
+            File file = files[i];
+            if(file.getName().startsWith("Firmware") && file.getName().endsWith(".zip")){
+                int version = Integer.parseInt(file.getName().substring(
+                        file.getName().indexOf(".")+1,file.getName().lastIndexOf(".zip")));
+                long len = file.length();
+                Log.d("AppUpdate","getLocalFirmwareVersion:  ============ "+version);
+                if(localFirmwareVersion < version){
+                    localFirmwareVersion = version;
                     localFirmwareSize = len;
                 }
             }
@@ -412,14 +412,14 @@ public class FirmwareUpdater {
 
         File[] files = dir.listFiles();
         for(int i=files.length-1;i>=0;i--){
-            File naf = files[i];
-            if(naf.getName().startsWith("skymcu") && naf.getName().endsWith(".zip")){
-                int l = Integer.parseInt(naf.getName().substring(
-                        naf.getName().indexOf(".")+1,naf.getName().lastIndexOf(".zip")));
-                long len = naf.length();
-                Log.d("AppUpdate","getLocalMcuVersion:  ============ "+l);
-                if(localMcuVersion < l){
-                    localMcuVersion = l;
+            File file = files[i];
+            if(file.getName().startsWith("skymcu") && file.getName().endsWith(".zip")){
+                int version = Integer.parseInt(file.getName().substring(
+                        file.getName().indexOf(".")+1,file.getName().lastIndexOf(".zip")));
+                long len = file.length();
+                Log.d("AppUpdate","getLocalMcuVersion:  ============ "+version);
+                if(localMcuVersion < version){
+                    localMcuVersion = version;
                     localMcuSize = len;
                 }
             }
@@ -688,18 +688,18 @@ public class FirmwareUpdater {
                 FileInputStream fileInputStream = new FileInputStream(fileName);
                 ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
                 ZipEntry zipEntry;
-                String szName = "";
+                String entryName = "";
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     try {
                         Log.d("AppUpdate","Unzip ="+zipEntry);
                         byte[] buffer = new byte[1024*4];
                         int size = 0;
-                        szName = zipEntry.getName();
-                        unzippedNames.add(szName);
-                        File file = new File(firmwareDir+"/" + szName);
+                        entryName = zipEntry.getName();
+                        unzippedNames.add(entryName);
+                        File file = new File(firmwareDir+"/" + entryName);
                         //防止压缩包内的路径跳出固件目录
                         if (!file.getCanonicalPath().startsWith(new File(firmwareDir).getCanonicalPath() + File.separator)) {
-                            throw new IOException("Invalid zip entry: " + szName);
+                            throw new IOException("Invalid zip entry: " + entryName);
                         }
                         File parent = new File(file.getParent());
                         if (!parent.exists()) {
@@ -727,18 +727,18 @@ public class FirmwareUpdater {
                 FileInputStream fileInputStream = new FileInputStream(fileName);
                 ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
                 ZipEntry zipEntry;
-                String szName = "";
+                String entryName = "";
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     try {
                         Log.d("AppUpdate","Unzip ="+zipEntry);
                         byte[] buffer = new byte[1024*4];
                         int size = 0;
-                        szName = zipEntry.getName();
-                        unzippedNames.add(szName);
-                        File file = new File(firmwareDir+"/" + szName);
+                        entryName = zipEntry.getName();
+                        unzippedNames.add(entryName);
+                        File file = new File(firmwareDir+"/" + entryName);
                         //防止压缩包内的路径跳出固件目录
                         if (!file.getCanonicalPath().startsWith(new File(firmwareDir).getCanonicalPath() + File.separator)) {
-                            throw new IOException("Invalid zip entry: " + szName);
+                            throw new IOException("Invalid zip entry: " + entryName);
                         }
                         File parent = new File(file.getParent());
                         if (!parent.exists()) {
@@ -853,7 +853,7 @@ public class FirmwareUpdater {
 
     private boolean parseAppJson(String json){
         String device = null;
-        String sV = null;
+        String softwareVersion = null;
         try {
             JSONArray jsonArray = new JSONArray(json);
             for(int i=0;i<jsonArray.length();i++){
@@ -861,16 +861,16 @@ public class FirmwareUpdater {
                 device = object.getString("device");
                 object.getString("user_id");
                 object.getString("hardware_version");
-                sV = object.getString("software_version");
+                softwareVersion = object.getString("software_version");
                 apkName = object.getString("apk_name");
-                latestAppVersion = sV;
+                latestAppVersion = softwareVersion;
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         boolean connResult = false;
-        if(isDeviceMatch(device) && isNewerVersion(sV)){
+        if(isDeviceMatch(device) && isNewerVersion(softwareVersion)){
             Intent intent = new Intent();
             if(isMobileNetwork) {
                 intent.setAction("ACTION_CAN_UPDATE_MOBILE_TYPE");
@@ -878,7 +878,7 @@ public class FirmwareUpdater {
             else{
                 intent.setAction("ACTION_CAM_UPDATE_APP");
             }
-            intent.putExtra("version","build "+sV);
+            intent.putExtra("version","build "+softwareVersion);
             mContext.sendBroadcast(intent);
             connResult = true;
         }
@@ -968,7 +968,7 @@ public class FirmwareUpdater {
 
         private void installApk(){
             File file = new File(Environment.getExternalStoragePublicDirectory("CarDVR"),apkName);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri apkUri = FileProvider.getUriForFile(mContext, "com.dorlavia.dvr.fileprovider", file);
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1146,31 +1146,31 @@ public class FirmwareUpdater {
         dataFinished = false;
         try {
             File file = new File(firmwareDir+"/"+filename);
-            String fileName = null;
+            String remoteName = null;
             if(filename.startsWith("skymcu") && filename.endsWith(".bin")){
-                fileName = "skymcu.bin";
+                remoteName = "skymcu.bin";
                 if(!transferMcuFlag){
                     return true;
                 }
             }
             else if(filename.startsWith("Firmware") &&
                     (filename.endsWith(".img") || filename.endsWith(".verify"))){
-                fileName = filename;
+                remoteName = filename;
                 if(!transferFirmwareFlag) {
                     return true;
                 }
             }
             else{
-                fileName = null;
+                remoteName = null;
             }
             FileInputStream inputStream = new FileInputStream(file);
-            inputStream.skip(fileOffsets.get(fileName));
+            inputStream.skip(fileOffsets.get(remoteName));
             long total = file.length();
             Log.d("AppUpdate","startTransferFirmware: ====== file len = "+total);
             CRC32 crc32 = new CRC32();
             byte[] buffer = new byte[3800];
             int readBytes;
-            long read = 0+fileOffsets.get(fileName);
+            long read = 0+fileOffsets.get(remoteName);
             Intent intent = new Intent();
             intent.setAction("ACTION_FIRMWARE_TRANSFER_PROGRESS");
             while((readBytes = inputStream.read(buffer)) != -1){
@@ -1180,7 +1180,7 @@ public class FirmwareUpdater {
                 read += readBytes;
                 Log.d("AppUpdate","startTransferFirmware: ========== "+read+" finish = "+100*read/total);
                 waitingDataAck = true;
-                mSocketService.sendBinary("CMD_REMOTE_UPGRADE TRANSFER_DATA_START FILENAME:"+fileName+" CRC:"+crc
+                mSocketService.sendBinary("CMD_REMOTE_UPGRADE TRANSFER_DATA_START FILENAME:"+remoteName+" CRC:"+crc
                         +" DATA_LEN:"+readBytes+" DATA:",buffer,readBytes);
                 intent.putExtra("finished",(int)(100*read/total));
                 mContext.sendBroadcast(intent);
@@ -1189,7 +1189,7 @@ public class FirmwareUpdater {
                     if(errorCode.equals("ERRNO_CRC_ERROR")){
                         for(int i=0;i<3;i++){
                             waitingDataAck = true;
-                            mSocketService.sendBinary("CMD_REMOTE_UPGRADE TRANSFER_DATA_START FILENAME:"+fileName+" CRC:"+crc
+                            mSocketService.sendBinary("CMD_REMOTE_UPGRADE TRANSFER_DATA_START FILENAME:"+remoteName+" CRC:"+crc
                                     +" DATA_LEN:"+readBytes+" DATA:",buffer,readBytes);
                             waitForDataAck();
                             if(dataAckOk){
@@ -1207,7 +1207,7 @@ public class FirmwareUpdater {
             }
             inputStream.close();
             if(readBytes == -1 && read == total){ // read to the end: no chunk was left unacknowledged
-                mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE TRANSFER_DATA_FINISH FILENAME:"+fileName,false);
+                mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE TRANSFER_DATA_FINISH FILENAME:"+remoteName,false);
                 Log.d("AppUpdate","startTransferFirmware: ========== transfer data finished  ====== !!!!!!!!!!!!!!!!!");
                 waitForDataFinish();
                 if(!paused){
@@ -1215,7 +1215,7 @@ public class FirmwareUpdater {
                 }
             }
             else{
-                mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE TRANSFER_DATA_ABORT FILENAME:"+fileName,false);
+                mSocketService.sendTransferMessage("CMD_REMOTE_UPGRADE TRANSFER_DATA_ABORT FILENAME:"+remoteName,false);
 
                 Log.d("AppUpdate","startTransferFirmware: ========== transfer data failed ====== ");
             }
