@@ -55,8 +55,13 @@ public abstract class CameraTestBase {
             }
         }
         camera.stop();
-        // lets the socket threads end, since they clear the camera address when they do
-        Thread.sleep(500);
+        // waits for the socket threads to end, since they clear the camera address when they do
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(SocketService.class.getName() + "$")) {
+                t.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
         set(SocketService.class, "instance", null);
         set(FirmwareUpdater.class, "instance", null);
         set(FirmwareUpdater.class, "mContext", null);
