@@ -92,12 +92,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         registerReceiver(mReceiver, filter);
 
+        // first, so that the SocketService that FirmwareUpdater and the fragments also get
+        // connects to the address, instead of starting an attempt without it
+        connect();
         FirmwareUpdater.getInstance().setContext(getApplicationContext());
         if (1 != getUpdateTipStatus("app")) {
             FirmwareUpdater.getInstance().checkAppAndFirmwareUpdate();
         }
         showCamera();
-        connect();
         mHandler.post(mConnectWatch);
     }
 
